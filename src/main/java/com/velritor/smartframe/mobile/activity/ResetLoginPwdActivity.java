@@ -37,9 +37,9 @@ public class ResetLoginPwdActivity extends BaseActivity {
     @ViewInject(R.id.edit_reset_login_pwd2)
     private DeleteableEditText editLoginPwd2;
 
-    private String firstNewPwd;
+    protected String firstNewPwd;
     private String secondNewPwd;
-    private String phoneNum;
+    protected String phoneNum;
 
 
     @Override
@@ -107,7 +107,7 @@ public class ResetLoginPwdActivity extends BaseActivity {
         resetPwdHttpRequest();
     }
 
-    private void resetPwdHttpRequest() {
+    protected void resetPwdHttpRequest() {
 
         this.showWaitingDialog();
 
