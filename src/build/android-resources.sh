@@ -11,7 +11,7 @@ for aar in "$target"/aar/*.aar; do
     dir=$target/aar-x/$name
     rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -d "$target/classes" -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -q -o "$jar" -d "$target/classes"
     done
     [ -d "$dir/res" ] && resdirs+=(-S "$dir/res")
     if [ -s "$dir/R.txt" ]; then

@@ -1,0 +1,14 @@
+package com.velritor.smartframe.mobile.view.slidedatetimepicker;
+
+import java.util.Date;
+
+/**
+ * Receives the date picked in a {@link SlideDatePicker}, or its cancel.
+ */
+public abstract class SlideDateTimeListener {
+
+    public abstract void onDateTimeSet(Date date);
+
+    public void onDateTimeCancel() {
+    }
+}
