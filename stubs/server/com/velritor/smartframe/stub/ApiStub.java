@@ -117,6 +117,16 @@ public class ApiStub implements HttpHandler {
         return f.id;
     }
 
+    /** A registered user (as after Register), with the MD5 of the password. Returns its id. */
+    public synchronized long addUser(String tel, String md5Pwd) {
+        User u = new User();
+        u.id = ++userSeq;
+        u.tel = tel;
+        u.password = md5Pwd;
+        users.put(u.id, u);
+        return u.id;
+    }
+
     /** The frame settles the pending bind/friend requests of a user to it. False if there were none. */
     public synchronized boolean frameAnswersUser(long frameId, long userId, boolean agree) {
         return settle(frameId, userId, 0, agree);
@@ -367,11 +377,7 @@ public class ApiStub implements HttpHandler {
                 String tel = s(p, "tel");
                 if (user(tel) != null) throw new Refusal("该手机号已注册");
                 if (!verified.remove(tel)) throw new Refusal("请先验证手机号");
-                User u = new User();
-                u.id = ++userSeq;
-                u.tel = tel;
-                u.password = s(p, "pwd");
-                users.put(u.id, u);
+                addUser(tel, s(p, "pwd"));
                 return "";
             }
             case "/api/users/login": {
