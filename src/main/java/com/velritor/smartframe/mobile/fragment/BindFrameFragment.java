@@ -160,6 +160,7 @@ public class BindFrameFragment extends BaseFragment implements RefreshCallBack {
                 List<MyBindFrameModel> bindFrames = GsonUtil.json2Collection(result, new TypeToken<List<MyBindFrameModel>>() {
                 }.getType());
                 if (bindFrames != null && !bindFrames.isEmpty()) {
+                    emptyLayout.setVisibility(View.GONE);
                     prtView.setVisibility(View.VISIBLE);
 
                     for (MyBindFrameModel bindFrameModel : bindFrames) {
@@ -193,8 +194,8 @@ public class BindFrameFragment extends BaseFragment implements RefreshCallBack {
                         }
                     }
                 } else {
-                    // An empty or unparseable reply clears the list and shows the empty layout; it
-                    // is never hidden again by a later nonempty reply in this method.
+                    // An empty or unparseable reply clears the list and shows the empty layout; a
+                    // later nonempty reply hides it again.
                     emptyLayout.setVisibility(View.VISIBLE);
                     emptyToast.setText(getText(R.string.empty_myframe_toast));
                     prtView.setVisibility(View.GONE);

@@ -194,6 +194,7 @@ public class BindFrameFrameFragment extends BaseFragment implements RefreshCallB
                             emptyToast.setText(getText(R.string.empty_myframe_friends_toast));
                             prtView.setVisibility(View.GONE);
                         } else {
+                            emptyLayout.setVisibility(View.GONE);
                             friendList.addAll(dataList);
                             prtView.setVisibility(View.VISIBLE);
                         }

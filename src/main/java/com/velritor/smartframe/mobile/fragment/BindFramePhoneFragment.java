@@ -171,6 +171,7 @@ public class BindFramePhoneFragment extends BaseFragment implements RefreshCallB
                             emptyToast.setText(getText(R.string.empty_myframe_friends_toast));
                             prtView.setVisibility(View.GONE);
                         } else {
+                            emptyLayout.setVisibility(View.GONE);
                             prtView.setVisibility(View.VISIBLE);
                             friendList.addAll(model.getDataList());
                         }
