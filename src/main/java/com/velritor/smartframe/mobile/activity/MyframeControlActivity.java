@@ -93,15 +93,15 @@ public class MyframeControlActivity extends BaseActivity {
     }
 
     private void initView() {
-        // The switch state is read from local preferences and defaults to on. The server settings
-        // loaded later do not change it.
-        needSettingNoDisturb = PreferenceHelper.readBoolean(this, "global_preference", "no_disturb_status", true);
+        // The switch state is read from local preferences, kept per frame, and defaults to on. The
+        // server settings loaded later do not change it.
+        needSettingNoDisturb = PreferenceHelper.readBoolean(this, "global_preference", "no_disturb_status" + frameId, true);
         noDisturb.setState(needSettingNoDisturb);
         noDisturb.setSlideListener(new SlideSwitch.SlideListener() {
             @Override
             public void open() {
             	needSettingNoDisturb = true;
-            	PreferenceHelper.write(MyframeControlActivity.this, "global_preference", "no_disturb_status", true);
+            	PreferenceHelper.write(MyframeControlActivity.this, "global_preference", "no_disturb_status" + frameId, true);
                 // Turning the switch on resends the current range under setType "2".
                 doSettings("2", startTime + "-" + endTime);
             }
@@ -109,7 +109,7 @@ public class MyframeControlActivity extends BaseActivity {
             @Override
             public void close() {
             	needSettingNoDisturb = false;
-            	PreferenceHelper.write(MyframeControlActivity.this, "global_preference", "no_disturb_status", false);
+            	PreferenceHelper.write(MyframeControlActivity.this, "global_preference", "no_disturb_status" + frameId, false);
                 // Turning the switch off resets the range to 21:00-6:00 and sends an empty value,
                 // so the next "on" sends the default range.
                 startTime = "21:00";
@@ -212,14 +212,14 @@ public class MyframeControlActivity extends BaseActivity {
         final CustomTimePicker wv_end_time = (CustomTimePicker) mView.findViewById(R.id.wv_end_time);
 
         // The pickers start from the current fields, which may have been filled from the server by
-        // doGetSettings.
+        // doGetSettings; the minute picker takes the index of the 15-minute step.
         wv_start_time.setIs24HourView(true);
         wv_start_time.setCurrentHour(startHour);
-        wv_start_time.setCurrentMinute(startMinute);
+        wv_start_time.setCurrentMinute(startMinute / TIME_PICKER_INTERVAL);
 
         wv_end_time.setIs24HourView(true);
         wv_end_time.setCurrentHour(endHour);
-        wv_end_time.setCurrentMinute(endMinute);
+        wv_end_time.setCurrentMinute(endMinute / TIME_PICKER_INTERVAL);
 
         // Must run after the current minute is set. It swaps the minute column for 15-minute
         // labels.
