@@ -185,6 +185,7 @@ public class MyFriendFragment extends BaseFragment implements RefreshCallBack {
 						}.start();
 						if (model.getDataList() != null && !model.getDataList().isEmpty()) {
 							prtView.setVisibility(View.VISIBLE);
+							emptyLayout.setVisibility(View.GONE);
 							friendList.addAll(model.getDataList());
 						} else {
 							emptyLayout.setVisibility(View.VISIBLE);
