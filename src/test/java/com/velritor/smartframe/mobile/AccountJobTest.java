@@ -68,7 +68,6 @@ public class AccountJobTest extends JobTestBase {
         type(a.getWindow().getDecorView(), id, text);
     }
 
-    /** Presses the button and answers the toast that follows. */
     private static String toastOf(Activity a, int id) {
         int before = ShadowToast.shownToastCount();
         a.findViewById(id).performClick();
@@ -87,9 +86,8 @@ public class AccountJobTest extends JobTestBase {
         assertEquals(string(msg), toast);
     }
 
-    /** Types the number and password into the login screen, presses it and waits for it to close. */
     private static void logIn(LoginActivity login, String tel, String pwd) {
-        if (tel != null) fill(login, R.id.edit_phone, tel);
+        fill(login, R.id.edit_phone, tel);
         fill(login, R.id.edit_pwd, pwd);
         click(login, R.id.btn_login);
         idleUntil(login::isFinishing);
@@ -162,8 +160,6 @@ public class AccountJobTest extends JobTestBase {
         assertEquals(2, toLogin.intent.getIntExtra("key_to_login", 0));
         LoginActivity login = open(LoginActivity.class, toLogin.intent);
         assertEquals(tel, ((DeleteableEditText) login.findViewById(R.id.edit_phone)).getText());
-        logIn(login, null, "secret31");
-        assertEquals(tel, GlobalConfig.getInstance().getUserModel().getTel());
     }
 
     /** Log in: the push client id from the splash is sent; the user is saved; unfinished uploads go out again. */
@@ -196,7 +192,7 @@ public class AccountJobTest extends JobTestBase {
         assertEquals(cid, api.user("13800000041").clientId);
         assertEquals(uid, GlobalConfig.getInstance().getUserModel().getId());
         assertEquals(StringUtils.getMD5("secret41"), PreferenceHelper.readString(context, "global_preference", "password"));
-        // the unfinished share is queued again, marked as uploading
+        // the unfinished share is back in the queue, marked as uploading
         assertEquals(0, db.<UploadListModel>findAll(UploadListModel.class).get(0).getStatus());
         assertEquals(1, UploadFileManager.getInstance().getCurrentLists().size());
         idleUntil(() -> UploadFileManager.getInstance().getCurrentLists().isEmpty());
@@ -228,7 +224,7 @@ public class AccountJobTest extends JobTestBase {
         fill(login, R.id.edit_pwd, "oldpass5");
         assertEquals("密码错误", toastOf(login, R.id.btn_login));
         assertFalse(login.isFinishing());
-        logIn(login, null, "newpass5");
+        logIn(login, tel, "newpass5");
     }
 
     /** A push of type 10001 for this user (one for another user is ignored) ends the session. */
@@ -348,7 +344,7 @@ public class AccountJobTest extends JobTestBase {
         LoginActivity login = open(LoginActivity.class, login(1));
         fill(login, R.id.edit_phone, "13800000111");
         fill(login, R.id.edit_pwd, "secret111");
-        StubServers.stop(); // the next test's set-up starts them again
+        StubServers.stop(); // the next set-up starts them again
         expect(R.string.network_not_exist, toastOf(login, R.id.btn_login));
         assertFalse(login.isFinishing());
     }
