@@ -80,6 +80,13 @@ public final class StubServers {
         if (failure[0] != null) throw new IllegalStateException("stand-in servers did not start", failure[0]);
     }
 
+    /** Closes all stand-ins, so connections to them are refused, until the next start(). */
+    public static synchronized void stop() throws InterruptedException {
+        if (keeper == null) return;
+        keeper.interrupt();
+        keeper.join();
+    }
+
     private static void open(List<Runnable> stops) throws Exception {
         InetAddress lo = InetAddress.getLoopbackAddress();
         ExecutorService pool = Executors.newCachedThreadPool(r -> {
