@@ -147,6 +147,15 @@ public class ApiStub implements HttpHandler {
         userFriends.add(userId + "/" + frameId);
     }
 
+    /** A complete share of the user's, as its uploads leave it; every file holds data. Returns the shareId. */
+    public synchronized long addShare(long userId, int type, byte[] data, String... fileNames) {
+        long shareId = shareSeq + 1;
+        for (int i = 0; i < fileNames.length; i++)
+            recordUpload(map("key", fileNames[i], "x:userId", "" + userId, "x:shareId", "" + shareId, "x:type", "" + type,
+                    "x:longTime", "3", "x:lasted", i == fileNames.length - 1 ? "1" : "0"), data);
+        return shareId;
+    }
+
     /** The verify code last made for a tel, or null. */
     public synchronized String verifyCode(String tel) {
         return codes.get(tel);
