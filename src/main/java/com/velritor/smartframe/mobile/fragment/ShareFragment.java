@@ -63,6 +63,7 @@ public class ShareFragment extends BaseFragment {
 	private Handler uploadFileHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			uploadCount = msg.arg1;
+			uploadFileCount.setText(uploadCount + "");
 			if(uploadCount == 0){
 				flUploadCount.setVisibility(View.GONE);
 			}

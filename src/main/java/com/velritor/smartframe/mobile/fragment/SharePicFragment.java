@@ -187,6 +187,7 @@ public class SharePicFragment extends BaseFragment implements OnPositionChangedL
 						prtView.setEnablePullLoadMoreDataStatus(false);
 					}
 					prtView.setVisibility(View.VISIBLE);
+					emptyLayout.setVisibility(View.GONE);
 					picRecords.addAll(model.getDataList());
 				} else {
 					// An empty later page just means no more data; only an empty first page shows

@@ -205,6 +205,7 @@ public class ShareVideoFragment extends BaseFragment implements ExtendedListView
                         prtView.setEnablePullLoadMoreDataStatus(false);
                     }
                     prtView.setVisibility(View.VISIBLE);
+                    emptyLayout.setVisibility(View.GONE);
                     videoRecords.addAll(model.getDataList());
                 } else {
                     // An empty later page just ends paging; only an empty first page shows the

@@ -213,6 +213,7 @@ public class ShareVoiceFragment extends BaseFragment implements ExtendedListView
                         prtView.setEnablePullLoadMoreDataStatus(false);
                     }
                     prtView.setVisibility(View.VISIBLE);
+                    emptyLayout.setVisibility(View.GONE);
                     voiceRecords.addAll(model.getDataList());
                 } else {
                     // Only an empty first page shows the empty layout; an empty later page just
