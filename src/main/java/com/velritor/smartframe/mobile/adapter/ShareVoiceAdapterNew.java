@@ -154,7 +154,8 @@ public class ShareVoiceAdapterNew extends BaseAdapter<ShareRecordsModel.Records>
 				&& PlayStateManager.getInstance().getCurPlayState() == 10) {
 			viewHolder.iconPlay.setBackgroundResource(R.drawable.icon_voice_stop);
 			viewHolder.playerPb.setMax(record.getLongTime() * 1000);
-			int currentPosition = (Integer) viewHolder.iconPlay.getTag(R.id.sharevoice_content_tv);
+			Object played = viewHolder.iconPlay.getTag(R.id.sharevoice_content_tv); // null on a row recycled from another record
+			int currentPosition = played == null ? 0 : (Integer) played;
 			viewHolder.playerPb.setProgress(currentPosition);
 			viewHolder.playerTime.setText(showTime(currentPosition / 1000) + "/"
 					+ showTime(record.getLongTime()));
@@ -329,6 +330,7 @@ public class ShareVoiceAdapterNew extends BaseAdapter<ShareRecordsModel.Records>
 		int pos = (Integer) v.getTag(R.id.sharevoice_play_iv);
 		ProgressBar playerPb = (ProgressBar) v.getTag(R.id.sharevoice_play_pb);
 		ShareRecordsModel.Records curRecord = getItem(pos);
+		((ImageView) v.getTag(R.id.sharevoice_del_iv)).setEnabled(true);
 		v.setBackgroundResource(R.drawable.icon_voice_play);
 		textView.setText(showTime(0) + "/"
 				+ showTime(curRecord.getLongTime()));
