@@ -175,6 +175,11 @@ public class ApiStub implements HttpHandler {
         return shares.get(userId + "/" + shareId);
     }
 
+    /** Every share recorded from the uploads, oldest first. */
+    public synchronized List<Share> shares() {
+        return new ArrayList<>(shares.values());
+    }
+
     public synchronized boolean isBound(long userId, long frameId) {
         return bindings.contains(userId + "/" + frameId);
     }
