@@ -241,6 +241,10 @@ public class ApiStub implements HttpHandler {
         return tokens.contains(token);
     }
 
+    synchronized void expireToken(String token) {
+        tokens.remove(token);
+    }
+
     /** Stores an uploaded file and records it in the share named by the x: parameters. */
     synchronized void recordUpload(Map<String, String> p, byte[] data) {
         String key = s(p, "key");

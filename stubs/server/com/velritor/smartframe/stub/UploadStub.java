@@ -85,6 +85,7 @@ class UploadStub {
         } else {
             int failure = api.takeUploadFailure();
             if (failure == 0 && !api.isToken(fields.get("token"))) failure = 401;
+            if (failure == 401) api.expireToken(fields.get("token")); // an expired token stays refused
             if (failure != 0) {
                 code = failure;
                 json = failure == 401 ? "{\"error\":\"expired token\"}" : "{\"error\":\"upload failed\"}";

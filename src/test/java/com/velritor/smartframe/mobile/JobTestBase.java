@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.http.HttpHandler;
 import com.velritor.smartframe.mobile.activity.LoginActivity;
 import com.velritor.smartframe.mobile.common.GlobalConfig;
 import com.velritor.smartframe.mobile.utils.StringUtils;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -58,6 +61,15 @@ public abstract class JobTestBase {
         instance.setAccessible(true);
         instance.set(null, c.newInstance());
         UploadFileManager.getInstance().clear();
+        // xUtils keeps GET answers and their expiry in statics, which a new process starts without.
+        ((Map<?, ?>) staticField(HttpHandler.class, "CACHE").get(null)).clear();
+        staticField(HttpUtils.class, "defaultExpiry").setLong(null, 60 * 1000);
+    }
+
+    private static Field staticField(Class<?> type, String name) throws NoSuchFieldException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     /** The recent-task list the system keeps, with the app on top, as when it is in front. */

@@ -32,16 +32,17 @@ public class MyCameraActivity extends BaseActivity implements View.OnClickListen
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		mCameraShutterButton.setOnClickListener(this);
 		mCameraShutterButton.setVisibility(View.VISIBLE);
-		// Mode 0 is chosen before any shutter press.
-		mContainer.switchMode(0);
+		// The caller chooses the mode: 0 pictures (the default), 1 video (ShareVideoActivity).
+		mContainer.switchMode(getIntent().getIntExtra("mode", 0));
 	}
 	
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_shutter_camera:
-			// Stops repeated presses until onTakePictureEnd turns clicking back on.
-			mCameraShutterButton.setClickable(false);
+			// For a picture, stops repeated presses until onTakePictureEnd turns clicking back on;
+			// a video's next press stops the recording.
+			mCameraShutterButton.setClickable(getIntent().getIntExtra("mode", 0) == 1);
             mContainer.takePicture(this);
 			break;
 		default:

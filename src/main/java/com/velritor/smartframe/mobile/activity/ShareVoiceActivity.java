@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -63,7 +64,7 @@ public class ShareVoiceActivity extends BaseActivity {
     private Runnable tick = new Runnable() {
         @Override
         public void run() {
-            tvRecordTime.setText(ParseTimeUtil.format(System.currentTimeMillis() - recordStart));
+            tvRecordTime.setText(ParseTimeUtil.format(SystemClock.elapsedRealtime() - recordStart));
             handler.postDelayed(this, 1000);
         }
     };
@@ -122,14 +123,14 @@ public class ShareVoiceActivity extends BaseActivity {
             }
             voicePath = path;
             isRecording = true;
-            recordStart = System.currentTimeMillis();
+            recordStart = SystemClock.elapsedRealtime();
             btnRecord.setText(R.string.stop_record);
             handler.post(tick);
         } else {
             MediaRecordFunc.getInstance().stopRecordAndFile();
             handler.removeCallbacks(tick);
             isRecording = false;
-            longTime = (int) ((System.currentTimeMillis() - recordStart) / 1000);
+            longTime = (int) ((SystemClock.elapsedRealtime() - recordStart) / 1000);
             btnRecord.setText(R.string.start_record);
             voicePlayer.setVisibility(View.VISIBLE);
             voicePlayer.showTotalTime(longTime);
