@@ -184,6 +184,11 @@ public class ApiStub implements HttpHandler {
         return shares.get(userId + "/" + shareId);
     }
 
+    /** Every share recorded from the uploads, oldest first. */
+    public synchronized List<Share> shares() {
+        return new ArrayList<>(shares.values());
+    }
+
     public synchronized boolean isBound(long userId, long frameId) {
         return bindings.contains(userId + "/" + frameId);
     }
@@ -243,6 +248,10 @@ public class ApiStub implements HttpHandler {
 
     synchronized boolean isToken(String token) {
         return tokens.contains(token);
+    }
+
+    synchronized void expireToken(String token) {
+        tokens.remove(token);
     }
 
     /** Stores an uploaded file and records it in the share named by the x: parameters. */
