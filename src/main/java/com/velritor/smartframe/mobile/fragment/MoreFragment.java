@@ -301,6 +301,8 @@ public class MoreFragment extends BaseFragment {
 		RequestParams params = new RequestParams();
 		params.addHeader("Authorization", CommonUtils.getAuthorization());
 		params.addBodyParameter("userId", GlobalConfig.getInstance().getUserModel().getId() + "");
+		// logout() removes "id"; a deferred logout (NetReceiver) names the user by this one
+		PreferenceHelper.write(getActivity(), "global_preference", "logout_id", GlobalConfig.getInstance().getUserModel().getId());
 		params.addBodyParameter("clientId", PreferenceHelper.readString(getActivity(),"global_preference", "client_id"));
 		mHttpUtils.send(HttpRequest.HttpMethod.POST, "https://api.photoframe.example/api/Users/Logout", params, new HttpRequestCallBack<String>(this,String.class) {
 

@@ -120,7 +120,7 @@ public class NetReceiver extends BroadcastReceiver {
 		params.addBodyParameter(
 				"id",
 				PreferenceHelper.readInt(context,
-						"global_preference", "id") + "");
+						"global_preference", "logout_id") + "");
 		params.addBodyParameter("clientId",
 				PreferenceHelper.readString(context,
 						"global_preference", GettuiPushReceiver.KEY_CLIENT_ID));
