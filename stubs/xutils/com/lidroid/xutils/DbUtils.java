@@ -55,10 +55,14 @@ public class DbUtils {
         }
     }
 
-    /** One instance per database name, shared by all threads (a database whose file is gone is opened anew). */
+    /**
+     * One instance per database name, shared by all threads (a database whose file is gone, or that is not
+     * the context's file of that name, e.g. after the app's data moved, is opened anew).
+     */
     public static synchronized DbUtils create(DaoConfig daoConfig) {
         DbUtils db = INSTANCES.get(daoConfig.dbName);
-        if (db == null || !db.database.isOpen() || !new File(db.database.getPath()).exists()) {
+        if (db == null || !db.database.isOpen() || !new File(db.database.getPath()).exists()
+                || !daoConfig.context.getDatabasePath(daoConfig.dbName).getPath().equals(db.database.getPath())) {
             db = new DbUtils(daoConfig);
             INSTANCES.put(daoConfig.dbName, db);
         }

@@ -104,6 +104,7 @@ public class ApiStub implements HttpHandler {
     private final Random random = new Random();
     private long userSeq, frameSeq, shareSeq, fileSeq;
     private int uploadFailure;
+    private String refused; // the path the next call of which is refused
 
     // ---- for tests and the start ----
 
@@ -155,6 +156,11 @@ public class ApiStub implements HttpHandler {
     /** Feedback received, each {userId, content}. */
     public synchronized List<Map<String, String>> feedback() {
         return new ArrayList<>(feedback);
+    }
+
+    /** The next call of this action (e.g. "Users/Logout") answers status 1 instead of running. */
+    public synchronized void refuseNext(String action) {
+        refused = ("/api/" + action).toLowerCase(Locale.ROOT);
     }
 
     /** The next upload answers this HTTP status (401 makes the app fetch a new token) instead of storing. */
@@ -222,6 +228,7 @@ public class ApiStub implements HttpHandler {
         feedback.clear();
         userSeq = frameSeq = shareSeq = 0;
         uploadFailure = 0;
+        refused = null;
     }
 
     // ---- for the upload stand-in ----
@@ -358,6 +365,10 @@ public class ApiStub implements HttpHandler {
 
     /** Answers one api call: the data to send, or null for an unknown path; a Refusal for status≠0. */
     private synchronized Object call(String path, Map<String, String> p) {
+        if (path.equals(refused)) {
+            refused = null;
+            throw new Refusal("服务器繁忙，请稍后再试");
+        }
         switch (path) {
             case "/api/users/getverifycode": {
                 String tel = s(p, "tel");

@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -103,6 +105,15 @@ public final class StubServers {
             kmf.init(ks, password);
             SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
             ssl.init(kmf.getKeyManagers(), null, null);
+            // The JDK builds its TLS tables once per JVM with the first EC provider; Robolectric's
+            // Conscrypt, put first, can't build them, so they are built here without it.
+            Provider first = Security.getProviders()[0];
+            if (!first.getName().startsWith("SUN")) Security.removeProvider(first.getName());
+            try {
+                ssl.createSSLEngine();
+            } finally {
+                if (Security.getProvider(first.getName()) == null) Security.insertProviderAt(first, 1);
+            }
             HttpsServer https = HttpsServer.create(new InetSocketAddress(lo, 443), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             https.createContext("/", api);
