@@ -1,7 +1,9 @@
 package com.velritor.smartframe.mobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -10,9 +12,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.velritor.smartframe.mobile.activity.LoginActivity;
+import com.velritor.smartframe.mobile.activity.MainActivity;
 import com.velritor.smartframe.mobile.common.GlobalConfig;
 import com.velritor.smartframe.mobile.utils.StringUtils;
 import com.velritor.smartframe.mobile.utils.uploadmanager.UploadFileManager;
@@ -88,6 +92,29 @@ public abstract class JobTestBase {
         int before = ShadowToast.shownToastCount();
         idleUntil(() -> ShadowToast.shownToastCount() > before);
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Clicks and waits for the toast it shows, at once or after a request; answers its text. */
+    public static String toastOf(View clicked) {
+        int before = ShadowToast.shownToastCount();
+        clicked.performClick();
+        idleUntil(() -> ShadowToast.shownToastCount() > before);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The main screen with a bottom tab chosen, as a tap on it does (Robolectric keeps tabs out of the TabWidget). */
+    protected MainActivity mainOnTab(int index) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(index);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Sets up the activity the given one started last; it must be of the given type. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     public static void type(View root, int id, String text) {
