@@ -55,7 +55,7 @@ public class CircleImageView extends ImageView {
 
     private void reset() {
         bitmap = null;
-        paint.setShader(null);
+        if (paint != null) paint.setShader(null); // null while ImageView's constructor sets the src
         invalidate();
     }
 
