@@ -26,6 +26,7 @@ import com.velritor.smartframe.mobile.activity.FeedBackActivity;
 import com.velritor.smartframe.mobile.activity.FixLoginPwdActivity;
 import com.velritor.smartframe.mobile.activity.GuideActivity;
 import com.velritor.smartframe.mobile.activity.MainActivity;
+import com.velritor.smartframe.mobile.activity.VoiceCallActivity;
 import com.velritor.smartframe.mobile.common.GlobalConfig;
 import com.velritor.smartframe.mobile.utils.FileUtils;
 import com.velritor.smartframe.mobile.utils.PreferenceHelper;
@@ -186,9 +187,19 @@ public class MoreJobTest extends JobTestBase {
         assertEquals("", api.user(TEL).clientId);
     }
 
+    /** The voice-call button of the first friend frame on the Frame tab. */
+    View friendVoiceButton() {
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        idleUntil(() -> main.findViewById(R.id.btn_framelist_voice) != null);
+        return main.findViewById(R.id.btn_framelist_voice);
+    }
+
     @Test
-    public void wifiOnlySwitchAsksBeforeAllowingMobileData() {
+    public void wifiOnlySwitchGovernsTheMobileDataPrompts() {
         loggedIn(TEL, "secret1");
+        api.frameAddsUser(api.addFrame("100001", "客厅"), api.user(TEL).id);
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         View sw = more().findViewById(R.id.swit_wifi);
         assertTrue(GlobalConfig.getInstance().isSwitchWifi());
         tap(sw);
@@ -196,13 +207,25 @@ public class MoreJobTest extends JobTestBase {
         assertEquals(string(R.string.toast_net_upload), ((TextView) ask.findViewById(R.id.dialog_title_content)).getText().toString());
         clickDialog(R.id.dialog_btn_cancel);
         assertTrue(GlobalConfig.getInstance().isSwitchWifi());
-        tap(sw); // still on, so it asks again
+        tap(sw); // put back on, so it asks again
         assertNotSame(ask, ShadowDialog.getLatestDialog());
         clickDialog(R.id.dialog_btn_sure);
         assertFalse(GlobalConfig.getInstance().isSwitchWifi());
         assertFalse(PreferenceHelper.readBoolean(context, "global_preference", "switchWifi", true));
+        // off: a call over mobile data starts without asking
+        friendVoiceButton().performClick();
+        assertEquals(VoiceCallActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // on again: it asks first
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(4);
+        shadowOf(Looper.getMainLooper()).idle();
         tap(sw);
         assertTrue(GlobalConfig.getInstance().isSwitchWifi());
+        ask = ShadowDialog.getLatestDialog();
+        friendVoiceButton().performClick();
+        assertNotSame(ask, ShadowDialog.getLatestDialog());
+        assertEquals(string(R.string.toast_net_upload),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title_content)).getText().toString());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
