@@ -215,7 +215,7 @@ public class MyEditActivity extends BaseActivity {
 				AreaModel provinceModel=dbUtils.findById(AreaModel.class,userModel.getProvince());
 				AreaModel cityModel=(dbUtils.findById(AreaModel.class,userModel.getCity()));
 				AreaModel areaModel=(dbUtils.findById(AreaModel.class,userModel.getArea()));
-				String cityName=provinceModel.getAreaName();
+				String cityName=provinceModel==null?"":provinceModel.getAreaName();// 地区表可能还未下载
 				if (cityModel!=null) {
 					cityName+="-"+cityModel.getAreaName();
 				}
