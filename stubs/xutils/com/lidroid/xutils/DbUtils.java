@@ -63,6 +63,7 @@ public class DbUtils {
         DbUtils db = INSTANCES.get(daoConfig.dbName);
         if (db == null || !db.database.isOpen() || !new File(db.database.getPath()).exists()
                 || !daoConfig.context.getDatabasePath(daoConfig.dbName).getPath().equals(db.database.getPath())) {
+            if (db != null) db.database.close();
             db = new DbUtils(daoConfig);
             INSTANCES.put(daoConfig.dbName, db);
         }
