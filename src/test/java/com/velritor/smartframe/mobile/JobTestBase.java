@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
@@ -100,6 +101,17 @@ public abstract class JobTestBase {
         clicked.performClick();
         idleUntil(() -> ShadowToast.shownToastCount() > before);
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Clicks a button of the dialog shown last. */
+    public static void clickDialog(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message of the app's common dialog shown last. */
+    public static String dialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title_content)).getText().toString();
     }
 
     /** The main screen with a bottom tab chosen, as a tap on it does (Robolectric keeps tabs out of the TabWidget). */
