@@ -1,7 +1,9 @@
 package com.velritor.smartframe.mobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -10,11 +12,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.http.HttpHandler;
 import com.velritor.smartframe.mobile.activity.LoginActivity;
+import com.velritor.smartframe.mobile.activity.MainActivity;
 import com.velritor.smartframe.mobile.common.GlobalConfig;
 import com.velritor.smartframe.mobile.utils.StringUtils;
 import com.velritor.smartframe.mobile.utils.uploadmanager.UploadFileManager;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
@@ -100,6 +105,40 @@ public abstract class JobTestBase {
         int before = ShadowToast.shownToastCount();
         idleUntil(() -> ShadowToast.shownToastCount() > before);
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Clicks and waits for the toast it shows, at once or after a request; answers its text. */
+    public static String toastOf(View clicked) {
+        int before = ShadowToast.shownToastCount();
+        clicked.performClick();
+        idleUntil(() -> ShadowToast.shownToastCount() > before);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Clicks a button of the dialog shown last. */
+    public static void clickDialog(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message of the app's common dialog shown last. */
+    public static String dialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title_content)).getText().toString();
+    }
+
+    /** The main screen with a bottom tab chosen, as a tap on it does (Robolectric keeps tabs out of the TabWidget). */
+    protected MainActivity mainOnTab(int index) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(index);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Sets up the activity the given one started last; it must be of the given type. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     public static void type(View root, int id, String text) {
