@@ -41,7 +41,7 @@ public class CallActivity extends BaseActivity {
 
     /** 通话结束时的状态 */
     enum CallingState {
-        CANCED, NORMAL, REFUESD, BEREFUESD, UNANSWERED, OFFLINE, NORESPONSE, BUSY
+        CANCED, NORMAL, REFUESD, BEREFUESD, UNANSWERED, NORESPONSE, BUSY
     }
 
     @Override

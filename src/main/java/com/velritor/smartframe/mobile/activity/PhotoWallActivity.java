@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.velritor.smartframe.mobile.R;
+import com.velritor.smartframe.mobile.adapter.BaseAdapter;
 import com.velritor.smartframe.mobile.utils.AlertToast;
 import com.velritor.smartframe.mobile.utils.SDCardImageLoader;
 import com.velritor.smartframe.mobile.utils.ScreenUtils;
@@ -54,22 +55,7 @@ public class PhotoWallActivity extends BaseActivity {
         }
 
         final int size = ScreenUtils.getScreenW() / 3;
-        gvPhotos.setAdapter(new android.widget.BaseAdapter() {
-            @Override
-            public int getCount() {
-                return photos.size();
-            }
-
-            @Override
-            public String getItem(int position) {
-                return photos.get(position);
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return position;
-            }
-
+        gvPhotos.setAdapter(new BaseAdapter<String>(this, photos) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 ImageView iv = (ImageView) convertView;
@@ -99,7 +85,7 @@ public class PhotoWallActivity extends BaseActivity {
                 } else {
                     selected.add(path);
                 }
-                ((android.widget.BaseAdapter) gvPhotos.getAdapter()).notifyDataSetChanged();
+                ((BaseAdapter<?>) gvPhotos.getAdapter()).notifyDataSetChanged();
             }
         });
 

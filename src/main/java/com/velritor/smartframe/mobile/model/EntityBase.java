@@ -7,12 +7,4 @@ package com.velritor.smartframe.mobile.model;
 public abstract class EntityBase {
 
     private int id;
-
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
 }

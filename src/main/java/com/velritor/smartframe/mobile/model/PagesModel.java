@@ -1,23 +1,7 @@
 package com.velritor.smartframe.mobile.model;
 
 /**
- * Paging fields of a paged reply; each subclass adds its own dataList.
+ * The base of a paged reply; each subclass adds its own dataList. The app reads none of the paging fields.
  */
 public class PagesModel {
-
-    private int pageIndex;
-    private int pageSize;
-    private int totalCount;
-
-    public int getPageIndex() {
-        return pageIndex;
-    }
-
-    public int getPageSize() {
-        return pageSize;
-    }
-
-    public int getTotalCount() {
-        return totalCount;
-    }
 }

@@ -17,10 +17,6 @@ public class ShareRecordsModel extends PagesModel {
         return dataList;
     }
 
-    public void setDataList(List<Records> dataList) {
-        this.dataList = dataList;
-    }
-
     /**
      * One share; the last page read is cached in the user database per type.
      */
@@ -52,64 +48,32 @@ public class ShareRecordsModel extends PagesModel {
             return type;
         }
 
-        public void setType(int type) {
-            this.type = type;
-        }
-
         public long getShareId() {
             return shareId;
-        }
-
-        public void setShareId(long shareId) {
-            this.shareId = shareId;
         }
 
         public long getFileId() {
             return fileId;
         }
 
-        public void setFileId(long fileId) {
-            this.fileId = fileId;
-        }
-
         public String getFrameName() {
             return frameName;
-        }
-
-        public void setFrameName(String frameName) {
-            this.frameName = frameName;
         }
 
         public String getShareTime() {
             return shareTime;
         }
 
-        public void setShareTime(String shareTime) {
-            this.shareTime = shareTime;
-        }
-
         public String getRemark() {
             return remark;
-        }
-
-        public void setRemark(String remark) {
-            this.remark = remark;
         }
 
         public String getPositionInfo() {
             return positionInfo;
         }
 
-        public void setPositionInfo(String positionInfo) {
-            this.positionInfo = positionInfo;
-        }
-
         public String getThumbUrl() {
             return thumbUrl;
-        }
-
-        public void setThumbUrl(String thumbUrl) {
-            this.thumbUrl = thumbUrl;
         }
 
         public String getFileName() {
@@ -124,16 +88,8 @@ public class ShareRecordsModel extends PagesModel {
             return fileWebPath;
         }
 
-        public void setFileWebPath(String fileWebPath) {
-            this.fileWebPath = fileWebPath;
-        }
-
         public String getFileSize() {
             return fileSize;
-        }
-
-        public void setFileSize(String fileSize) {
-            this.fileSize = fileSize;
         }
 
         public int getLongTime() {

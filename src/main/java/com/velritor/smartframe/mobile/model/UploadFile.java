@@ -17,10 +17,6 @@ public class UploadFile extends EntityBase {
     /** 0..1 */
     private double progress;
 
-    public String getShareId() {
-        return shareId;
-    }
-
     public void setShareId(String shareId) {
         this.shareId = shareId;
     }

@@ -64,10 +64,6 @@ public class UploadListModel extends EntityBase {
         return positionInfo;
     }
 
-    public void setPositionInfo(String positionInfo) {
-        this.positionInfo = positionInfo;
-    }
-
     public int getType() {
         return type;
     }

@@ -1,14 +1,10 @@
 package com.velritor.smartframe.mobile.model;
 
-import java.io.Serializable;
-
 /**
  * The logged-in user, as Users/Login and Users/getUserinfo send it. Kept in the preferences, not
  * in the database.
  */
-public class UserModel implements Serializable, Cloneable {
-
-    private static final long serialVersionUID = 3127361054221826301L;
+public class UserModel implements Cloneable {
     private int id;
     /** md5 of the password; also the chat service password */
     private String password;

@@ -13,11 +13,7 @@ public class GsonUtil {
     private static final Gson GSON = new Gson();
 
     public static <T> T json2T(String json, Class<T> cls) {
-        try {
-            return GSON.fromJson(json, cls);
-        } catch (JsonParseException e) {
-            return null;
-        }
+        return json2Collection(json, cls);
     }
 
     public static <T> T json2Collection(String json, Type type) {

@@ -12,15 +12,15 @@ import java.util.concurrent.Executors;
 
 /**
  * 本地图片加载: decodes on a worker thread, sampled down to the screen size, and keeps the
- * bitmaps in a memory cache.
+ * bitmaps in a memory cache; the workers and the cache are shared by every loader.
  */
 public class SDCardImageLoader {
 
     private final int screenW;
     private final int screenH;
-    private final ExecutorService executor = Executors.newFixedThreadPool(2);
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private final LruCache<String, Bitmap> cache =
+    private static final ExecutorService executor = Executors.newFixedThreadPool(2);
+    private static final Handler handler = new Handler(Looper.getMainLooper());
+    private static final LruCache<String, Bitmap> cache =
             new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
                 @Override
                 protected int sizeOf(String key, Bitmap value) {

@@ -3,7 +3,6 @@ package com.velritor.smartframe.mobile.utils;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,7 +91,6 @@ public class SystemBarTintManager {
         private final boolean mTranslucentNavBar;
         private final int mStatusBarHeight;
         private final int mNavigationBarHeight;
-        private final int mActionBarHeight;
 
         private SystemBarConfig(Activity activity, boolean translucentStatusBar, boolean translucentNavBar) {
             Resources res = activity.getResources();
@@ -100,9 +98,6 @@ public class SystemBarTintManager {
             mTranslucentNavBar = translucentNavBar;
             mStatusBarHeight = dimen(res, "status_bar_height");
             mNavigationBarHeight = dimen(res, "navigation_bar_height");
-            TypedValue tv = new TypedValue();
-            mActionBarHeight = activity.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)
-                    ? TypedValue.complexToDimensionPixelSize(tv.data, res.getDisplayMetrics()) : 0;
         }
 
         private static int dimen(Resources res, String name) {
@@ -110,8 +105,9 @@ public class SystemBarTintManager {
             return id > 0 ? res.getDimensionPixelSize(id) : 0;
         }
 
+        /** The app has no action bar: every caller passes false. */
         public int getPixelInsetTop(boolean withActionBar) {
-            return (mTranslucentStatusBar ? mStatusBarHeight : 0) + (withActionBar ? mActionBarHeight : 0);
+            return mTranslucentStatusBar ? mStatusBarHeight : 0;
         }
 
         public int getPixelInsetBottom() {

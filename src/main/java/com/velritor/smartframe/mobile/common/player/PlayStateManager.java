@@ -4,8 +4,6 @@ package com.velritor.smartframe.mobile.common.player;
  * The state of the voice player, shared by the voice list and PlayBackManager.
  */
 public class PlayStateManager {
-    public static final int DOWNLOADING = 0;
-    public static final int READY = -1;
     public static final int PLAYING = 10;
     public static final int PAUSED = 20;
     public static final int COMPLETED = 30;

@@ -16,7 +16,7 @@ public class DownloadManager {
     }
 
     /**
-     * fileName names the download only. Downloads are not recorded, so DbException is declared
+     * fileName is not used. Downloads are not recorded, so DbException is declared
      * for the callers but not thrown.
      */
     public void addNewDownload(String url, String fileName, String target, boolean autoResume,
