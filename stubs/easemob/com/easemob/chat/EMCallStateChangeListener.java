@@ -5,7 +5,7 @@ package com.easemob.chat;
 public interface EMCallStateChangeListener {
 
     enum CallState {
-        IDLE, RINGING, ANSWERING, PAUSING, CONNECTING, CONNECTED, ACCEPTED, DISCONNNECTED
+        CONNECTING, CONNECTED, ACCEPTED, DISCONNNECTED
     }
 
     enum CallError {

@@ -1,6 +1,6 @@
 // Stand-in for the Easemob 2.x SDK's com.easemob.chat.EMChatManager: login for the given account and
 // one call at a time, with no server. What the far side does happens only through the remote*
-// methods below, called by a test or the start. Callbacks come on the main looper.
+// methods below, called by a test. Callbacks come on the main looper.
 package com.easemob.chat;
 
 import android.content.Intent;
@@ -95,7 +95,7 @@ public class EMChatManager {
         disconnect(CallError.ERROR_NONE);
     }
 
-    // --- the far side (tests and the start only) ---
+    // --- the far side (tests only) ---
 
     /** The callee answers the call placed. */
     public void remoteAnswer() {
@@ -115,11 +115,6 @@ public class EMChatManager {
     /** Nobody answers (the caller gives up on an incoming call likewise). */
     public void remoteNoAnswer() {
         disconnect(CallError.ERROR_NORESPONSE);
-    }
-
-    /** The callee is offline. */
-    public void remoteOffline() {
-        disconnect(CallError.ERROR_INAVAILABLE);
     }
 
     /** The other side hangs up. */

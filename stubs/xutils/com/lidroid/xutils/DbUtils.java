@@ -1,5 +1,5 @@
 // Stand-in for xUtils 2 com.lidroid.xutils.DbUtils: entities stored in SQLite (android.database.sqlite).
-// A table is made from its class when first written: @Table(name) or the class name with '.' -> '_';
+// A table is made from its class when first saved: @Table(name) or the class name with '.' -> '_';
 // a column per non-static, non-transient field of a supported type, superclasses included; the key is
 // the field named id or _id, automatic for int/long unless @NoAutoIncrement.
 // Reads answer null while the table does not exist. Every value is a bound parameter.

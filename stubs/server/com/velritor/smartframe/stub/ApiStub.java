@@ -1,6 +1,6 @@
 // Stand-in for the app's backend: the api/<Controller>/<Action> service of the six API hosts
 // (shared notes api.md), with its state in memory, and the file store behind the URLs it hands out.
-// Frames are devices the app cannot create or act as; a test (or the start) does that through the
+// Frames are devices the app cannot create or act as; a test does that through the
 // public methods here. Runs on server threads: no Android classes.
 package com.velritor.smartframe.stub;
 
@@ -17,7 +17,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -106,7 +105,7 @@ public class ApiStub implements HttpHandler {
     private int uploadFailure;
     private String refused; // the path the next call of which is refused
 
-    // ---- for tests and the start ----
+    // ---- for tests ----
 
     /** Adds a frame device; canseeNum must be digits. Returns its id. */
     public synchronized long addFrame(String canseeNum, String name) {
@@ -126,11 +125,6 @@ public class ApiStub implements HttpHandler {
         u.password = md5Pwd;
         users.put(u.id, u);
         return u.id;
-    }
-
-    /** The frame settles the pending bind/friend requests of a user to it. False if there were none. */
-    public synchronized boolean frameAnswersUser(long frameId, long userId, boolean agree) {
-        return settle(frameId, userId, 0, agree);
     }
 
     /** The frame settles the pending friend request of another frame to it. */
@@ -217,11 +211,6 @@ public class ApiStub implements HttpHandler {
     public synchronized String remark(int type, long initiatorId, long targetId) {
         String r = remarks.get(type + "/" + initiatorId + "/" + targetId);
         return r == null ? "" : r;
-    }
-
-    /** A stored file by its name (the part of its URL after /files/), or null. */
-    public synchronized byte[] file(String name) {
-        return files.get(name);
     }
 
     /** Forgets all state (file names keep counting, so image URLs stay new). */
@@ -347,7 +336,7 @@ public class ApiStub implements HttpHandler {
         }
     }
 
-    /** Serves a stored file, honouring "Range: bytes=N-[M]". */
+    /** Serves a stored file, always whole. */
     private synchronized void serveFile(HttpExchange ex, String name) throws IOException {
         byte[] b = files.get(name);
         if (b == null) {
@@ -355,22 +344,7 @@ public class ApiStub implements HttpHandler {
             return;
         }
         String type = URLConnection.guessContentTypeFromName(name);
-        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        String range = ex.getRequestHeaders().getFirst("Range");
-        if (range == null || !range.startsWith("bytes=")) {
-            send(ex, 200, type != null ? type : "application/octet-stream", b);
-            return;
-        }
-        String[] r = range.substring(6).split("-", -1);
-        int from = Integer.parseInt(r[0].trim()), to = r[1].trim().isEmpty() ? b.length - 1
-                : Math.min(b.length - 1, Integer.parseInt(r[1].trim()));
-        if (from > to) {
-            ex.getResponseHeaders().set("Content-Range", "bytes */" + b.length);
-            send(ex, 416, "text/plain", new byte[0]);
-            return;
-        }
-        ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + b.length);
-        send(ex, 206, type != null ? type : "application/octet-stream", Arrays.copyOfRange(b, from, to + 1));
+        send(ex, 200, type != null ? type : "application/octet-stream", b);
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
@@ -615,7 +589,6 @@ public class ApiStub implements HttpHandler {
     private Object cloud(long userId, int type, int page, int size) {
         List<Share> mine = new ArrayList<>();
         for (Share sh : shares.values()) if (sh.userId == userId && sh.type == type && sh.complete) mine.add(0, sh);
-        if (size <= 0) size = 20;
         List<Object> list = new ArrayList<>();
         for (int i = Math.max(0, page - 1) * size; i < mine.size() && list.size() < size; i++) {
             Share sh = mine.get(i);

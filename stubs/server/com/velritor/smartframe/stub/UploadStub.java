@@ -17,6 +17,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -60,12 +61,7 @@ class UploadStub {
                     int colon = l.indexOf(':');
                     h.put(l.substring(0, colon).trim().toLowerCase(Locale.ROOT), l.substring(colon + 1).trim());
                 }
-                if ("100-continue".equalsIgnoreCase(h.get("expect"))) {
-                    out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-                    out.flush();
-                }
-                byte[] body = "chunked".equalsIgnoreCase(h.get("transfer-encoding")) ? readChunked(in)
-                        : readFully(in, Integer.parseInt(h.getOrDefault("content-length", "0")));
+                byte[] body = readFully(in, Integer.parseInt(h.getOrDefault("content-length", "0")));
                 answer(out, h.getOrDefault("content-type", ""), body);
                 if ("close".equalsIgnoreCase(h.get("connection"))) return;
             }
@@ -139,23 +135,9 @@ class UploadStub {
         return b;
     }
 
-    private static byte[] readChunked(InputStream in) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (int size; (size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) > 0; ) {
-            body.write(readFully(in, size));
-            readLine(in);
-        }
-        while (!readLine(in).isEmpty()) {
-            // trailers
-        }
-        return body.toByteArray();
-    }
-
     private static String md5(byte[] data) {
         try {
-            StringBuilder hex = new StringBuilder();
-            for (byte x : MessageDigest.getInstance("MD5").digest(data)) hex.append(String.format("%02x", x));
-            return hex.toString();
+            return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(data));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

@@ -2,19 +2,12 @@
 package com.lidroid.xutils.exception;
 
 public class HttpException extends Exception {
-    private int exceptionCode;
 
-    public HttpException(int exceptionCode, String message) {
+    public HttpException(String message) {
         super(message);
-        this.exceptionCode = exceptionCode;
     }
 
     public HttpException(String message, Throwable cause) {
         super(message, cause);
-    }
-
-    /** The HTTP status for an error answer, else 0. */
-    public int getExceptionCode() {
-        return exceptionCode;
     }
 }

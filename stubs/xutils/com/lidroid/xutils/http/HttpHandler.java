@@ -9,7 +9,6 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -82,9 +81,9 @@ public class HttpHandler<T> implements Runnable {
                 }
             }
             check(conn);
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] bytes;
             try (InputStream in = conn.getInputStream()) {
-                copy(in, bytes);
+                bytes = in.readAllBytes();
             }
             String charset = "UTF-8";
             String contentType = conn.getContentType();
@@ -92,7 +91,7 @@ public class HttpHandler<T> implements Runnable {
             if (at >= 0) {
                 charset = contentType.substring(at + 8).split(";")[0].trim().replace("\"", "");
             }
-            String text = bytes.toString(charset);
+            String text = new String(bytes, charset);
             if (get && expiry > 0) {
                 CACHE.put(url, new Object[]{System.currentTimeMillis() + expiry, text});
             }
@@ -112,7 +111,7 @@ public class HttpHandler<T> implements Runnable {
                 file.getParentFile().mkdirs();
             }
             try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                copy(in, out);
+                in.transferTo(out);
             } catch (IOException e) {
                 file.delete();
                 throw e;
@@ -141,15 +140,7 @@ public class HttpHandler<T> implements Runnable {
         int code = conn.getResponseCode();
         if (code >= 300) {
             String reason = conn.getResponseMessage();
-            throw new HttpException(code, reason != null ? reason : "HTTP " + code);
-        }
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
+            throw new HttpException(reason != null ? reason : "HTTP " + code);
         }
     }
 

@@ -7,8 +7,6 @@ import android.util.Log;
 public class LogUtils {
 
     public static String customTagPrefix = "";
-    public static boolean allowD = true;
-    public static boolean allowE = true;
     public static boolean allowI = true;
 
     private LogUtils() {
@@ -24,21 +22,15 @@ public class LogUtils {
     }
 
     public static void d(String content) {
-        if (allowD) {
-            Log.d(tag(), String.valueOf(content));
-        }
+        Log.d(tag(), String.valueOf(content));
     }
 
     public static void e(String content) {
-        if (allowE) {
-            Log.e(tag(), String.valueOf(content));
-        }
+        Log.e(tag(), String.valueOf(content));
     }
 
     public static void e(String content, Throwable tr) {
-        if (allowE) {
-            Log.e(tag(), String.valueOf(content), tr);
-        }
+        Log.e(tag(), String.valueOf(content), tr);
     }
 
     public static void i(String content) {

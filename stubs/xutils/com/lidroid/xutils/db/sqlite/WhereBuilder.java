@@ -16,7 +16,7 @@ public class WhereBuilder {
         return new WhereBuilder().and(columnName, op, value);
     }
 
-    /** A null value gives IS NULL for "=" and IS NOT NULL for "!=". */
+    /** A null value gives IS NULL for "=" and IS NOT NULL for any other op. */
     public WhereBuilder and(String columnName, String op, Object value) {
         if (sql.length() > 0) {
             sql.append(" AND ");
