@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.format.Time;
-import android.util.AttributeSet;
 import android.view.View;
 
 /**
@@ -19,14 +18,6 @@ public class Clock extends View {
 
     public Clock(Context context) {
         super(context);
-    }
-
-    public Clock(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
-    public Clock(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setSecondHandVisibility(boolean visible) {

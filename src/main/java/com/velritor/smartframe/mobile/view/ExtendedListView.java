@@ -31,7 +31,6 @@ public class ExtendedListView extends ListView implements AbsListView.OnScrollLi
     private int lastPosition = -1;
     private float panelAlpha;
     private ValueAnimator fade;
-    private OnScrollListener userScrollListener;
     private OnPositionChangedListener positionChangedListener;
 
     private final Runnable hidePanel = new Runnable() {
@@ -41,14 +40,10 @@ public class ExtendedListView extends ListView implements AbsListView.OnScrollLi
         }
     };
 
-    public ExtendedListView(Context context) {
-        this(context, null);
-    }
-
     public ExtendedListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         scrollBarPanel = buildPanel(context);
-        super.setOnScrollListener(this);
+        setOnScrollListener(this);
     }
 
     /** The panel: Clock (analogClockScroller) and TextView (timeTextView) on a dark rounded card. */
@@ -80,11 +75,6 @@ public class ExtendedListView extends ListView implements AbsListView.OnScrollLi
     }
 
     @Override
-    public void setOnScrollListener(OnScrollListener l) {
-        userScrollListener = l;
-    }
-
-    @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         if (scrollState == SCROLL_STATE_IDLE) {
             postDelayed(hidePanel, 1000);
@@ -92,14 +82,11 @@ public class ExtendedListView extends ListView implements AbsListView.OnScrollLi
             removeCallbacks(hidePanel);
             fadeTo(1);
         }
-        if (userScrollListener != null) userScrollListener.onScrollStateChanged(view, scrollState);
     }
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if (panelAlpha > 0) updatePanel();
-        if (userScrollListener != null)
-            userScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
     }
 
     /** Places the panel beside the thumb and reports the row under the thumb centre when it changes. */

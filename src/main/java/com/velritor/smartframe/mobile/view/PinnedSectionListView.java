@@ -29,7 +29,6 @@ public class PinnedSectionListView extends ListView {
     private float downX, downY;
     private boolean touchOnPinned;
     private final int touchSlop;
-    private OnScrollListener userScrollListener;
     private ListAdapter observedAdapter;
 
     // the data changed, so the pinned copy is rebuilt on the next scroll/layout pass
@@ -45,30 +44,19 @@ public class PinnedSectionListView extends ListView {
         }
     };
 
-    public PinnedSectionListView(Context context) {
-        this(context, null);
-    }
-
     public PinnedSectionListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        super.setOnScrollListener(new OnScrollListener() {
+        setOnScrollListener(new OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (userScrollListener != null) userScrollListener.onScrollStateChanged(view, scrollState);
             }
 
             @Override
             public void onScroll(AbsListView view, int first, int visibleCount, int totalCount) {
-                if (userScrollListener != null) userScrollListener.onScroll(view, first, visibleCount, totalCount);
                 updatePinned(first, visibleCount);
             }
         });
-    }
-
-    @Override
-    public void setOnScrollListener(OnScrollListener l) {
-        userScrollListener = l;
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.velritor.smartframe.mobile.view;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,7 +16,7 @@ import android.widget.ScrollView;
  * down at the top makes the header taller, which zooms the zoom view; on release it springs back.
  * Scrolling up moves the zoom view at half speed (parallax).
  */
-public class PullToZoomScrollViewEx extends LinearLayout implements IPullToZoom<ScrollView> {
+public class PullToZoomScrollViewEx extends LinearLayout {
 
     private final ScrollView scrollView;
     private final LinearLayout column;
@@ -29,10 +28,6 @@ public class PullToZoomScrollViewEx extends LinearLayout implements IPullToZoom<
     private boolean zooming;
     private ValueAnimator animator;
 
-    public PullToZoomScrollViewEx(Context context) {
-        this(context, null);
-    }
-
     public PullToZoomScrollViewEx(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
@@ -41,7 +36,7 @@ public class PullToZoomScrollViewEx extends LinearLayout implements IPullToZoom<
             @Override
             protected void onScrollChanged(int l, int t, int oldl, int oldt) {
                 super.onScrollChanged(l, t, oldl, oldt);
-                if (isParallax() && zoomView != null) zoomView.setTranslationY(Math.max(0, t) / 2f);
+                if (zoomView != null) zoomView.setTranslationY(Math.max(0, t) / 2f);
             }
         };
         scrollView.setVerticalScrollBarEnabled(false);
@@ -76,46 +71,6 @@ public class PullToZoomScrollViewEx extends LinearLayout implements IPullToZoom<
         if (contentView != null) column.removeView(contentView);
         contentView = view;
         if (view != null) column.addView(view);
-    }
-
-    @Override
-    public ScrollView getPullRootView() {
-        return scrollView;
-    }
-
-    @Override
-    public View getHeaderView() {
-        return headerView;
-    }
-
-    @Override
-    public View getZoomView() {
-        return zoomView;
-    }
-
-    @Override
-    public void handleStyledAttributes(TypedArray typedArray) {
-        // no styled attributes: everything is set from code
-    }
-
-    @Override
-    public boolean isHideHeader() {
-        return false;
-    }
-
-    @Override
-    public boolean isParallax() {
-        return true;
-    }
-
-    @Override
-    public boolean isPullToZoomEnabled() {
-        return true;
-    }
-
-    @Override
-    public boolean isZooming() {
-        return zooming;
     }
 
     private void setHeaderHeight(int height) {

@@ -9,16 +9,8 @@ import android.util.AttributeSet;
  */
 public class RotateCircleImageView extends CircleImageView {
 
-    public RotateCircleImageView(Context context) {
-        super(context);
-    }
-
     public RotateCircleImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RotateCircleImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

@@ -12,16 +12,8 @@ import android.widget.TextView;
  */
 public class RotateTextView extends TextView {
 
-    public RotateTextView(Context context) {
-        super(context);
-    }
-
     public RotateTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RotateTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

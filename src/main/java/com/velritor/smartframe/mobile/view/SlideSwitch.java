@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import com.velritor.smartframe.mobile.R;
+
 /**
  * On/off switch: a rounded track with a round thumb. A tap or a drag changes it and tells the
  * listener; setState only changes what is shown.
@@ -23,11 +25,12 @@ public class SlideSwitch extends View {
         void close();
     }
 
-    private static final int COLOR_ON = 0xff85be00, COLOR_OFF = 0xffcccccc;
+    private static final int COLOR_OFF = 0xffcccccc;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF rect = new RectF();
     private final int touchSlop;
+    private final int colorOn;
     private boolean isOpen;
     private float offset; // thumb position, 0 = off .. 1 = on
     private float downX, downOffset;
@@ -35,13 +38,10 @@ public class SlideSwitch extends View {
     private ValueAnimator animator;
     private SlideListener listener;
 
-    public SlideSwitch(Context context) {
-        this(context, null);
-    }
-
     public SlideSwitch(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        colorOn = getResources().getColor(R.color.global_85be00);
     }
 
     public void setSlideListener(SlideListener listener) {
@@ -67,7 +67,7 @@ public class SlideSwitch extends View {
         float h = getHeight() - getPaddingTop() - getPaddingBottom();
         float r = h / 2;
         rect.set(getPaddingLeft(), getPaddingTop(), getPaddingLeft() + w, getPaddingTop() + h);
-        paint.setColor(offset > 0.5f ? COLOR_ON : COLOR_OFF);
+        paint.setColor(offset > 0.5f ? colorOn : COLOR_OFF);
         canvas.drawRoundRect(rect, r, r, paint);
         paint.setColor(Color.WHITE);
         float pad = h / 12;

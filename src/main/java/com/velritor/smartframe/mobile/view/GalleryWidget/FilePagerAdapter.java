@@ -27,7 +27,8 @@ public class FilePagerAdapter extends BasePagerAdapter {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
-        // Halves the size until it fits the screen; the sample is a power of two.
+        // Doubles the sample (a power of two) while halving once more would still leave the width or
+        // the height at least the screen's, so a larger picture keeps one side at least the screen's.
         int sample = 1;
         while (options.outWidth / (sample * 2) >= dm.widthPixels || options.outHeight / (sample * 2) >= dm.heightPixels) {
             sample *= 2;

@@ -21,10 +21,6 @@ public class GalleryViewPager extends ViewPager {
     private float mDownX, mDownY;
     private boolean mMultiTouch;
 
-    public GalleryViewPager(Context context) {
-        this(context, null);
-    }
-
     public GalleryViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -7,9 +7,9 @@ import android.hardware.Camera;
 import android.media.ThumbnailUtils;
 import android.provider.MediaStore;
 import android.util.AttributeSet;
-import android.util.Log;
 import android.widget.FrameLayout;
 
+import com.lidroid.xutils.util.LogUtils;
 import com.velritor.smartframe.mobile.utils.FileUtils;
 
 import java.io.File;
@@ -21,7 +21,7 @@ import java.util.UUID;
  * The camera screen's preview: a {@link CameraView} filling this layout. Mode 0 takes pictures into
  * FileUtils.CAMERA_PIC; mode 1 records videos into FileUtils.SHARE_VIDEO.
  */
-public class CameraContainer extends FrameLayout implements CameraOperation {
+public class CameraContainer extends FrameLayout {
 
     public interface TakePictureListener {
         /** The picture is saved (see getPicturePath); called on the UI thread. */
@@ -31,16 +31,11 @@ public class CameraContainer extends FrameLayout implements CameraOperation {
         void onAnimtionEnd(Bitmap bm, boolean isVideo);
     }
 
-    private static final String TAG = "CameraContainer";
     private final CameraView mCameraView;
     private int mMode;
     private boolean mRecording;
     private String mPicturePath;
     private String mRecordVideoPath;
-
-    public CameraContainer(Context context) {
-        this(context, null);
-    }
 
     public CameraContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -91,7 +86,7 @@ public class CameraContainer extends FrameLayout implements CameraOperation {
         try (FileOutputStream out = new FileOutputStream(path)) {
             out.write(data);
         } catch (IOException e) {
-            Log.e(TAG, "picture not saved: " + path, e);
+            LogUtils.e("picture not saved: " + path, e);
             camera.startPreview();
             return;
         }
@@ -101,38 +96,7 @@ public class CameraContainer extends FrameLayout implements CameraOperation {
         listener.onTakePictureEnd(BitmapFactory.decodeByteArray(data, 0, data.length, options));
     }
 
-    @Override
     public void takePicture(Camera.PictureCallback callback, TakePictureListener listener) {
         mCameraView.takePicture(callback, listener);
-    }
-
-    @Override
-    public CameraView.FlashMode getFlashMode() {
-        return mCameraView.getFlashMode();
-    }
-
-    @Override
-    public void setFlashMode(CameraView.FlashMode flashMode) {
-        mCameraView.setFlashMode(flashMode);
-    }
-
-    @Override
-    public void switchCamera() {
-        mCameraView.switchCamera();
-    }
-
-    @Override
-    public void setZoom(int zoom) {
-        mCameraView.setZoom(zoom);
-    }
-
-    @Override
-    public int getZoom() {
-        return mCameraView.getZoom();
-    }
-
-    @Override
-    public int getMaxZoom() {
-        return mCameraView.getMaxZoom();
     }
 }

@@ -5,9 +5,10 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.util.AttributeSet;
-import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+
+import com.lidroid.xutils.util.LogUtils;
 
 import java.util.List;
 
@@ -15,16 +16,15 @@ import java.util.List;
  * Camera preview on a portrait screen. The camera opens once the surface has its size and is
  * released with the surface; pictures and videos are turned upright for portrait.
  */
-public class CameraView extends SurfaceView implements CameraOperation, SurfaceHolder.Callback {
+public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
+    /** Named by {@link CameraOperation}; the preview itself always runs with the flash off. */
     public enum FlashMode { ON, OFF, AUTO, TORCH }
 
-    private static final String TAG = "CameraView";
     private Camera mCamera;
     private int mCameraId;
     /** Clockwise turn of the sensor image to portrait, for the JPEG and the video. */
     private int mRotation;
-    private FlashMode mFlashMode = FlashMode.OFF;
     private MediaRecorder mRecorder;
 
     public CameraView(Context context) {
@@ -67,12 +67,15 @@ public class CameraView extends SurfaceView implements CameraOperation, SurfaceH
             if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                 params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             }
+            List<String> flashModes = params.getSupportedFlashModes();
+            if (flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
+                params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+            }
             mCamera.setParameters(params);
-            setFlashMode(mFlashMode);
             mCamera.setPreviewDisplay(getHolder());
             mCamera.startPreview();
         } catch (Exception e) {
-            Log.e(TAG, "camera " + mCameraId + " could not start", e);
+            LogUtils.e("camera " + mCameraId + " could not start", e);
             releaseCamera();
         }
     }
@@ -86,8 +89,10 @@ public class CameraView extends SurfaceView implements CameraOperation, SurfaceH
         }
     }
 
-    /** The JPEG goes to the callback; the listener is the container's. */
-    @Override
+    /**
+     * The JPEG goes to the callback; the listener is not called here. With no open camera nothing
+     * is taken and neither the callback nor the listener is called.
+     */
     public void takePicture(Camera.PictureCallback callback, CameraContainer.TakePictureListener listener) {
         if (mCamera != null) {
             mCamera.takePicture(null, null, callback);
@@ -113,7 +118,7 @@ public class CameraView extends SurfaceView implements CameraOperation, SurfaceH
             mRecorder.start();
             return true;
         } catch (Exception e) {
-            Log.e(TAG, "recording could not start", e);
+            LogUtils.e("recording could not start", e);
             releaseRecorder();
             return false;
         }
@@ -127,7 +132,7 @@ public class CameraView extends SurfaceView implements CameraOperation, SurfaceH
             mRecorder.stop();
         } catch (RuntimeException e) {
             // Thrown when stopped before any frame was recorded.
-            Log.e(TAG, "recording stopped empty", e);
+            LogUtils.e("recording stopped empty", e);
         }
         releaseRecorder();
     }
@@ -138,60 +143,5 @@ public class CameraView extends SurfaceView implements CameraOperation, SurfaceH
             mRecorder = null;
         }
         mCamera.lock();
-    }
-
-    @Override
-    public FlashMode getFlashMode() {
-        return mFlashMode;
-    }
-
-    @Override
-    public void setFlashMode(FlashMode flashMode) {
-        mFlashMode = flashMode;
-        if (mCamera == null) {
-            return;
-        }
-        Camera.Parameters params = mCamera.getParameters();
-        String mode = flashMode == FlashMode.ON ? Camera.Parameters.FLASH_MODE_ON
-                : flashMode == FlashMode.AUTO ? Camera.Parameters.FLASH_MODE_AUTO
-                : flashMode == FlashMode.TORCH ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF;
-        List<String> supported = params.getSupportedFlashModes();
-        if (supported != null && supported.contains(mode)) {
-            params.setFlashMode(mode);
-            mCamera.setParameters(params);
-        }
-    }
-
-    /** Moves to the next camera, if there is more than one. */
-    @Override
-    public void switchCamera() {
-        int count = Camera.getNumberOfCameras();
-        if (count > 1) {
-            releaseCamera();
-            mCameraId = (mCameraId + 1) % count;
-            openCamera();
-        }
-    }
-
-    @Override
-    public void setZoom(int zoom) {
-        if (mCamera == null) {
-            return;
-        }
-        Camera.Parameters params = mCamera.getParameters();
-        if (params.isZoomSupported()) {
-            params.setZoom(Math.max(0, Math.min(zoom, params.getMaxZoom())));
-            mCamera.setParameters(params);
-        }
-    }
-
-    @Override
-    public int getZoom() {
-        return mCamera == null ? 0 : mCamera.getParameters().getZoom();
-    }
-
-    @Override
-    public int getMaxZoom() {
-        return mCamera == null ? 0 : mCamera.getParameters().getMaxZoom();
     }
 }

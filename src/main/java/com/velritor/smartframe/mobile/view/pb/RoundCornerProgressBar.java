@@ -7,6 +7,8 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.velritor.smartframe.mobile.R;
+
 /**
  * A horizontal bar with round ends: a grey track and a coloured fill for progress out of 100.
  */
@@ -18,14 +20,10 @@ public class RoundCornerProgressBar extends View {
     private final Paint progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF rect = new RectF();
 
-    public RoundCornerProgressBar(Context context) {
-        this(context, null);
-    }
-
     public RoundCornerProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         backgroundPaint.setColor(0xffdddddd);
-        progressPaint.setColor(0xff85be00);
+        progressPaint.setColor(getResources().getColor(R.color.global_85be00));
     }
 
     public void setProgress(float progress) {

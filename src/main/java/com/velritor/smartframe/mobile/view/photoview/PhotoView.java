@@ -30,14 +30,6 @@ public class PhotoView extends ImageView {
         }
     }
 
-    @Override
-    public void setImageResource(int resId) {
-        super.setImageResource(resId);
-        if (attacher != null) {
-            attacher.update();
-        }
-    }
-
     public void setOnViewTapListener(PhotoViewAttacher.OnViewTapListener listener) {
         attacher.setOnViewTapListener(listener);
     }

@@ -3,7 +3,6 @@ package com.velritor.smartframe.mobile.view.photoview;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
-import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
@@ -12,7 +11,6 @@ import android.widget.ImageView;
 import com.velritor.smartframe.mobile.view.photoview.gestures.DefaultGestureDetector;
 import com.velritor.smartframe.mobile.view.photoview.gestures.GestureDetector;
 import com.velritor.smartframe.mobile.view.photoview.gestures.OnGestureListener;
-import com.velritor.smartframe.mobile.view.photoview.log.LogManager;
 
 /**
  * Gives an ImageView fit-centre display with pinch zoom (1x to 3x), drag and a tap callback. The
@@ -20,8 +18,6 @@ import com.velritor.smartframe.mobile.view.photoview.log.LogManager;
  */
 public class PhotoViewAttacher implements View.OnTouchListener, OnGestureListener, View.OnLayoutChangeListener {
 
-    private static final String LOG_TAG = "PhotoViewAttacher";
-    private static final boolean DEBUG = Log.isLoggable(LOG_TAG, Log.DEBUG);
     private static final float MIN_SCALE = 1f;
     private static final float MAX_SCALE = 3f;
 
@@ -121,9 +117,6 @@ public class PhotoViewAttacher implements View.OnTouchListener, OnGestureListene
 
     @Override
     public void onScale(float scaleFactor, float focusX, float focusY) {
-        if (DEBUG) {
-            LogManager.getLogger().d(LOG_TAG, "onScale: " + scaleFactor + " at " + focusX + "," + focusY);
-        }
         float scale = getScale();
         float target = Math.max(MIN_SCALE, Math.min(scale * scaleFactor, MAX_SCALE));
         suppMatrix.postScale(target / scale, target / scale, focusX, focusY);

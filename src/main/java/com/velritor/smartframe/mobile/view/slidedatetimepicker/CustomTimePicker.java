@@ -11,10 +11,6 @@ import android.widget.TimePicker;
  */
 public class CustomTimePicker extends TimePicker {
 
-    public CustomTimePicker(Context context) {
-        this(context, null);
-    }
-
     public CustomTimePicker(Context context, AttributeSet attrs) {
         // No theme style: timePickerMode then defaults to spinner, unless the XML sets it.
         super(context, attrs, 0);

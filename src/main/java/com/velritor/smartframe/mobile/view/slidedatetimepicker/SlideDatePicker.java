@@ -11,17 +11,17 @@ import android.view.Gravity;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
+import com.velritor.smartframe.mobile.R;
+
 import java.util.Calendar;
 import java.util.Date;
 
 /**
  * A date-only picker dialog (spinners) built with {@link Builder}; OK hands the date to the
- * listener, cancel calls its onDateTimeCancel.
+ * listener, cancel just closes it.
  */
 public class SlideDatePicker {
 
-    public static final int HOLO_DARK = 1;
-    public static final int HOLO_LIGHT = 2;
     private static final String TAG = "tagSlideDatePicker";
 
     private final FragmentManager fragmentManager;
@@ -29,8 +29,8 @@ public class SlideDatePicker {
     private Date initialDate;
     private Date minDate;
     private Date maxDate;
-    private int theme = HOLO_LIGHT;
-    private int indicatorColor = 0xff85be00;
+    /** 0 until set: then the app's green. */
+    private int indicatorColor;
 
     private SlideDatePicker(FragmentManager fm) {
         fragmentManager = fm;
@@ -69,8 +69,8 @@ public class SlideDatePicker {
             return this;
         }
 
+        /** Kept for the callers; the dialog is always the light theme. */
         public Builder setTheme(int theme) {
-            picker.theme = theme;
             return this;
         }
 
@@ -119,13 +119,13 @@ public class SlideDatePicker {
             title.setGravity(Gravity.CENTER);
             int padding = (int) (12 * getResources().getDisplayMetrics().density);
             title.setPadding(padding, padding, padding, padding);
-            title.setBackgroundColor(picker.indicatorColor);
+            title.setBackgroundColor(picker.indicatorColor != 0 ? picker.indicatorColor
+                    : getResources().getColor(R.color.global_85be00));
 
-            return new AlertDialog.Builder(getActivity(), picker.theme == HOLO_DARK
-                    ? AlertDialog.THEME_HOLO_DARK : AlertDialog.THEME_HOLO_LIGHT)
+            return new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT)
                     .setCustomTitle(title)
                     .setView(datePicker)
-                    .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             datePicker.clearFocus();
@@ -137,23 +137,8 @@ public class SlideDatePicker {
                             }
                         }
                     })
-                    .setNegativeButton("取消", new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            if (picker.listener != null) {
-                                picker.listener.onDateTimeCancel();
-                            }
-                        }
-                    })
+                    .setNegativeButton(R.string.cancel, null)
                     .create();
-        }
-
-        @Override
-        public void onCancel(DialogInterface dialog) {
-            super.onCancel(dialog);
-            if (picker.listener != null) {
-                picker.listener.onDateTimeCancel();
-            }
         }
 
         @Override

@@ -1,7 +1,6 @@
 package com.velritor.smartframe.mobile.view.vpi;
 
 import android.content.Context;
-import android.content.res.ColorStateList;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -12,21 +11,16 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.velritor.smartframe.mobile.R;
+
 /**
  * A row of equal-width tabs, one per pager page (title and icon); the current tab is selected and
  * a tap on a tab shows its page.
  */
 public class TabPageIndicator extends HorizontalScrollView implements ViewPager.OnPageChangeListener {
 
-    private static final ColorStateList TEXT_COLORS = new ColorStateList(
-            new int[][] { { android.R.attr.state_selected }, {} }, new int[] { 0xff85be00, 0xff666666 });
-
     private final LinearLayout tabLayout;
     private ViewPager viewPager;
-
-    public TabPageIndicator(Context context) {
-        this(context, null);
-    }
 
     public TabPageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -49,7 +43,7 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
             TextView tab = new TextView(getContext());
             tab.setText(adapter.getPageTitle(i));
             tab.setGravity(Gravity.CENTER);
-            tab.setTextColor(TEXT_COLORS);
+            tab.setTextColor(getResources().getColorStateList(R.color.selector_tab_text));
             tab.setPadding(padding, padding, padding, padding);
             if (adapter instanceof IconPagerAdapter) {
                 tab.setCompoundDrawablesWithIntrinsicBounds(((IconPagerAdapter) adapter).getIconResId(i), 0, 0, 0);

@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Scroller;
 
+import com.velritor.smartframe.mobile.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,7 +25,6 @@ public class WheelView extends View {
     private ArrayWheelAdapter<?> adapter;
     private int currentItem;
     private int visibleItems = 5;
-    private boolean isDate;
     /** How far the rows are drawn below their resting place while scrolling, in pixels. */
     private float offset;
     private int lastScrollY;
@@ -33,16 +34,12 @@ public class WheelView extends View {
     private final Scroller scroller;
     private final GestureDetector gestureDetector;
 
-    public WheelView(Context context) {
-        this(context, null);
-    }
-
     public WheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16,
                 getResources().getDisplayMetrics()));
-        linePaint.setColor(0xff85be00);
+        linePaint.setColor(getResources().getColor(R.color.global_85be00));
         linePaint.setStrokeWidth(2);
         scroller = new Scroller(context);
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
@@ -76,10 +73,6 @@ public class WheelView extends View {
         invalidate();
     }
 
-    public ArrayWheelAdapter<?> getAdapter() {
-        return adapter;
-    }
-
     public void setCurrentItem(int index) {
         offset = 0;
         changeItem(index);
@@ -97,7 +90,6 @@ public class WheelView extends View {
 
     /** Kept for the callers; the wheel draws the same either way. */
     public void setDate(boolean isDate) {
-        this.isDate = isDate;
     }
 
     public void addChangingListener(OnWheelChangedListener listener) {
