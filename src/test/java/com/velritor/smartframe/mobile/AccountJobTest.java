@@ -211,7 +211,9 @@ public class AccountJobTest extends JobTestBase {
         assertFalse(forgot.findViewById(R.id.btn_get_verification_code).isEnabled());
         fill(forgot, R.id.edit_verification_code, api.verifyCode(tel));
         click(forgot, R.id.btn_forgot_pwd_next);
-        idleUntil(() -> shadowOf(forgot).peekNextStartedActivityForResult() != null);
+        // Robolectric logs every start here, the login screen's start of this one too: wait for the reset screen
+        idleUntil(() -> shadowOf(forgot).peekNextStartedActivityForResult().intent.getComponent().getClassName()
+                .equals(ResetLoginPwdActivity.class.getName()));
         IntentForResult toReset = shadowOf(forgot).getNextStartedActivityForResult();
         ResetLoginPwdActivity reset = open(ResetLoginPwdActivity.class, toReset.intent);
         fill(reset, R.id.edit_reset_login_pwd1, "newpass5");
