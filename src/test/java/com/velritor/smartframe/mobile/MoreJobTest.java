@@ -2,6 +2,7 @@ package com.velritor.smartframe.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import com.velritor.smartframe.mobile.activity.AboutusActivity;
 import com.velritor.smartframe.mobile.activity.FeedBackActivity;
 import com.velritor.smartframe.mobile.activity.FixLoginPwdActivity;
 import com.velritor.smartframe.mobile.activity.GuideActivity;
+import com.velritor.smartframe.mobile.activity.LoginActivity;
 import com.velritor.smartframe.mobile.activity.MainActivity;
 import com.velritor.smartframe.mobile.activity.VoiceCallActivity;
 import com.velritor.smartframe.mobile.common.GlobalConfig;
@@ -35,6 +37,7 @@ import com.velritor.smartframe.mobile.utils.uploadmanager.UploadFileManager;
 import com.igexin.sdk.PushManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -143,10 +146,32 @@ public class MoreJobTest extends JobTestBase {
         assertEquals(GuideActivity.class.getName(), logout(() -> { }).getComponent().getClassName());
         assertTrue(PreferenceHelper.readBoolean(context, "global_preference", "is_logout"));
         assertFalse(api.user(TEL).clientId.isEmpty());
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
-                ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+        connectivityChange();
         idleUntil(() -> !PreferenceHelper.readBoolean(context, "global_preference", "is_logout"));
         assertEquals("", api.user(TEL).clientId);
+    }
+
+    void connectivityChange() {
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+    }
+
+    @Test
+    public void aLoginAfterAFailedLogoutIsNotEndedByIt() {
+        PushManager.getInstance().initialize(context);
+        loggedIn(TEL, "secret1");
+        api.refuseNext("Users/Logout");
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, logout(() -> { })).setup().get();
+        guide.findViewById(R.id.btn_login).performClick();
+        LoginActivity login = next(guide, LoginActivity.class); // the number is filled in
+        type(login.getWindow().getDecorView(), R.id.edit_pwd, "secret1");
+        login.findViewById(R.id.btn_login).performClick();
+        idleUntil(login::isFinishing);
+        connectivityChange();
+        long end = System.currentTimeMillis() + 1000; // the online check's answer, and a logout's if one were sent
+        idleUntil(() -> System.currentTimeMillis() > end);
+        assertNotNull(GlobalConfig.getInstance().getUserModel());
+        assertFalse(api.user(TEL).clientId.isEmpty());
     }
 
     /** Taps a bottom tab of the main screen; answers the view with the given id once it is there. */

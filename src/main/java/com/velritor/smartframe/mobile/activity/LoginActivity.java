@@ -162,6 +162,8 @@ public class LoginActivity extends BaseActivity {
 						model.setPassword(StringUtils.getMD5(password));
 						GlobalConfig.getInstance().saveUserData(LoginActivity.this,
 								model);
+						// 新的登录取代未完成的登出
+						PreferenceHelper.write(LoginActivity.this, "global_preference", "is_logout", false);
 						queryUploadFromDb();
 						if (LoginActivity.this.fromType == 3) {
 							Intent intent = new Intent(LoginActivity.this,
