@@ -93,15 +93,15 @@ public class MyframeControlActivity extends BaseActivity {
     }
 
     private void initView() {
-        // The switch state is read from local preferences, kept per frame, and defaults to on. The
-        // server settings loaded later do not change it.
-        needSettingNoDisturb = PreferenceHelper.readBoolean(this, "global_preference", "no_disturb_status" + frameId, true);
+        // The switch state is read from local preferences and defaults to on. The server settings
+        // loaded later do not change it.
+        needSettingNoDisturb = PreferenceHelper.readBoolean(this, "global_preference", "no_disturb_status", true);
         noDisturb.setState(needSettingNoDisturb);
         noDisturb.setSlideListener(new SlideSwitch.SlideListener() {
             @Override
             public void open() {
             	needSettingNoDisturb = true;
-            	PreferenceHelper.write(MyframeControlActivity.this, "global_preference", "no_disturb_status" + frameId, true);
+            	PreferenceHelper.write(MyframeControlActivity.this, "global_preference", "no_disturb_status", true);
                 // Turning the switch on resends the current range under setType "2".
                 doSettings("2", startTime + "-" + endTime);
             }
@@ -109,7 +109,7 @@ public class MyframeControlActivity extends BaseActivity {
             @Override
             public void close() {
             	needSettingNoDisturb = false;
-            	PreferenceHelper.write(MyframeControlActivity.this, "global_preference", "no_disturb_status" + frameId, false);
+            	PreferenceHelper.write(MyframeControlActivity.this, "global_preference", "no_disturb_status", false);
                 // Turning the switch off resets the range to 21:00-6:00 and sends an empty value,
                 // so the next "on" sends the default range.
                 startTime = "21:00";
