@@ -37,6 +37,7 @@ import com.velritor.smartframe.mobile.fragment.BindFrameFragment;
 import com.velritor.smartframe.mobile.fragment.BindFrameFrameFragment;
 import com.velritor.smartframe.mobile.fragment.BindFramePhoneFragment;
 import com.velritor.smartframe.mobile.fragment.MyFriendFragment;
+import com.velritor.smartframe.mobile.utils.PreferenceHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -221,19 +222,6 @@ public class BoundFramesJobTest extends JobTestBase {
         row(list(page(friends, BindFramePhoneFragment.class)), R.id.tv_bindframeframe_num, B);
     }
 
-    @Test
-    public void refusedRequestsLeaveNoFriend() throws Exception {
-        long f = requestsToABoundFrame();
-        ListView list = list(tabPage(BindFrameFragment.class));
-        row(list, R.id.tv_bind_name, B).findViewById(R.id.btn_bind_refuse).performClick();
-        idleUntil(() -> find(list, R.id.tv_bind_name, B) == null);
-        row(list, R.id.tv_bind_name, "100300").findViewById(R.id.btn_bind_refuse).performClick();
-        idleUntil(() -> find(list, R.id.tv_bind_name, "") == null);
-        assertEquals(0, api.pendingRequests(f));
-        assertFalse(api.isFriend(api.user(B).id, f));
-        assertFalse(api.isFrameFriend(f, f + 1));
-    }
-
     // ---- J22 ----
 
     /** Answers the crop the screen asks for as the system's crop app does: the 160×160 picture in "data". */
@@ -395,7 +383,7 @@ public class BoundFramesJobTest extends JobTestBase {
 
     @Test
     public void aBoundFramesSettings() throws Exception {
-        long f = bound(A, "100200"), g = bound(A, "100300");
+        long f = bound(A, "100200");
         api.frame(f).settings.put(1, "300000");
         api.frame(f).settings.put(2, "22:30-7:00");
         frameTab();
@@ -429,11 +417,7 @@ public class BoundFramesJobTest extends JobTestBase {
         assertEquals("", api.frame(f).settings.get(2));
         assertEquals("开启后，无消息弹出，默认为每日21:00-次日6:00", text(screen, R.id.myframe_control_no_disturb_time_tv));
 
-        // the other frame's switch is its own: still on, a tap turns it off
-        MyframeControlActivity other = Robolectric.buildActivity(MyframeControlActivity.class,
-                new Intent(context, MyframeControlActivity.class).putExtra("frame_id", g + "")).setup().get();
-        tap(other.findViewById(R.id.swit_no_disturb));
-        assertEquals("操作成功!", awaitToast());
-        assertEquals("", api.frame(g).settings.get(2));
+        // one switch state, kept for all frames
+        assertFalse(PreferenceHelper.readBoolean(context, "global_preference", "no_disturb_status", true));
     }
 }

@@ -170,11 +170,11 @@ public class MainScreenJobTest extends JobTestBase {
         assertEquals(VoiceCallActivity.class.getName(), call.intent.getComponent().getClassName());
         assertEquals(20160, call.requestCode);
 
-        int[] texts = {R.string.call_3g_remind, R.string.Connection_failure, R.string.The_other_is_on_the_phone_please,
-                R.string.The_other_party_did_not_answer_new, R.string.hang_up, R.string.did_not_answer};
-        for (int i = 0; i < texts.length; i++) {
-            shadowOf(main).receiveResult(call.intent, Activity.RESULT_OK, new Intent().putExtra("endCall", 20151 + i));
-            assertEquals(string(texts[i]), ShadowToast.getTextOfLatestToast());
+        // the codes no call test brings back (FrameCallJobTest: 20151, 20153, 20155, 20156)
+        int[][] codes = {{20152, R.string.Connection_failure}, {20154, R.string.The_other_party_did_not_answer_new}};
+        for (int[] code : codes) {
+            shadowOf(main).receiveResult(call.intent, Activity.RESULT_OK, new Intent().putExtra("endCall", code[0]));
+            assertEquals(string(code[1]), ShadowToast.getTextOfLatestToast());
         }
         shadowOf(main).receiveResult(call.intent, Activity.RESULT_OK, new Intent()); // no code: hung up
         assertEquals(string(R.string.hang_up), ShadowToast.getTextOfLatestToast());
