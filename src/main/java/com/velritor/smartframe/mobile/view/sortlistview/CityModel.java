@@ -41,10 +41,6 @@ public class CityModel {
             return areaName;
         }
 
-        public int getParentID() {
-            return parentID;
-        }
-
         /** the wheels show toString() */
         @Override
         public String toString() {
