@@ -88,6 +88,15 @@ public class MyJobTest extends JobTestBase {
         return new Intent().putExtra("data", Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888));
     }
 
+    /** After a tap on the avatar: the album, the crop, and the address the server keeps for it. */
+    void pickAvatar(Activity screen) {
+        clickDialog(R.id.tv_dialog_select1);
+        answer(screen, Intent.ACTION_PICK, PICKED);
+        answer(screen, CROP, cropped());
+        idleUntil(() -> !StringUtils.isEmpty(pref("photo")));
+        assertEquals(pref("photo"), api.user(TEL).photo);
+    }
+
     @Test
     public void profileIsRefreshedAfterADayWithAreaNamesAndTheNewAvatar() {
         loggedInWithProfile();
@@ -110,11 +119,7 @@ public class MyJobTest extends JobTestBase {
 
         // a picture from the album, cropped, sent as the avatar, then shown from its address
         main.findViewById(R.id.iv_user_head).performClick();
-        clickDialog(R.id.tv_dialog_select1);
-        answer(main, Intent.ACTION_PICK, PICKED);
-        answer(main, CROP, cropped());
-        idleUntil(() -> !StringUtils.isEmpty(pref("photo")));
-        assertEquals(pref("photo"), api.user(TEL).photo);
+        pickAvatar(main);
         ImageView icon = mainOnTab(3).findViewById(R.id.iv_user_head);
         idleUntil(() -> ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 160);
     }
@@ -146,11 +151,7 @@ public class MyJobTest extends JobTestBase {
         areas.findViewById(R.id.list_dialog_confirm).performClick();
         assertEquals("广东省-深圳市-福田区", text(v, R.id.tv_myedit_city));
         v.findViewById(R.id.img_user_head).performClick();
-        clickDialog(R.id.tv_dialog_select1);
-        answer(edit, Intent.ACTION_PICK, PICKED);
-        answer(edit, CROP, cropped());
-        idleUntil(() -> !StringUtils.isEmpty(pref("photo")));
-        assertEquals(pref("photo"), api.user(TEL).photo);
+        pickAvatar(edit);
         type(v, R.id.edit_myedit_address, "深南大道2号");
         type(v, R.id.edit_myedit_profession, "");
         assertEquals(string(R.string.toast_save_userinfo_suc), toastOf(edit.topbarRightTv));

@@ -341,7 +341,6 @@ public class ShareJobTest extends JobTestBase {
             tap(cam.findViewById(R.id.btn_shutter_camera));
             video[0] = ((CameraContainer) cam.findViewById(R.id.container)).getRecordVideoPath();
             try { // what the recorder writes, and what the phone's media library reads from it
-
                 write(video[0], new byte[4096]);
             } catch (Exception e) {
                 throw new AssertionError(e);
