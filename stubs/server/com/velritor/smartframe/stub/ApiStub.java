@@ -10,6 +10,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.IOException;
 import java.net.URLConnection;
@@ -100,6 +101,7 @@ public class ApiStub implements HttpHandler {
     private final Set<String> tokens = new HashSet<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final List<Map<String, String>> feedback = new ArrayList<>();
+    private final List<String> plainCalls = new ArrayList<>(); // API paths that came over plain http
     private final Random random = new Random();
     private long userSeq, frameSeq, shareSeq, fileSeq;
     private int uploadFailure;
@@ -171,6 +173,11 @@ public class ApiStub implements HttpHandler {
         uploadFailure = httpStatus;
     }
 
+    /** The API calls that came over plain http, not TLS. */
+    public synchronized List<String> plainCalls() {
+        return new ArrayList<>(plainCalls);
+    }
+
     public synchronized User user(String tel) {
         for (User u : users.values()) if (u.tel.equals(tel)) return u;
         return null;
@@ -229,6 +236,7 @@ public class ApiStub implements HttpHandler {
         tokens.clear();
         files.clear();
         feedback.clear();
+        plainCalls.clear();
         userSeq = frameSeq = shareSeq = 0;
         uploadFailure = 0;
         refused = null;
@@ -285,6 +293,11 @@ public class ApiStub implements HttpHandler {
             if (path.startsWith("/files/")) {
                 serveFile(ex, path.substring(7));
                 return;
+            }
+            if (!(ex instanceof HttpsExchange)) {
+                synchronized (this) {
+                    plainCalls.add(path);
+                }
             }
             Map<String, Object> answer = new LinkedHashMap<>();
             try {

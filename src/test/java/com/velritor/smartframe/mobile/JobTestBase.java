@@ -25,6 +25,7 @@ import com.velritor.smartframe.mobile.utils.uploadmanager.UploadFileManager;
 import com.velritor.smartframe.stub.ApiStub;
 import com.velritor.smartframe.stub.StubServers;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,6 +70,12 @@ public abstract class JobTestBase {
         // xUtils keeps GET answers and their expiry in statics, which a new process starts without.
         ((Map<?, ?>) staticField(HttpHandler.class, "CACHE").get(null)).clear();
         staticField(HttpUtils.class, "defaultExpiry").setLong(null, 60 * 1000);
+    }
+
+    /** The app sends its Authorization header, passwords and personal data only over TLS. */
+    @After
+    public void noPlainHttpCalls() {
+        assertEquals(Collections.emptyList(), api.plainCalls());
     }
 
     private static Field staticField(Class<?> type, String name) throws NoSuchFieldException {

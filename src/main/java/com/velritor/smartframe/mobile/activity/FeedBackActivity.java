@@ -48,7 +48,7 @@ public class FeedBackActivity extends BaseActivity {
         params.addBodyParameter("userId", GlobalConfig.getInstance().getUserModel().getId() + "");
         params.addBodyParameter("content", content);
 
-        new HttpUtils().send(HttpRequest.HttpMethod.POST, "http://api.frameservice.example/api/Users/FeedBack",
+        new HttpUtils().send(HttpRequest.HttpMethod.POST, "https://api.frameservice.example/api/Users/FeedBack",
                 params,
                 new HttpRequestCallBack<String>(this, String.class) {
 

@@ -57,7 +57,7 @@ public class FixLoginPwdActivity extends ResetLoginPwdActivity {
         params.addBodyParameter("newPwd", newPwd);
         params.addBodyParameter("type", "2");
 
-        new HttpUtils().send(HttpRequest.HttpMethod.POST, "http://api.frameservice.example/api/Users/ForgetPwd",
+        new HttpUtils().send(HttpRequest.HttpMethod.POST, "https://api.frameservice.example/api/Users/ForgetPwd",
                 params,
                 new HttpRequestCallBack<String>(this, String.class) {
 

@@ -265,7 +265,7 @@ public class FixPhoneActivity extends BaseActivity {
         params.addQueryStringParameter("type", "2");
         params.addQueryStringParameter("tel", newPhoneNum);
         mHttpUtils.send(HttpRequest.HttpMethod.GET,
-                "http://api.frameservice.example/api/Users/GetVerifyCode", params,
+                "https://api.frameservice.example/api/Users/GetVerifyCode", params,
                 new HttpRequestCallBack<String>(this, String.class) {
 
                     @Override
@@ -289,7 +289,7 @@ public class FixPhoneActivity extends BaseActivity {
         params.addBodyParameter("tel", newPhoneNum);
         params.addBodyParameter("verifyCode", vCode);
         mHttpUtils.send(HttpRequest.HttpMethod.POST,
-                "http://api.frameservice.example/api/Users/CheckVerifyCode", params,
+                "https://api.frameservice.example/api/Users/CheckVerifyCode", params,
                 new HttpRequestCallBack<String>(this, String.class) {
 
                     @Override
@@ -313,7 +313,7 @@ public class FixPhoneActivity extends BaseActivity {
         params.addBodyParameter("newTel", newPhoneNum);
         params.addBodyParameter("pwd", StringUtils.getMD5(password));
         mHttpUtils.send(HttpRequest.HttpMethod.POST,
-                "http://api.frameservice.example/api/Users/EditTel", params,
+                "https://api.frameservice.example/api/Users/EditTel", params,
                 new HttpRequestCallBack<String>(this, String.class) {
 
                     @Override

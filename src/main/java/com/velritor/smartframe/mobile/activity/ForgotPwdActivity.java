@@ -173,7 +173,7 @@ public class ForgotPwdActivity extends BaseActivity {
         params.addQueryStringParameter("type", "3");
         params.addQueryStringParameter("tel", phoneNum);
         mHttpUtils.send(HttpRequest.HttpMethod.GET,
-                "http://api.frameservice.example/api/Users/GetVerifyCode",
+                "https://api.frameservice.example/api/Users/GetVerifyCode",
                 params,
                 new HttpRequestCallBack<String>(this, String.class) {
 
@@ -198,7 +198,7 @@ public class ForgotPwdActivity extends BaseActivity {
         params.addBodyParameter("tel", phoneNum);
         params.addBodyParameter("verifyCode", vCode);
         mHttpUtils.send(HttpRequest.HttpMethod.POST,
-                "http://api.frameservice.example/api/Users/CheckVerifyCode",
+                "https://api.frameservice.example/api/Users/CheckVerifyCode",
                 params,
                 new HttpRequestCallBack<String>(this, String.class) {
 

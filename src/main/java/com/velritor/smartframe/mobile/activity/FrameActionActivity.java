@@ -111,7 +111,7 @@ public class FrameActionActivity extends BaseActivity {
 		params.addHeader("Authorization", CommonUtils.getAuthorization());
 		params.addBodyParameter("canseeNum", canseeNum);
 		params.addBodyParameter("frameId", frameId);
-		mHttpUtils.send(HttpRequest.HttpMethod.POST, "http://api.photoframe.example/api/Frames/FrameAddFrame", params,
+		mHttpUtils.send(HttpRequest.HttpMethod.POST, "https://api.photoframe.example/api/Frames/FrameAddFrame", params,
 				new HttpRequestCallBack<String>(this, String.class) {
 
 					@Override
@@ -134,7 +134,7 @@ public class FrameActionActivity extends BaseActivity {
 		params.addBodyParameter("canseeNum", canseeNum);
 		params.addBodyParameter("userId", GlobalConfig.getInstance()
 				.getUserModel().getId() + "");
-		mHttpUtils.send(HttpRequest.HttpMethod.POST, "http://api.photoframe.example/api/Frames/AddFrame", params,
+		mHttpUtils.send(HttpRequest.HttpMethod.POST, "https://api.photoframe.example/api/Frames/AddFrame", params,
 				new HttpRequestCallBack<String>(this, String.class) {
 
 					@Override
@@ -157,7 +157,7 @@ public class FrameActionActivity extends BaseActivity {
 		params.addBodyParameter("canseeNum", canseeNum);
 		params.addBodyParameter("userId", GlobalConfig.getInstance()
 				.getUserModel().getId() + "");
-		mHttpUtils.send(HttpRequest.HttpMethod.POST, "http://api.photoframe.example/api/Frames/LoginFrame", params,
+		mHttpUtils.send(HttpRequest.HttpMethod.POST, "https://api.photoframe.example/api/Frames/LoginFrame", params,
 				new HttpRequestCallBack<String>(this, String.class) {
 
 					@Override

@@ -152,7 +152,7 @@ public class LoginActivity extends BaseActivity {
 				"client_id"));
 		params.addBodyParameter("clientType",
 				"1");
-		mHttpUtils.send(HttpRequest.HttpMethod.POST, "http://api.photoframe.example/api/Users/Login", params,
+		mHttpUtils.send(HttpRequest.HttpMethod.POST, "https://api.photoframe.example/api/Users/Login", params,
 				new HttpRequestCallBack<UserModel>(this, UserModel.class) {
 
 					@Override

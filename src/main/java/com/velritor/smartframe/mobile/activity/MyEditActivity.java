@@ -581,7 +581,7 @@ public class MyEditActivity extends BaseActivity {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		mHttpUtils.send(HttpMethod.POST, "http://api.frame-service.example/api/InputFiles/InsertPic", params, new HttpRequestCallBack<String>(MyEditActivity.this,String.class) {
+		mHttpUtils.send(HttpMethod.POST, "https://api.frame-service.example/api/InputFiles/InsertPic", params, new HttpRequestCallBack<String>(MyEditActivity.this,String.class) {
 
 			@Override
 			public void updateSuccess(String result) {
@@ -615,7 +615,7 @@ public class MyEditActivity extends BaseActivity {
 		params.addBodyParameter("area",newUserModel.getArea()+"");
 		params.addBodyParameter("userName", newUserModel.getUserName());
 		params.addBodyParameter("userSex", newUserModel.getUserSex()+"");
-		mHttpUtils.send(HttpMethod.POST, "http://api.frame-service.example/api/Users/EditUser", params, new HttpRequestCallBack<String>(MyEditActivity.this,String.class) {
+		mHttpUtils.send(HttpMethod.POST, "https://api.frame-service.example/api/Users/EditUser", params, new HttpRequestCallBack<String>(MyEditActivity.this,String.class) {
 
 			@Override
 			public void updateSuccess(String result) {
@@ -633,7 +633,7 @@ public class MyEditActivity extends BaseActivity {
 		HttpUtils mHttpUtils = new HttpUtils();
 		RequestParams params = new RequestParams();
 		params.addHeader("Authorization", CommonUtils.getAuthorization());
-		mHttpUtils.send(HttpMethod.GET, "http://api.frame-service.example/api/Areas/GetAllArea", params, new HttpRequestCallBack<CityModel>(MyEditActivity.this, CityModel.class){
+		mHttpUtils.send(HttpMethod.GET, "https://api.frame-service.example/api/Areas/GetAllArea", params, new HttpRequestCallBack<CityModel>(MyEditActivity.this, CityModel.class){
 
 			@Override
 			public void updateSuccess(CityModel model) {

@@ -119,7 +119,7 @@ public class ResetLoginPwdActivity extends BaseActivity {
         params.addBodyParameter("newPwd", StringUtils.getMD5(firstNewPwd));
         params.addBodyParameter("type", "1");
 
-        mHttpUtils.send(HttpRequest.HttpMethod.POST, "http://api.frameservice.example/api/Users/ForgetPwd",
+        mHttpUtils.send(HttpRequest.HttpMethod.POST, "https://api.frameservice.example/api/Users/ForgetPwd",
                 params,
                 new HttpRequestCallBack<String>(this, String.class) {
 

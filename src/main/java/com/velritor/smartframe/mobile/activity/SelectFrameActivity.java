@@ -148,7 +148,7 @@ public class SelectFrameActivity extends BaseActivity {
 				.getUserModel().getId() + "");
 		params.addQueryStringParameter("pageIndex", "1");
 		params.addQueryStringParameter("pageSize", "999");
-		mHttpUtils.send(HttpRequest.HttpMethod.GET, "http://api.frameservice.example/api/Frames/GetFriends",
+		mHttpUtils.send(HttpRequest.HttpMethod.GET, "https://api.frameservice.example/api/Frames/GetFriends",
 				params, new HttpRequestCallBack<MyFriendsModel>(this,
 						MyFriendsModel.class) {
 

@@ -512,7 +512,7 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 		params.addQueryStringParameter("id", id);
 		params.addQueryStringParameter("type", "1");
 		params.addQueryStringParameter("receiveId", GlobalConfig.getInstance().getUserModel().getId() + "");
-		mHttpUtils.send(HttpRequest.HttpMethod.GET, "http://api.photoframe.example/api/Videos/GetVideoUser", params,
+		mHttpUtils.send(HttpRequest.HttpMethod.GET, "https://api.photoframe.example/api/Videos/GetVideoUser", params,
 				new HttpRequestCallBack<AVModel>(this, AVModel.class) {
 					@Override
 					public void updateSuccess(AVModel mData) {

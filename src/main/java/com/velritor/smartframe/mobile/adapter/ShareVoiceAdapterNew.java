@@ -192,7 +192,7 @@ public class ShareVoiceAdapterNew extends BaseAdapter<ShareRecordsModel.Records>
 		params.addBodyParameter("userId", GlobalConfig.getInstance().getUserModel().getId() + "");
 		params.addBodyParameter("shareId", shreId + "");
 		mHttpUtils.send(HttpRequest.HttpMethod.POST,
-				"http://api.service.example/api/Frames/DeleteRecord", params,
+				"https://api.service.example/api/Frames/DeleteRecord", params,
 				new HttpRequestCallBack<String>(context, String.class) {
 					@Override
 					public void updateSuccess(String result) {

@@ -65,7 +65,7 @@ public class SmartFrameService extends Service {
 		HttpUtils mHttpUtils = new HttpUtils();
 		RequestParams params = new RequestParams();
 		params.addHeader("Authorization", CommonUtils.getAuthorization());
-		mHttpUtils.send(HttpRequest.HttpMethod.GET, "http://api.photoframe.example/api/Areas/GetAllArea", params,
+		mHttpUtils.send(HttpRequest.HttpMethod.GET, "https://api.photoframe.example/api/Areas/GetAllArea", params,
 				new HttpRequestCallBack<CityModel>(this, CityModel.class) {
 
 					@Override

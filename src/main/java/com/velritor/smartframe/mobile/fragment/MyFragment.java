@@ -361,7 +361,7 @@ public class MyFragment extends BaseFragment {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		mHttpUtils.send(HttpRequest.HttpMethod.POST, "http://api.vendor.example/api/InputFiles/InsertPic", params, new HttpRequestCallBack<String>(
+		mHttpUtils.send(HttpRequest.HttpMethod.POST, "https://api.vendor.example/api/InputFiles/InsertPic", params, new HttpRequestCallBack<String>(
 				this, String.class) {
 			@Override
 			public void updateSuccess(String result) {
@@ -384,7 +384,7 @@ public class MyFragment extends BaseFragment {
 		RequestParams params = new RequestParams();
 		params.addHeader("Authorization", CommonUtils.getAuthorization());
 		params.addQueryStringParameter("id", userModel.getId() + "");
-		mHttpUtils.send(HttpRequest.HttpMethod.GET, "http://api.vendor.example/api/Users/getUserinfo", params,
+		mHttpUtils.send(HttpRequest.HttpMethod.GET, "https://api.vendor.example/api/Users/getUserinfo", params,
 				new HttpRequestCallBack<UserModel>(this, UserModel.class) {
 					@Override
 					public void updateSuccess(UserModel result) {

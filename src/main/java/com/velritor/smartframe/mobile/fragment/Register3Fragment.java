@@ -125,7 +125,7 @@ public class Register3Fragment extends BaseFragment {
 		final String phoneNum = bundle.getString("phoneNum");
 		params.addBodyParameter("tel", phoneNum);
 		params.addBodyParameter("pwd", StringUtils.getMD5(secondPwd));
-		mHttpUtils.send(HttpRequest.HttpMethod.POST, "http://api.photoframe.example/api/Users/Register", params, new HttpRequestCallBack<String>(this, String.class) {
+		mHttpUtils.send(HttpRequest.HttpMethod.POST, "https://api.photoframe.example/api/Users/Register", params, new HttpRequestCallBack<String>(this, String.class) {
 			@Override
 			public void updateSuccess(String result) {
 				LogUtils.d("onSuccess");
