@@ -52,4 +52,12 @@ public class StartJobTest extends JobTestBase {
         assertEquals(GuideActivity.class.getName(), startAfterSplash().getComponent().getClassName());
         assertNull(GlobalConfig.getInstance().getUserModel());
     }
+
+    @Test
+    public void loginWithoutADayIsForgotten() {
+        loggedIn("13800000001", "secret1");
+        PreferenceHelper.remove(context, "global_preference", "user_preference_time");
+        assertEquals(GuideActivity.class.getName(), startAfterSplash().getComponent().getClassName());
+        assertNull(GlobalConfig.getInstance().getUserModel());
+    }
 }

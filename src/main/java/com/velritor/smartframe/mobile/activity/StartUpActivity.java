@@ -65,8 +65,7 @@ public class StartUpActivity extends Activity {
                     // 判断缓存过期时间
                     String preLoginDay = PreferenceHelper.readString(StartUpActivity.this,
                             "global_preference", "user_preference_time");
-                    // With a user saved but no stored login time, neither screen is started and
-                    // this activity still finishes.
+                    // A saved user with no stored login time counts as expired too.
                     if (!TextUtils.isEmpty(preLoginDay)) {
                         // More than 15 units between the stored login time and now counts as
                         // expired, and the saved user data is removed before the guide screen
@@ -80,6 +79,10 @@ public class StartUpActivity extends Activity {
                             // 登录关键字没有过期跳转到首页
                             startActivity(new Intent(StartUpActivity.this, MainActivity.class));
                         }
+                    } else {
+                        GlobalConfig.getInstance()
+                                .removeUserData(StartUpActivity.this);
+                        startActivity(new Intent(StartUpActivity.this, GuideActivity.class));
                     }
                 }
 
