@@ -274,6 +274,9 @@ public class AccountJobTest extends JobTestBase {
         assertTrue(screen.isFinishing());
         assertNull(GlobalConfig.getInstance().getUserModel());
         Intent next = shadowOf(screen).getNextStartedActivity();
+        // the screens under login go too
+        int newTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(newTask, next.getFlags() & newTask);
         assertEquals(3, next.getIntExtra("key_to_login", 0));
         assertEquals(tel, next.getStringExtra("phoneNum"));
         LoginActivity login = open(LoginActivity.class, next);

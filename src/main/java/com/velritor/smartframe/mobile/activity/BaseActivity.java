@@ -166,8 +166,9 @@ public class BaseActivity extends FragmentActivity {
     public void showConflictDialog(final Context context) {
         //后面要用的 手机号
         final Intent intent = new Intent(this, LoginActivity.class);
-        // Clears the task so login starts fresh, and mode 3 tells LoginActivity why it was opened.
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // Clears the task so login starts fresh (CLEAR_TASK works only with NEW_TASK), and mode 3
+        // tells LoginActivity why it was opened.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("key_to_login", 3);
         if(GlobalConfig.getInstance().getUserModel() != null){
             String phoneNum = GlobalConfig.getInstance().getUserModel().getTel();
