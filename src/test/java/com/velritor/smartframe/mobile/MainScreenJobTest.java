@@ -2,6 +2,7 @@ package com.velritor.smartframe.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,6 +102,13 @@ public class MainScreenJobTest extends JobTestBase {
             shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
             assertEquals(View.INVISIBLE, menu.getVisibility());
         }
+        // a share screen closed from outside (a push reopening this singleTask screen) answers RESULT_CANCELED
+        main.findViewById(R.id.iv_menu).performClick();
+        main.findViewById(R.id.iv_pic).performClick();
+        idleFor(500);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(View.INVISIBLE, menu.getVisibility());
+        assertNull(main.findViewById(R.id.iv_pic).getAnimation());
     }
 
     @Test

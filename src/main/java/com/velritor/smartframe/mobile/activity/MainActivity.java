@@ -304,7 +304,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (RESULT_OK == resultCode) {
+		// A share screen closed from outside (e.g. a push reopening this singleTask screen) gives
+		// RESULT_CANCELED, and the menu still has to be reset.
+		if (RESULT_OK == resultCode || requestCode == 0) {
 			switch (requestCode) {
 			// Request code 0 is used by all three share screens; 1 and 2 reset the menu the same
 			// way.
