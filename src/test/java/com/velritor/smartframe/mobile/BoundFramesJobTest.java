@@ -419,5 +419,16 @@ public class BoundFramesJobTest extends JobTestBase {
 
         // one switch state, kept for all frames
         assertFalse(PreferenceHelper.readBoolean(context, "global_preference", "no_disturb_status", true));
+
+        // switched off, the dialog opens on the default range; a change then cancelled is not sent when switched on
+        ctl.findViewById(R.id.no_distrub_ll).performClick();
+        range = dialog();
+        TimePicker start = range.findViewById(R.id.wv_start_time), end = range.findViewById(R.id.wv_end_time);
+        assertEquals("21:0-6:0", start.getHour() + ":" + start.getMinute() + "-" + end.getHour() + ":" + end.getMinute());
+        start.setHour(20);
+        clickDialog(R.id.dialog_btn_cancel);
+        tap(ctl.findViewById(R.id.swit_no_disturb));
+        assertEquals("操作成功!", awaitToast());
+        assertEquals("21:00-6:00", api.frame(f).settings.get(2));
     }
 }

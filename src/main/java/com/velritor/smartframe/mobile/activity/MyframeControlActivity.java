@@ -2,6 +2,8 @@ package com.velritor.smartframe.mobile.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -114,6 +116,10 @@ public class MyframeControlActivity extends BaseActivity {
                 // so the next "on" sends the default range.
                 startTime = "21:00";
                 endTime = "6:00";
+                startHour = 21;
+                startMinute = 0;
+                endHour = 6;
+                endMinute = 0;
                 noDisturbTimeTv.setText("开启后，无消息弹出，默认为每日" + startTime +  "-次日" + endTime);
                 doSettings("2", "");
             }
@@ -253,12 +259,27 @@ public class MyframeControlActivity extends BaseActivity {
         });
         final Dialog dialog = new Dialog(this, R.style.Base_Dialog);
         dialog.setContentView(mView);
+        // Cancelling (button or back key) puts back the range the dialog opened with.
+        final int oldStartHour = startHour, oldStartMinute = startMinute, oldEndHour = endHour, oldEndMinute = endMinute;
+        final String oldStartTime = startTime, oldEndTime = endTime;
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+            @Override
+            public void onCancel(DialogInterface d) {
+                startHour = oldStartHour;
+                startMinute = oldStartMinute;
+                endHour = oldEndHour;
+                endMinute = oldEndMinute;
+                startTime = oldStartTime;
+                endTime = oldEndTime;
+            }
+        });
 
         mView.findViewById(R.id.dialog_btn_cancel).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                dialog.dismiss();
+                dialog.cancel();
             }
         });
 
@@ -300,13 +321,13 @@ public class MyframeControlActivity extends BaseActivity {
     }
 
     /**
-     * Finds the platform's internal minute NumberPicker by reflection and limits it to four
-     * values. If the lookup fails, the exception is only printed and the picker keeps its usual
+     * Finds the platform's internal minute NumberPicker by its resource name and limits it to
+     * four values. If the lookup fails, the exception is only printed and the picker keeps its usual
      * 0-59 minutes.
      */
     private void setTimePickerInterval(TimePicker timePicker) {
         try {
-            int minuteId = Class.forName("com.android.internal.R$id").getField("minute").getInt(null);
+            int minuteId = Resources.getSystem().getIdentifier("minute", "id", "android");
 
             minutePicker = (NumberPicker) timePicker.findViewById(minuteId);
 
