@@ -308,6 +308,30 @@ public class BoundFramesJobTest extends JobTestBase {
                 && text(friendPage, R.id.tv_empty).equals(string(R.string.empty_frame_toast)));
     }
 
+    /** Renamed, opened again, renamed and given the earlier name back: each change reaches the server. */
+    @Test
+    public void aFrameGivenItsEarlierNameBack() throws Exception {
+        long f = bound(A, "100200"), uid = api.user(A).id;
+        frameTab();
+        MyFrameActivity my = myFrame("100200");
+        remark(my, "奶奶家");
+        my.findViewById(R.id.topbar_left_img).performClick();
+        row(list(tabPage(BindFrameFragment.class)), R.id.tv_bind_remark, "奶奶家").findViewById(R.id.rl_bind).performClick();
+        MyFrameActivity again = follow(main);
+        remark(again, "外婆家");
+        remark(again, "奶奶家");
+        assertEquals("奶奶家", api.remark(1, uid, f));
+        assertEquals("奶奶家", title(again));
+    }
+
+    private static void remark(MyFrameActivity my, String remark) {
+        my.findViewById(R.id.layout_myframe_remark).performClick();
+        Dialog edit = dialog();
+        ((EditText) edit.findViewById(R.id.et_frame_edit)).setText(remark);
+        edit.findViewById(R.id.dialog_btn_sure).performClick();
+        idleUntil(() -> !edit.isShowing());
+    }
+
     // ---- J23 ----
 
     @Test

@@ -91,7 +91,8 @@ public class MyFrameActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Only the newX copies are changed by edits. The original values stay untouched, so
-		// isFixed() can compare against them and failures can roll back to them.
+		// isFixed() can compare against them; failures roll back to the saved value the label
+		// shows.
 		frameId = getIntent().getStringExtra("frame_id");
 		frameNum = getIntent().getStringExtra("frame_num");
 		avator = getIntent().getStringExtra("frame_avator");
@@ -339,13 +340,14 @@ public class MyFrameActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// The remark is trimmed. An empty result is rejected and the dialog stays open. A
-				// value equal to the original closes the dialog without any request.
+				// value equal to the saved one (shown in tvRemark) closes the dialog without any
+				// request.
 				newFrameRemark = editText.getText().toString().trim();
 				if (StringUtils.isEmpty(newFrameRemark)) {
 					AlertToast.alert(R.string.toast_remark_is_null);
 					return;
 				}
-				if (TextUtils.equals(frameRemark, newFrameRemark)) {
+				if (TextUtils.equals(tvRemark.getText(), newFrameRemark)) {
 					dialog.dismiss();
 					return;
 				}
@@ -557,15 +559,15 @@ public class MyFrameActivity extends BaseActivity {
 
 			@Override
 			public void onFailure(HttpException e, String msg) {
-				// Rolling back to the original keeps isFixed() false and the shown remark
-				// consistent after a failed edit.
-				newFrameRemark = frameRemark;
+				// Rolling back to the saved remark (the label is empty until one is saved) keeps
+				// isFixed() and the shown remark consistent after a failed edit.
+				newFrameRemark = tvRemark.length() == 0 ? frameRemark : tvRemark.getText().toString();
 				super.onFailure(e, msg);
 			}
 
 			@Override
 			public void updateFaild(String status, String msg) {
-				newFrameRemark = frameRemark;
+				newFrameRemark = tvRemark.length() == 0 ? frameRemark : tvRemark.getText().toString();
 				super.updateFaild(status, msg);
 			}
 		});
@@ -595,14 +597,15 @@ public class MyFrameActivity extends BaseActivity {
 
 			@Override
 			public void onFailure(HttpException e, String msg) {
-				// Rolling back means a failed edit leaves the label and isFixed() unchanged.
-				newBirthday = birthday;
+				// Rolling back to the saved date the label shows (empty until one is saved) means a
+				// failed edit leaves the label and isFixed() unchanged.
+				newBirthday = tvBirthday.length() == 0 ? birthday : tvBirthday.getText().toString();
 				super.onFailure(e, msg);
 			}
 
 			@Override
 			public void updateFaild(String status, String msg) {
-				newBirthday = birthday;
+				newBirthday = tvBirthday.length() == 0 ? birthday : tvBirthday.getText().toString();
 				super.updateFaild(status, msg);
 			}
 		});
