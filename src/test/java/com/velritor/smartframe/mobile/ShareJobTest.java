@@ -411,6 +411,20 @@ public class ShareJobTest extends JobTestBase {
         });
     }
 
+    /** A share whose upload token is refused leaves the queue, and the next share goes out. */
+    @Test
+    public void refusedTokenLetsTheNextShareGo() throws Exception {
+        api.refuseNext("InputFiles/GetUpLoadToken");
+        for (String remark : new String[]{"甲", "乙"}) {
+            SharePictureActivity share = open(R.id.iv_pic, SharePictureActivity.class);
+            chooseFrame(share);
+            fromAlbum(share, 0);
+            type(share.getWindow().getDecorView(), R.id.add_pic_remark, remark);
+            send(share);
+        }
+        assertEquals("乙", uploaded().remark);
+    }
+
     @Test
     public void expiredTokenIsFetchedAnew() throws Exception {
         api.failNextUpload(401);

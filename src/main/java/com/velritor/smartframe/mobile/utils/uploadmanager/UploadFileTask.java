@@ -74,6 +74,18 @@ public class UploadFileTask {
             public void updateSuccess(String uploadToken) {
                 uploadFile(uploadToken);
             }
+
+            @Override
+            public void updateFaild(String status, String msg) {
+                super.updateFaild(status, msg);
+                mCallback.failTask(msg);
+            }
+
+            @Override
+            public void updateHttpError(String errorMsg) {
+                super.updateHttpError(errorMsg);
+                mCallback.failTask(errorMsg);
+            }
         });
     }
 
