@@ -1,6 +1,7 @@
 package com.velritor.smartframe.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,12 +55,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -110,6 +115,32 @@ public class ShareJobTest extends JobTestBase {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /** The phone's recorder: start fails while the mic is busy (and leaves it unusable); stop fails before any sound. */
+    @Implements(MediaRecorder.class)
+    public static class Recorder extends ShadowMediaRecorder {
+        static boolean micBusy;
+        private boolean failed;
+
+        @Implementation
+        protected void prepare() {
+            if (failed) throw new IllegalStateException("prepare in error state");
+            super.prepare();
+        }
+
+        @Implementation
+        protected void start() {
+            failed = micBusy;
+            if (failed) throw new RuntimeException("start failed");
+            super.start();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (!new File(getOutputPath()).exists()) throw new RuntimeException("stop failed");
+            super.stop();
         }
     }
 
@@ -328,6 +359,22 @@ public class ShareJobTest extends JobTestBase {
         assertEquals("晚安", sh.remark);
         assertEquals(1, sh.files.size());
         assertTrue(sh.files.get(0)[0].endsWith(".amr"));
+    }
+
+    /** Recording works again after the mic was busy, and a stop right after the start ends it. */
+    @Test
+    @Config(shadows = Recorder.class)
+    public void recordingAfterRecorderErrors() throws Exception {
+        ShareVoiceActivity share = open(R.id.iv_voice, ShareVoiceActivity.class);
+        View record = share.findViewById(R.id.btn_record_voice);
+        Recorder.micBusy = true;
+        assertEquals(string(R.string.toast_record_failed), toastAfter(record::performClick));
+        Recorder.micBusy = false;
+        record.performClick();
+        assertEquals(string(R.string.stop_record), text(share.getWindow().getDecorView(), R.id.btn_record_voice));
+        record.performClick();
+        assertEquals(string(R.string.start_record), text(share.getWindow().getDecorView(), R.id.btn_record_voice));
+        assertNull(ReflectionHelpers.getField(MediaRecordFunc.getInstance(), "mMediaRecorder"));
     }
 
     @Test

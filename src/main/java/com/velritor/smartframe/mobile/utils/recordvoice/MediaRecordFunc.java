@@ -39,10 +39,11 @@ public class MediaRecordFunc {
 			if (isRecord) {
 				result = E_STATE_RECODING;
 			} else {
-				// The recorder is created lazily here so it picks up the file path just stored; a
-				// recorder kept from an earlier failed start keeps its old output file.
-				if (mMediaRecorder == null)
-					createMediaRecord();
+				// A new recorder is created here so it picks up the file path just stored; one kept
+				// from an earlier failed start is released first.
+				if (mMediaRecorder != null)
+					mMediaRecorder.release();
+				createMediaRecord();
 				try {
 					mMediaRecorder.prepare();
 				} catch (java.lang.IllegalStateException e) {
@@ -106,7 +107,12 @@ public class MediaRecordFunc {
 		// started.
 		if (mMediaRecorder != null && isRecord) {
 			isRecord = false;
-			mMediaRecorder.stop();
+			try {
+				mMediaRecorder.stop();
+			} catch (RuntimeException e) {
+				// stop() throws when no audio was written yet
+				e.printStackTrace();
+			}
 			mMediaRecorder.release();
 			mMediaRecorder = null;
 		}
