@@ -106,6 +106,7 @@ public class ApiStub implements HttpHandler {
     private long userSeq, frameSeq, shareSeq, fileSeq;
     private int uploadFailure;
     private String refused; // the path the next call of which is refused
+    private String paged; // the path the next call of which gets a web page, not JSON
 
     // ---- for tests ----
 
@@ -166,6 +167,11 @@ public class ApiStub implements HttpHandler {
     /** The next call of this action (e.g. "Users/Logout") answers status 1 instead of running. */
     public synchronized void refuseNext(String action) {
         refused = ("/api/" + action).toLowerCase(Locale.ROOT);
+    }
+
+    /** The next call of this action gets a web page (as a Wi-Fi login page answers) instead of JSON. */
+    public synchronized void pageNext(String action) {
+        paged = ("/api/" + action).toLowerCase(Locale.ROOT);
     }
 
     /** The next upload answers this HTTP status (401 makes the app fetch a new token) instead of storing. */
@@ -240,6 +246,7 @@ public class ApiStub implements HttpHandler {
         userSeq = frameSeq = shareSeq = 0;
         uploadFailure = 0;
         refused = null;
+        paged = null;
     }
 
     // ---- for the upload stand-in ----
@@ -297,6 +304,13 @@ public class ApiStub implements HttpHandler {
             if (!(ex instanceof HttpsExchange)) {
                 synchronized (this) {
                     plainCalls.add(path);
+                }
+            }
+            synchronized (this) {
+                if (path.toLowerCase(Locale.ROOT).equals(paged)) {
+                    paged = null;
+                    send(ex, 200, "text/html; charset=utf-8", "<html><body>请登录无线网络</body></html>".getBytes(StandardCharsets.UTF_8));
+                    return;
                 }
             }
             Map<String, Object> answer = new LinkedHashMap<>();

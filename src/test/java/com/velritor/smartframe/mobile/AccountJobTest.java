@@ -339,13 +339,16 @@ public class AccountJobTest extends JobTestBase {
         expect(R.string.toast_confirm_identity_pwd, toastOf(reset, next));
     }
 
-    /** With the server unreachable, the request fails with the "no network" message. */
+    /** A web page in place of the answer ends the wait with the "unknown error" message; with the server unreachable, the request fails with the "no network" message. */
     @Test
     public void refusedConnectionIsReported() throws Exception {
         api.addUser("13800000111", StringUtils.getMD5("secret111"));
         LoginActivity login = open(LoginActivity.class, login(1));
         fill(login, R.id.edit_phone, "13800000111");
         fill(login, R.id.edit_pwd, "secret111");
+        api.pageNext("Users/Login");
+        expect(R.string.validator_unkonw_error, toastOf(login, R.id.btn_login));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         StubServers.stop(); // the next set-up starts them again
         expect(R.string.network_not_exist, toastOf(login, R.id.btn_login));
         assertFalse(login.isFinishing());

@@ -95,6 +95,8 @@ public abstract class HttpRequestCallBack<T> extends RequestCallBack<String> {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            //返回的不是JSON，按解析失败处理
+            updateFaild(null, null);
         }
     }
 
