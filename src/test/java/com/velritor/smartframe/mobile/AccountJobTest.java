@@ -30,6 +30,7 @@ import com.velritor.smartframe.mobile.common.GlobalConfig;
 import com.velritor.smartframe.mobile.common.SmartFrameService;
 import com.velritor.smartframe.mobile.model.UploadFile;
 import com.velritor.smartframe.mobile.model.UploadListModel;
+import com.velritor.smartframe.mobile.utils.DateUtil;
 import com.velritor.smartframe.mobile.utils.PreferenceHelper;
 import com.velritor.smartframe.mobile.utils.StringUtils;
 import com.velritor.smartframe.mobile.utils.uploadmanager.UploadFileManager;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 
 /** J2–J6: the guide, registering, logging in, resetting a forgotten password and the forced logout. */
@@ -115,6 +117,17 @@ public class AccountJobTest extends JobTestBase {
         passResult(login, toLogin, guide);
         assertEquals(MainActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
         assertTrue(guide.isFinishing());
+    }
+
+    /** The area list is fetched again once its cache days (the server's cacheTime) have passed since the last fetch. */
+    @Test
+    public void areasAreFetchedAgainAfterTheirCacheDays() {
+        PreferenceHelper.write(context, "global_preference", "city_cacheTime", "7");
+        PreferenceHelper.write(context, "global_preference", "city_cacheDay", DateUtil.FORMAT_DATE.format(new Date(System.currentTimeMillis() - 8 * 86400000L)));
+        GuideActivity guide = open(GuideActivity.class, new Intent());
+        Robolectric.buildService(SmartFrameService.class, shadowOf(guide).getNextStartedService()).create().startCommand(0, 1);
+        DbUtils global = DbUtils.create(GlobalConfig.getInstance().getGlobalDaoConfig());
+        idleUntil(() -> areas(global) == 14);
     }
 
     private static int areas(DbUtils db) {

@@ -41,10 +41,13 @@ public class SmartFrameService extends Service {
 			//初始化数据库
 			dbUtils = DbUtils.create(GlobalConfig.getInstance().getGlobalDaoConfig());
 			//获取城市列表
+			//city_cacheTime为缓存天数，city_cacheDay为上次获取的日期
 			String preCacheTime = PreferenceHelper.readString(FrameAplication.getContext(), "global_preference",
 					"city_cacheTime");
-			if (!TextUtils.isEmpty(preCacheTime)) {
-				long day = DateUtil.getDifferTime(preCacheTime, DateUtil.getCurrentTime());
+			String preCacheDay = PreferenceHelper.readString(FrameAplication.getContext(), "global_preference",
+					"city_cacheDay");
+			if (!TextUtils.isEmpty(preCacheTime) && !TextUtils.isEmpty(preCacheDay)) {
+				long day = DateUtil.getDifferTime(preCacheDay, DateUtil.getCurrentTime());
 				long cycle = Long.valueOf(preCacheTime);
 				if (day > cycle) {
 					getAllAreaRequest();
@@ -85,6 +88,8 @@ public class SmartFrameService extends Service {
 								}
 								PreferenceHelper.write(SmartFrameService.this, "global_preference",
 										"city_cacheTime", cacheTime);
+								PreferenceHelper.write(SmartFrameService.this, "global_preference",
+										"city_cacheDay", DateUtil.getCurrentTime());
 								LogUtils.d(TAG + ":" + "Thread:" + getId() + " " + getName() + "  " + "end");
 							}
 
