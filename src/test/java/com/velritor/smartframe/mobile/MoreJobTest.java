@@ -146,6 +146,11 @@ public class MoreJobTest extends JobTestBase {
         assertEquals(GuideActivity.class.getName(), logout(() -> { }).getComponent().getClassName());
         assertTrue(PreferenceHelper.readBoolean(context, "global_preference", "is_logout"));
         assertFalse(api.user(TEL).clientId.isEmpty());
+        api.refuseNext("Users/Logout"); // refused again: kept for the next change, not sent at once
+        connectivityChange();
+        long end = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > end);
+        assertTrue(PreferenceHelper.readBoolean(context, "global_preference", "is_logout"));
         connectivityChange();
         idleUntil(() -> !PreferenceHelper.readBoolean(context, "global_preference", "is_logout"));
         assertEquals("", api.user(TEL).clientId);

@@ -137,8 +137,7 @@ public class NetReceiver extends BroadcastReceiver {
 
 					@Override
 					public void updateFaild(String status, String msg) {
-						// 登出失败 再次登出
-						doLogout(context);
+						// 登出失败 is_logout仍为true，下次联网时再次登出
 					}
 
 					@Override
