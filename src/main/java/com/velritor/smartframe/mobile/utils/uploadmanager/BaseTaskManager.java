@@ -204,6 +204,7 @@ public abstract class BaseTaskManager {
 			isCheck = true;
 		} else if (totalTask == finishTask) {
 			clearCount();
+			isCheck = false;
 		} else {
 			isCheck = false;
 		}
