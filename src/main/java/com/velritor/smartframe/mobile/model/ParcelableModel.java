@@ -35,12 +35,12 @@ public class ParcelableModel<T extends Serializable> implements Parcelable {
 	};
 
 	/**
-	 * A null source leaves data null. Reading uses the Parcel's class loader, not the stored
-	 * classLoader field.
+	 * A null source leaves data null. Reading uses the app's class loader, which can resolve the
+	 * app's own Serializable classes; the stored classLoader field is not used.
 	 */
 	public ParcelableModel(Parcel source) {
 		if (source != null)
-			data = (T) source.readValue(source.getClass().getClassLoader());
+			data = (T) source.readValue(getClass().getClassLoader());
 	}
 
 	@Override
