@@ -59,24 +59,22 @@ public class GettuiPushReceiver extends BroadcastReceiver {
 					case 10005:
 					case 10009:
 						context.sendBroadcast(new Intent("action_appbindframe"));
-						// Both id arguments are localID, so inside gotoNext they always match. The
-						// screen chosen depends only on localID being non-zero.
-						gotoNext(context, intent, localID, localID, type);
+						gotoNext(context, intent, intentID, localID, type);
 						break;
 					case 10010:
-						gotoNext(context, intent, localID, localID, type);
+						gotoNext(context, intent, intentID, localID, type);
 						break;
 					case 10011:
 						context.sendBroadcast(new Intent("action_appaddframe"));
-						gotoNext(context, intent, localID, localID, type);
+						gotoNext(context, intent, intentID, localID, type);
 						break;
 					case 10012:
 						context.sendBroadcast(new Intent("action_frameaddframe"));
-						gotoNext(context, intent, localID, localID,type);
+						gotoNext(context, intent, intentID, localID,type);
 						break;
 					case 10013:
 						context.sendBroadcast(new Intent("action_appbindframe"));
-						gotoNext(context, intent, localID, localID,type);
+						gotoNext(context, intent, intentID, localID,type);
 						break;
 					case 10014:
 						// Only opens the frame tab when the app is not in the foreground.
