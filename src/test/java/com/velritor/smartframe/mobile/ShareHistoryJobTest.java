@@ -15,6 +15,7 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -47,12 +48,14 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
 
 /** J10-J12: the share history pages, opening a share, and deleting one. */
 public class ShareHistoryJobTest extends JobTestBase {
@@ -141,7 +144,11 @@ public class ShareHistoryJobTest extends JobTestBase {
         View footer = pull.getChildAt(pull.getChildCount() - 1);
         list.setSelection(19);
         idleFor(300);
-        drag(pull, -300); // pulled up at the end: the next page, short, ends the paging
+        api.refuseNext("Frames/GetFrameCloud");
+        int toasts = ShadowToast.shownToastCount();
+        drag(pull, -300); // pulled up at the end: the next page fails, and is asked for again
+        idleUntil(() -> ShadowToast.shownToastCount() > toasts);
+        drag(pull, -300); // the next page, short, ends the paging
         idleUntil(() -> list.getCount() == 21);
         assertEquals("p0.png", row(20).getFileName());
         assertEquals(View.GONE, footer.getVisibility());
@@ -166,6 +173,30 @@ public class ShareHistoryJobTest extends JobTestBase {
             openHistory(0, 20);
             assertEquals("new.png", row(0).getFileName());
         }
+    }
+
+    @Test
+    public void aReplyDuringTheCacheReadIsNotFollowedByTheCachedRows() throws Exception {
+        api.addShare(userId, 0, PNG, "old.png");
+        openHistory(0, 1);
+        idleUntil(() -> cached("old.png"));
+        api.addShare(userId, 0, PNG, "new.png");
+        synchronized (db()) { // the cache read waits until the reply is shown
+            openHistory(0, 2);
+        }
+        CountDownLatch read = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(read::countDown); // runs after the cache task
+        read.await();
+        idleFor(20);
+        assertEquals(2, list.getCount());
+    }
+
+    @Test
+    public void aShareWithoutATimeLeavesTheClockAsItWas() {
+        for (int i = 0; i < 20; i++) api.share(userId, api.addShare(userId, 0, PNG, "p" + i + ".png")).shareTime = "";
+        openHistory(0, 20);
+        drag(list, -270);
+        assertTrue(list.getFirstVisiblePosition() > 0);
     }
 
     @Test

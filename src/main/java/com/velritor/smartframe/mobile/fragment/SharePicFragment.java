@@ -112,8 +112,8 @@ public class SharePicFragment extends BaseFragment implements OnPositionChangedL
 			prtView.setOnFooterRefreshListener(new OnFooterRefreshListener() {
 				@Override
 				public void onFooterRefresh(PullToRefreshView view) {
-					// The page number is advanced before the request, so a failed footer load
-					// leaves it one ahead of the data shown.
+					// The page number is advanced before the request; a failed footer load steps
+					// it back, so the next pull asks for the same page again.
 					pageIndex++;
 					getRecordsHttpRequest();
 				}
@@ -230,6 +230,9 @@ public class SharePicFragment extends BaseFragment implements OnPositionChangedL
 				// or footer refresh started the request.
 				prtView.onHeaderRefreshComplete();
 				prtView.onFooterRefreshComplete();
+				if (pageIndex > 1) {
+					pageIndex--;
+				}
 				super.updateFaild(status, msg);
 			}
 
@@ -238,6 +241,9 @@ public class SharePicFragment extends BaseFragment implements OnPositionChangedL
 				((MainActivity) getActivity()).checkGuidanceMain();
 				prtView.onHeaderRefreshComplete();
 				prtView.onFooterRefreshComplete();
+				if (pageIndex > 1) {
+					pageIndex--;
+				}
 				// The network error view is shown only when nothing is displayed, so cached or
 				// earlier pages stay visible after a failed request.
 				if (picRecords.isEmpty()) {
@@ -259,10 +265,10 @@ public class SharePicFragment extends BaseFragment implements OnPositionChangedL
 		final Clock analogClockObj = (Clock) scrollBarPanel.findViewById(R.id.analogClockScroller);
 		final TextView tvTime = (TextView) scrollBarPanel.findViewById(R.id.timeTextView);
 		final Records record = (Records) listView.getAdapter().getItem(firstVisiblePosition);
-		// Only records whose share time passes this check get a clock update; otherwise the scroll
+		// Only records whose share time reads as a date get a clock update; otherwise the scroll
 		// panel keeps whatever it showed before.
-		if (!StringUtils.isEmail(record.getShareTime())) {
-			String time = DateUtil.getFormatDate("yyyy-MM-dd HH:mm:ss", record.getShareTime(), "HH:mm");
+		String time = DateUtil.getFormatDate("yyyy-MM-dd HH:mm:ss", record.getShareTime(), "HH:mm");
+		if (!StringUtils.isEmpty(time)) {
 			tvTime.setText(time);
 
 			String[] timeClock = time.split(":");
@@ -287,7 +293,7 @@ public class SharePicFragment extends BaseFragment implements OnPositionChangedL
 	/**
 	 * get records from db
 	 */
-	private class GetDbTask extends AsyncTask<Void, Void, Boolean> {
+	private class GetDbTask extends AsyncTask<Void, Void, List<Records>> {
 		@Override
 		protected void onPreExecute() {
 			// Created on the main thread before the background work, since both the task and the
@@ -297,36 +303,36 @@ public class SharePicFragment extends BaseFragment implements OnPositionChangedL
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... params) {
+		protected List<Records> doInBackground(Void... params) {
 			LogUtils.d(TAG + ":" + "doInBackground()");
 
-			// Returns false when network data has already been shown, so cached rows are not mixed
+			// Returns null when network data has already been shown, so cached rows are not mixed
 			// into it.
 			if (isNetDataOk) {
-				return false;
+				return null;
 			}
 
 			try {
 				List<Records> dbPicRecords = dbUtils.findAll(Selector.from(Records.class).where("type", "=", 0));
 				if (dbPicRecords != null && !dbPicRecords.isEmpty()) {
-					// Adds to the same list the adapter shows, from a background thread; the
-					// adapter is notified only in onPostExecute.
-					picRecords.addAll(dbPicRecords);
+					// Only read here; the rows join the list the adapter shows in onPostExecute, on
+					// the main thread.
+					return dbPicRecords;
 				} else {
-					return false;
+					return null;
 				}
 			} catch (DbException e) {
 				LogUtils.e("dbPicRecords select error.");
-				return false;
+				return null;
 			}
-
-			return true;
 		}
 
 		@Override
-		protected void onPostExecute(Boolean result) {
+		protected void onPostExecute(List<Records> result) {
 			LogUtils.d(TAG + ":" + "onPostExecute()");
-			if (result) {
+			// Checked again here: network data that arrived during the query replaces the cache.
+			if (result != null && !isNetDataOk) {
+				picRecords.addAll(result);
 				// The adapter is null if the view has not been created yet.
 				if (sharePicAdapter != null) {
 					sharePicAdapter.notifyDataSetChanged();

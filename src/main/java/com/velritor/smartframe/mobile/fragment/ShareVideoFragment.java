@@ -124,8 +124,8 @@ public class ShareVideoFragment extends BaseFragment implements ExtendedListView
         prtView.setOnFooterRefreshListener(new PullToRefreshView.OnFooterRefreshListener() {
             @Override
             public void onFooterRefresh(PullToRefreshView view) {
-                // The page is advanced before the reply, so on failure pageIndex stays advanced
-                // and the next footer pull skips a page.
+                // The page is advanced before the reply; on failure pageIndex steps back, so the
+                // next footer pull asks for the same page again.
                 pageIndex += 1;
                 getRecordsHttpRequest();
             }
@@ -248,6 +248,9 @@ public class ShareVideoFragment extends BaseFragment implements ExtendedListView
                 // started the request.
                 prtView.onHeaderRefreshComplete();
                 prtView.onFooterRefreshComplete();
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
                 super.updateFaild(status, msg);
             }
 
@@ -255,6 +258,9 @@ public class ShareVideoFragment extends BaseFragment implements ExtendedListView
             public void onFailure(HttpException error, String msg) {
                 prtView.onHeaderRefreshComplete();
                 prtView.onFooterRefreshComplete();
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
                 // Cached or earlier rows stay on screen after a network error; the no-network
                 // message shows only if nothing is listed.
                 if (videoRecords.isEmpty()) {
@@ -273,13 +279,13 @@ public class ShareVideoFragment extends BaseFragment implements ExtendedListView
         TextView tvTime = (TextView) scrollBarPanel.findViewById(R.id.timeTextView);
 
         Records records = (Records) listView.getAdapter().getItem(firstVisiblePosition);
-        // Rows without a share time leave the panel showing the previous value.
-        if (StringUtils.isEmpty(records.getShareTime())) {
-            return;
-        }
         // Converts e.g. "2015-03-04 09:30:00" to "09:30", which is then split into hour 9 and
         // minute 30 for the clock hands.
         String time = DateUtil.getFormatDate("yyyy-MM-dd HH:mm:ss", records.getShareTime(), "HH:mm");
+        // Rows without a readable share time leave the panel showing the previous value.
+        if (StringUtils.isEmpty(time)) {
+            return;
+        }
         tvTime.setText(time);
         String[] timeClock = time.split(":");
         Time t = new Time();
@@ -292,7 +298,7 @@ public class ShareVideoFragment extends BaseFragment implements ExtendedListView
     /**
      * Fills the list from rows cached by earlier successful first-page loads.
      */
-    private class GetDbTask extends AsyncTask<Void, Void, Boolean> {
+    private class GetDbTask extends AsyncTask<Void, Void, List<Records>> {
 
         @Override
         protected void onPreExecute() {
@@ -303,30 +309,32 @@ public class ShareVideoFragment extends BaseFragment implements ExtendedListView
         }
 
         @Override
-        protected Boolean doInBackground(Void... params) {
-            boolean success = false;
+        protected List<Records> doInBackground(Void... params) {
             if (!isNetDataOk) {
                 try {
-                    // Rows are added from the background thread; the adapter is notified in
-                    // onPostExecute.
+                    // Only read here; the rows join the adapter's list in onPostExecute, on the
+                    // main thread.
                     List<Records> dbVideoRecords = dbUtils.findAll(Selector.from(Records.class).where("type", "=", 2));
                     if (dbVideoRecords == null || dbVideoRecords.isEmpty()) {
-                        return success;
+                        return null;
                     }
-                    videoRecords.addAll(dbVideoRecords);
-                    success = true;
+                    return dbVideoRecords;
                 } catch (DbException e) {
                     LogUtils.e("dbVideoRecords select error.");
-                    return success;
+                    return null;
                 }
             }
-            return success;
+            return null;
         }
 
         @Override
-        protected void onPostExecute(Boolean result) {
-            if (result && shareVideoAdapter != null) {
-                shareVideoAdapter.notifyDataSetChanged();
+        protected void onPostExecute(List<Records> result) {
+            // Checked again here: network data that arrived during the query replaces the cache.
+            if (result != null && !isNetDataOk) {
+                videoRecords.addAll(result);
+                if (shareVideoAdapter != null) {
+                    shareVideoAdapter.notifyDataSetChanged();
+                }
             }
 
             super.onPostExecute(result);

@@ -132,8 +132,8 @@ public class ShareVoiceFragment extends BaseFragment implements ExtendedListView
         prtView.setOnFooterRefreshListener(new PullToRefreshView.OnFooterRefreshListener() {
             @Override
             public void onFooterRefresh(PullToRefreshView view) {
-                // Advanced before the reply; a failed load leaves the page skipped on the next
-                // pull.
+                // Advanced before the reply; a failed load steps it back, so the next pull asks
+                // for the same page again.
                 pageIndex += 1;
                 getRecordsHttpRequest();
             }
@@ -254,6 +254,9 @@ public class ShareVoiceFragment extends BaseFragment implements ExtendedListView
                 // the request.
                 prtView.onHeaderRefreshComplete();
                 prtView.onFooterRefreshComplete();
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
                 super.updateFaild(status, msg);
             }
 
@@ -261,6 +264,9 @@ public class ShareVoiceFragment extends BaseFragment implements ExtendedListView
             public void onFailure(HttpException error, String msg) {
                 prtView.onHeaderRefreshComplete();
                 prtView.onFooterRefreshComplete();
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
                 // Existing rows stay visible after a network error; the message shows only when
                 // the list is empty.
                 if (voiceRecords.isEmpty()) {
@@ -280,13 +286,13 @@ public class ShareVoiceFragment extends BaseFragment implements ExtendedListView
         TextView tvTime = (TextView) scrollBarPanel.findViewById(R.id.timeTextView);
 
         Records records = (Records) listView.getAdapter().getItem(firstVisiblePosition);
-        // A missing share time leaves the panel at its previous value.
-        if (StringUtils.isEmpty(records.getShareTime())) {
-            return;
-        }
         // E.g. "2015-03-04 21:05:00" becomes "21:05", giving hour 21 and minute 5 for the clock
         // hands.
         String time = DateUtil.getFormatDate("yyyy-MM-dd HH:mm:ss", records.getShareTime(), "HH:mm");
+        // A missing or unreadable share time leaves the panel at its previous value.
+        if (StringUtils.isEmpty(time)) {
+            return;
+        }
         tvTime.setText(time);
         String[] timeClock = time.split(":");
         Time t = new Time();
@@ -299,7 +305,7 @@ public class ShareVoiceFragment extends BaseFragment implements ExtendedListView
     /**
      * Loads voice rows cached by earlier successful first-page loads.
      */
-    private class GetDbTask extends AsyncTask<Void, Void, Boolean> {
+    private class GetDbTask extends AsyncTask<Void, Void, List<Records>> {
 
         @Override
         protected void onPreExecute() {
@@ -309,30 +315,32 @@ public class ShareVoiceFragment extends BaseFragment implements ExtendedListView
         }
 
         @Override
-        protected Boolean doInBackground(Void... params) {
-            boolean success = false;
+        protected List<Records> doInBackground(Void... params) {
             if (!isNetDataOk) {
                 try {
-                    // Rows are appended off the main thread; the adapter is notified in
-                    // onPostExecute.
+                    // Only read here; the rows join the adapter's list in onPostExecute, on the
+                    // main thread.
                     List<Records> dbVoiceRecords = dbUtils.findAll(Selector.from(Records.class).where("type", "=", 1));
                     if (dbVoiceRecords == null || dbVoiceRecords.isEmpty()) {
-                        return success;
+                        return null;
                     }
-                    voiceRecords.addAll(dbVoiceRecords);
-                    success = true;
+                    return dbVoiceRecords;
                 } catch (DbException e) {
                     LogUtils.e("localVoiceRecords select error.");
-                    return success;
+                    return null;
                 }
             }
-            return success;
+            return null;
         }
 
         @Override
-        protected void onPostExecute(Boolean result) {
-            if (result && shareVoiceAdapter != null) {
-                shareVoiceAdapter.notifyDataSetChanged();
+        protected void onPostExecute(List<Records> result) {
+            // Checked again here: network data that arrived during the query replaces the cache.
+            if (result != null && !isNetDataOk) {
+                voiceRecords.addAll(result);
+                if (shareVoiceAdapter != null) {
+                    shareVoiceAdapter.notifyDataSetChanged();
+                }
             }
 
             super.onPostExecute(result);
