@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.igexin.sdk.PushManager;
+import com.velritor.smartframe.mobile.activity.BindFrameFriendActivity;
 import com.velritor.smartframe.mobile.activity.FrameActionActivity;
 import com.velritor.smartframe.mobile.activity.MainActivity;
 import com.velritor.smartframe.mobile.activity.MyFrameActivity;
@@ -41,6 +42,7 @@ import com.velritor.smartframe.mobile.utils.PreferenceHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -363,6 +365,23 @@ public class BoundFramesJobTest extends JobTestBase {
                 .putExtra("payload", ("{\"userId\":" + api.user(A).id + ",\"type\":10012}").getBytes()));
         row(frames, R.id.tv_bindframeframe_num, "100400");
         assertEquals(View.GONE, framePage.findViewById(R.id.layout_empty).getVisibility());
+    }
+
+    @Test
+    public void aBoundFramesFriendsAfterTheScreenIsRebuilt() throws Exception {
+        long f = bound(A, "100200"), g = api.addFrame("100300", "卧室");
+        api.frameAddsFrame(g, f);
+        api.frameAnswersFrame(f, g, true);
+        api.frameAddsUser(f, api.addUser(B, "md5"));
+        frameTab();
+        MyFrameActivity my = myFrame("100200");
+        my.findViewById(R.id.layout_myframe_friend_manage).performClick();
+        ActivityController<BindFrameFriendActivity> friends = Robolectric.buildActivity(BindFrameFriendActivity.class,
+                shadowOf(my).getNextStartedActivity()).setup();
+        friends.recreate(); // as after a rotation: the system makes both pages anew
+        FragmentManager fm = friends.get().getSupportFragmentManager();
+        row(list(page(fm, BindFrameFrameFragment.class)), R.id.tv_bindframeframe_num, "100300");
+        row(list(page(fm, BindFramePhoneFragment.class)), R.id.tv_bindframeframe_num, B);
     }
 
     /** Renames a friend through the long-press sheet. */

@@ -150,8 +150,8 @@ public class BindFrameFragment extends BaseFragment implements RefreshCallBack {
             @Override
             public void updateSuccess(final String result) {
                 LogUtils.e(TAG + ":" + "updateSuccess() start");
-                // Set before the list changes so a database read that has not started yet skips
-                // adding stale cached rows.
+                // Set before the list changes so the database task, even one already reading,
+                // skips adding stale cached rows.
                 isNetDataOk = true;
                 // The list is cleared and refilled on the main thread, then the adapter is
                 // notified at the end of this method.
@@ -201,17 +201,18 @@ public class BindFrameFragment extends BaseFragment implements RefreshCallBack {
                     prtView.setVisibility(View.GONE);
                 }
                 //更新数据库中的数据
+                final List<BindFrameModel> saveList = new ArrayList<>(bindFrameList);
                 new Thread("update_bindframemodel") {
                     @Override
                     public void run() {
                         try {
                             LogUtils.d(TAG + ":" + "Thread:" + getId() + " " + getName() + "  start");
                             dbUtils.deleteAll(BindFrameModel.class);
-                            if (!bindFrameList.isEmpty()) {
+                            if (!saveList.isEmpty()) {
                                 try {
-                                    // Saves the same list instance the main thread keeps using, so
-                                    // a refresh during this save can change it midway.
-                                    dbUtils.saveAll(bindFrameList);
+                                    // Saves a copy taken on the main thread, so a refresh during
+                                    // this save cannot change it midway.
+                                    dbUtils.saveAll(saveList);
                                 } catch (DbException dbe) {
                                     LogUtils.e("BindFrameModel save error.");
                                 }
@@ -254,10 +255,10 @@ public class BindFrameFragment extends BaseFragment implements RefreshCallBack {
     }
 
     /**
-     * Loads cached frame rows into the list in the background; the adapter is notified only when
-     * rows were added.
+     * Reads cached frame rows in the background; they are added to the list, and the adapter
+     * notified, only when rows were found and no network reply came first.
      */
-    private class GetDbTask extends AsyncTask<Void, Void, Boolean> {
+    private class GetDbTask extends AsyncTask<Void, Void, List<BindFrameModel>> {
 
         @Override
         protected void onPreExecute() {
@@ -266,32 +267,33 @@ public class BindFrameFragment extends BaseFragment implements RefreshCallBack {
         }
 
         @Override
-        protected Boolean doInBackground(Void... params) {
+        protected List<BindFrameModel> doInBackground(Void... params) {
             // When the network reply has already arrived, the cache is not read, so old rows are
             // not appended to fresh data.
             if (isNetDataOk) {
-                return false;
+                return null;
             } else {
                 try {
                     List<BindFrameModel> dbBindFrameList = dbUtils.findAll(BindFrameModel.class);
                     if (dbBindFrameList != null && !dbBindFrameList.isEmpty()) {
-                        // Adds to the list the adapter shows, from a background thread; the
-                        // adapter is notified later in onPostExecute.
-                        bindFrameList.addAll(dbBindFrameList);
-                        return true;
+                        // Only read here; the rows join the list the adapter shows in
+                        // onPostExecute, on the main thread.
+                        return dbBindFrameList;
                     } else {
-                        return false;
+                        return null;
                     }
                 } catch (DbException e) {
                     LogUtils.e("BindFrameModel select error.");
                 }
             }
-            return false;
+            return null;
         }
 
         @Override
-        protected void onPostExecute(Boolean result) {
-            if (result) {
+        protected void onPostExecute(List<BindFrameModel> result) {
+            // Checked again here: a network reply that arrived during the query replaces the cache.
+            if (result != null && !isNetDataOk) {
+                bindFrameList.addAll(result);
                 // The adapter exists only after onCreateView; if this finishes first, the adapter
                 // is created over the already filled list.
                 if (bindFrameAdapter != null) {

@@ -87,8 +87,17 @@ public class BindFrameFrameFragment extends BaseFragment implements RefreshCallB
      */
     private boolean isNetDataOk = false;
 
+    /**
+     * The system rebuilds the fragment with this one after a restore; frameId then comes from the
+     * arguments.
+     */
+    public BindFrameFrameFragment() {
+    }
+
     public BindFrameFrameFragment(String frameid) {
-        this.frameId = frameid;
+        Bundle args = new Bundle();
+        args.putString("frame_id", frameid);
+        setArguments(args);
     }
 
     /**
@@ -110,6 +119,7 @@ public class BindFrameFrameFragment extends BaseFragment implements RefreshCallB
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
+        frameId = getArguments().getString("frame_id");
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action_frameaddframe");
         // Registered here and unregistered in onDestroy. The two calls must stay paired.
@@ -183,7 +193,7 @@ public class BindFrameFrameFragment extends BaseFragment implements RefreshCallB
                     @Override
                     public void updateSuccess(FFFriendsModel model) {
                         // Stops a GetDbTask that has not started its query yet. The flag is read
-                        // only at the start of doInBackground.
+                        // again in onPostExecute, so a query already running adds nothing.
                         isNetDataOk = true;//标记请求数据成功
 
                         // The network result replaces everything shown, including cached rows.
@@ -302,8 +312,10 @@ public class BindFrameFrameFragment extends BaseFragment implements RefreshCallB
         @Override
         protected void onPostExecute(Boolean result) {
             // A null adapter means the view is not built yet; onCreateView then takes the rows
-            // from frameFriendsList.
-            if (result && frameListAdapter != null) {
+            // from frameFriendsList. Clearing first keeps rows that onCreateView already seeded
+            // from being added twice.
+            if (result && !isNetDataOk && frameListAdapter != null) {
+                friendList.clear();
                 friendList.addAll(frameFriendsList);
                 frameListAdapter.notifyDataSetChanged();
             }

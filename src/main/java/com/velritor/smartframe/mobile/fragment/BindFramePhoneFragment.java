@@ -87,12 +87,22 @@ public class BindFramePhoneFragment extends BaseFragment implements RefreshCallB
      */
     private boolean isNetDataOk = false;
 
+    /**
+     * The system rebuilds the fragment with this one after a restore; frameId then comes from the
+     * arguments.
+     */
+    public BindFramePhoneFragment() {
+    }
+
     public BindFramePhoneFragment(String frameId) {
-        this.frameId = frameId;
+        Bundle args = new Bundle();
+        args.putString("frame_id", frameId);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
+        frameId = getArguments().getString("frame_id");
         // The cache load starts before the view exists. The rows reach the list either in
         // onPostExecute or in onCreateView, whichever runs after the load.
         new GetDbTask().execute();
@@ -160,7 +170,7 @@ public class BindFramePhoneFragment extends BaseFragment implements RefreshCallB
                     @Override
                     public void updateSuccess(FPFriendsModel model) {
                         // Makes a GetDbTask that has not started its query skip the cache. Once
-                        // the query has started, this flag is not checked again.
+                        // the query has started, onPostExecute checks this flag again.
                         isNetDataOk = true;//标记请求数据成功
                         // The network list replaces what is shown, cached rows included.
                         friendList.clear();
@@ -277,7 +287,7 @@ public class BindFramePhoneFragment extends BaseFragment implements RefreshCallB
         @Override
         protected void onPostExecute(Boolean result) {
             // With no adapter yet, onCreateView takes the rows from frameFriendsList instead.
-            if (result && frameListAdapter != null) {
+            if (result && !isNetDataOk && frameListAdapter != null) {
                 // Clearing first ensures the cached rows replace whatever is in the list rather
                 // than being added to it.
                 friendList.clear();

@@ -161,6 +161,7 @@ public class MyFriendFragment extends BaseFragment implements RefreshCallBack {
 						LogUtils.e(TAG + ":" + "updateSuccess() start");
 
 						((MainActivity) getActivity()).checkGuidanceFrame();
+						isNetDataOk = true;
 
 						// The list is cleared before the reply is checked, so an empty reply
 						// leaves an empty list behind the empty layout.
@@ -287,8 +288,8 @@ public class MyFriendFragment extends BaseFragment implements RefreshCallBack {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			LogUtils.e(TAG + ":" + "onPostExecute()");
-			// 读取数据库
-			if (result && frameListAdapter != null) {
+			// 读取数据库 已有网络数据就不用缓存
+			if (result && !isNetDataOk && frameListAdapter != null) {
 				friendList.clear();
 				friendList.addAll(myFriendsList);
 				frameListAdapter.notifyDataSetChanged();
