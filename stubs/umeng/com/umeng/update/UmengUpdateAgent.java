@@ -1,5 +1,5 @@
 // Stand-in for the Umeng update SDK's com.umeng.update.UmengUpdateAgent: every check answers
-// "no update" to the listener on the main looper, and no dialog is shown.
+// "no update" (or what a test put in status) to the listener on the main looper, and no dialog is shown.
 package com.umeng.update;
 
 import android.content.Context;
@@ -9,7 +9,10 @@ import android.os.Looper;
 public class UmengUpdateAgent {
 
     // the SDK's UpdateStatus.No
-    private static final int NO_UPDATE = 1;
+    public static final int NO_UPDATE = 1;
+
+    // what each check answers; a test sets 0 (the SDK's UpdateStatus.Yes) for a new version
+    public static int status = NO_UPDATE;
 
     private static UmengUpdateListener listener;
 
@@ -27,7 +30,7 @@ public class UmengUpdateAgent {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 if (listener != null) {
-                    listener.onUpdateReturned(NO_UPDATE, new UpdateResponse());
+                    listener.onUpdateReturned(status, new UpdateResponse());
                 }
             }
         });

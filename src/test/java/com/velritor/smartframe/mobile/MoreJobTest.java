@@ -35,9 +35,11 @@ import com.velritor.smartframe.mobile.utils.PreferenceHelper;
 import com.velritor.smartframe.mobile.utils.StringUtils;
 import com.velritor.smartframe.mobile.utils.uploadmanager.UploadFileManager;
 import com.igexin.sdk.PushManager;
+import com.umeng.update.UmengUpdateAgent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -250,6 +252,24 @@ public class MoreJobTest extends JobTestBase {
         more.findViewById(R.id.layout_aboutus).performClick();
         assertEquals(string(R.string.version) + "1.0", text(next(main, AboutusActivity.class).getWindow().getDecorView(),
                 R.id.aboutus_version_text));
+    }
+
+    @Test
+    public void aNewVersionIsShownAndItsLateAnswerToAClosedTabIsLeft() {
+        loggedIn(TEL, "secret1");
+        UmengUpdateAgent.status = 0; // the update stand-in finds a new version
+        try {
+            ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+            ((TabHost) first.get().findViewById(android.R.id.tabhost)).setCurrentTab(4);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(string(R.string.has_new_version), text(first.get().getWindow().getDecorView(), R.id.more_version_text));
+            first.pause().stop().destroy(); // as after a logout
+            // the next main screen checks at its start; the closed tab's listener gets the answer
+            Robolectric.buildActivity(MainActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            UmengUpdateAgent.status = UmengUpdateAgent.NO_UPDATE;
+        }
     }
 
     @Test

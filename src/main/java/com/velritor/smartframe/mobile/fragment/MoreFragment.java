@@ -3,6 +3,7 @@ package com.velritor.smartframe.mobile.fragment;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -104,11 +105,12 @@ public class MoreFragment extends BaseFragment {
 					public void onUpdateReturned(int updateStatus,UpdateResponse updateInfo) {
 						switch (updateStatus) {
 						// Status 0 turns auto popup back on and enables the version row, so
-						// tapping it can offer the update.
+						// tapping it can offer the update; the colour comes from the view, as the
+						// callback can arrive after the fragment is detached.
 						case 0: 
 							UmengUpdateAgent.setUpdateAutoPopup(true);
 							tvVersion.setText(R.string.has_new_version);
-							tvVersion.setTextColor(getActivity().getResources().getColor(R.color.global_85be00));
+							tvVersion.setTextColor(tvVersion.getResources().getColor(R.color.global_85be00));
 							curVersionLayout.setEnabled(true);
 							break;
 						// Status 1 disables the version row; isAdded guards getString because the
@@ -269,9 +271,15 @@ public class MoreFragment extends BaseFragment {
 		btnSure.setText(R.string.sure);
 		 final Dialog netDialog = new Dialog(getActivity(),R.style.Base_Dialog);
 		 netDialog.setContentView(mView);
-		 // Outside touches cannot close this dialog, so the switch only changes through one of the
-		 // two buttons.
+		 // Outside touches cannot close this dialog and the back key acts as Cancel, so the switch
+		 // only changes through one of the two buttons.
 		 netDialog.setCanceledOnTouchOutside(false);
+		 netDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			 @Override
+			public void onCancel(DialogInterface dialog) {
+				 switWifi.setState(true);
+			}
+		});
 		 btnCancel.setOnClickListener(new View.OnClickListener() {
 			 @Override
 			public void onClick(View v) {

@@ -280,6 +280,8 @@ public class MyFragment extends BaseFragment {
 				saveCropPhoto(data);
 			} catch (Exception e) {
 				e.printStackTrace();
+				hideWaitingDialog();
+				AlertToast.alert(R.string.toast_get_photo_error);
 			}
 			break;
 		case 10:
