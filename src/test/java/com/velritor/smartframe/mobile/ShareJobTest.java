@@ -278,6 +278,17 @@ public class ShareJobTest extends JobTestBase {
     }
 
     @Test
+    public void aPictureNamedWithoutExtensionIsSent() throws Exception {
+        MediaRows.paths.set(3, write("DCIM/p3", null));
+        SharePictureActivity share = open(R.id.iv_pic, SharePictureActivity.class);
+        chooseFrame(share);
+        fromAlbum(share, 3);
+        send(share);
+        assertEquals(1, uploaded().files.size());
+        assertEquals(36, uploaded().files.get(0)[0].length()); // the random key alone
+    }
+
+    @Test
     public void pictureShareRules() {
         SharePictureActivity share = open(R.id.iv_pic, SharePictureActivity.class);
         assertEquals(string(R.string.share_voice_select_frame), toastAfter(share.findViewById(R.id.topbar_right_tv)::performClick));

@@ -314,11 +314,8 @@ public class SharePictureActivity extends BaseActivity implements OnItemClickLis
 			// The record row is saved before its files, so each UploadFile can point to it through
 			// the shared shareId string.
 			dbUtils.save(uploadListModel);
-			flag = true;
-			createUploadFile();
-			// A false return from createUploadFile is ignored. The caller only reports failure
-			// when the record row itself fails to save.
-			flag = true;
+			// Failure is reported when the record row or one of its file rows fails to save.
+			flag = createUploadFile();
 		} catch (DbException e) {
 
 		}
@@ -338,10 +335,9 @@ public class SharePictureActivity extends BaseActivity implements OnItemClickLis
 			File file = new File(filePath);
 			fileSize = file.length();
 			uploadFile.setFileSize(fileSize);
-			// The extension, dot included, comes from the last "." in the whole path, so
-			// "/a.b/photo" gives ".b/photo". A path with no dot makes lastIndexOf return -1, and
-			// substring then throws StringIndexOutOfBoundsException, which is not caught here.
-			String path = filePath.substring(filePath.lastIndexOf("."));
+			// The extension, dot included, comes from the last "." in the file's name; a name with
+			// no dot, e.g. "/a.b/photo", gives none.
+			String path = file.getName().contains(".") ? file.getName().substring(file.getName().lastIndexOf(".")) : "";
 			// Each file is stored under a random UUID plus the original extension, e.g.
 			// "3f2a…-….jpg". The field keeps only the last key made.
 			uploadKey = UUID.randomUUID().toString() + path;
