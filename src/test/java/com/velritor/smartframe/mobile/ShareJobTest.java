@@ -319,6 +319,21 @@ public class ShareJobTest extends JobTestBase {
     }
 
     @Test
+    public void theFrameListShowsWhenItsRetryFindsFrames() {
+        loggedIn("13800000003", "secret3"); // a user with no frame yet
+        SelectFrameActivity select = Robolectric.buildActivity(SelectFrameActivity.class,
+                new Intent(context, SelectFrameActivity.class).putExtra("comefrom", "fromPicture")).setup().get();
+        View empty = select.findViewById(R.id.layout_empty);
+        idleUntil(() -> empty.getVisibility() == View.VISIBLE);
+        api.frameAddsUser(frameId, api.user("13800000003").id);
+        select.findViewById(R.id.btn_login).performClick();
+        ListView list = select.findViewById(R.id.lv_select_frame);
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, empty.getVisibility());
+    }
+
+    @Test
     public void shareVoice() throws Exception {
         ShareVoiceActivity share = open(R.id.iv_voice, ShareVoiceActivity.class);
         chooseFrame(share);

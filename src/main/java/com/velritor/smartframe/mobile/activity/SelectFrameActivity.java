@@ -161,6 +161,8 @@ public class SelectFrameActivity extends BaseActivity {
 							adapter.setSelectFrame(selectIds);
 							adapter.notifyDataSetChanged();
 							topbarRightTv.setEnabled(true);
+							emptyLayout.setVisibility(View.GONE);
+							lvSelectFrame.setVisibility(View.VISIBLE);
 						} else {
 							emptyLayout.setVisibility(View.VISIBLE);
 							emptyToast.setText(getText(R.string.empty_select_frame_toast));
