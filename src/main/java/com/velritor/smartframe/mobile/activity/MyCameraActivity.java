@@ -77,8 +77,11 @@ public class MyCameraActivity extends BaseActivity implements View.OnClickListen
 				intent.putExtra("thumbnail", thumbnail);
 			}else{
 				intent.setClass(this, SharePictureActivity.class);
-				// The picture result also takes its path from getRecordVideoPath.
-				intent.putExtra("path", mContainer.getRecordVideoPath());
+				// The picture result carries the picture's path, in the "paths" list format the
+				// caller reads.
+				ArrayList<String> arr = new ArrayList<String>();
+				arr.add(mContainer.getPicturePath());
+				intent.putExtra("paths", arr);
 			}
 			// Nothing is returned and the activity stays open when bm is null.
 			setResult(RESULT_OK, intent);
