@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
@@ -43,16 +44,19 @@ import com.velritor.smartframe.mobile.utils.uploadmanager.UploadFileObserver;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.function.Supplier;
 
 /** J10-J12: the share history pages, opening a share, and deleting one. */
 public class ShareHistoryJobTest extends JobTestBase {
@@ -272,25 +276,39 @@ public class ShareHistoryJobTest extends JobTestBase {
     }
 
     @Test
-    public void aVideoIsDownloadedThenPlayed() throws Exception {
-        api.addShare(userId, 2, PNG, "m1.mp4", "m1.png");
+    public void aVideoIsDownloadedThenPlayedAndGoesOnAfterTheScreenWasAway() throws Exception {
+        api.share(userId, api.addShare(userId, 2, PNG, "m1.mp4", "m1.png")).longTime = 60;
         String local = FileUtils.SHARE_VIDEO + "m1.mp4";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local), new ShadowMediaPlayer.MediaInfo(60000, 0));
         openHistory(2, 1);
         list.getChildAt(0).findViewById(R.id.sharevideo_play_iv).performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals("m1.mp4", ((Records) opened.getSerializableExtra("PLAYVIDEO")).getFileName());
 
-        ShowVideoActivity player = Robolectric.buildActivity(ShowVideoActivity.class, opened).setup().get();
-        SurfaceView surface = player.findViewById(R.id.layout_video_player_sv);
+        ActivityController<ShowVideoActivity> screen = Robolectric.buildActivity(ShowVideoActivity.class, opened).setup();
+        SurfaceView surface = screen.get().findViewById(R.id.layout_video_player_sv);
         for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
             c.surfaceCreated(surface.getHolder()); // the system makes the surface
-        Field f = ShowVideoActivity.class.getDeclaredField("mediaPlayer");
-        f.setAccessible(true);
-        MediaPlayer mp = (MediaPlayer) f.get(player);
+        Supplier<MediaPlayer> player = () -> ReflectionHelpers.getField(screen.get(), "mediaPlayer");
+        MediaPlayer mp = player.get();
         idleUntil(mp::isPlaying);
         assertEquals(DataSource.toDataSource(local), shadowOf(mp).getDataSource());
         assertArrayEquals(PNG, Files.readAllBytes(new File(local).toPath()));
+        idleFor(50000);
+        ProgressBar bar = screen.get().findViewById(R.id.layout_video_player_pb);
+        idleUntil(() -> bar.getProgress() >= 50000);
+
+        // the user leaves: the player is let go with the surface, and a tap on return goes on from there
+        screen.pause().stop();
+        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+            c.surfaceDestroyed(surface.getHolder());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+        screen.restart().start().resume();
+        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+            c.surfaceCreated(surface.getHolder());
+        screen.get().findViewById(R.id.fl_video_start).performClick();
+        idleUntil(() -> player.get() != null && player.get().isPlaying());
+        assertTrue(player.get().getCurrentPosition() >= 50000);
     }
 
     @Test

@@ -161,6 +161,9 @@ public class ShowVideoActivity extends BaseActivity {
     }
 
     private void playVideo(String url) {
+        if (mediaPlayer == null) {
+            mediaPlayer = new MediaPlayer();
+        }
         new PlayVideoThread(url).start();
     }
 
@@ -186,11 +189,13 @@ public class ShowVideoActivity extends BaseActivity {
      * 销毁视频
      */
     public void destoryVideo() {
-        // Releases the player only when it is playing; a paused or completed player is left as it
-        // is and mediaPlayer stays set.
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            currentPosition = mediaPlayer.getCurrentPosition();
-            mediaPlayer.stop();// 停止视频
+        // Releases the player whether it is playing, paused or completed; playing again makes a
+        // new one and goes on from the saved position.
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                currentPosition = mediaPlayer.getCurrentPosition();
+                mediaPlayer.stop();// 停止视频
+            }
             mediaPlayer.release();// 释放资源
             mediaPlayer = null;
         }
@@ -278,10 +283,10 @@ public class ShowVideoActivity extends BaseActivity {
                 int position = mediaPlayer.getCurrentPosition();
                 int mMax = mediaPlayer.getDuration();
                 int sMax = playerPb.getMax();
-                // Scales the player's position to the bar's range. Example: position 30000 ms,
-                // duration 60000 ms, bar max 60000 gives progress 30000; a duration of 0 would
-                // throw on the division.
-                playerPb.setProgress((position * sMax) / mMax);
+                // Scales the player's position to the bar's range, in long so that the product
+                // does not overflow. Example: position 30000 ms, duration 60000 ms, bar max 60000
+                // gives progress 30000; a duration of 0 would throw on the division.
+                playerPb.setProgress((int) ((long) position * sMax / mMax));
                 timeTv.setText(showTime(mediaPlayer.getCurrentPosition()) + "/"
                         + showTime(record.getLongTime() * 1000));
             } else {
