@@ -105,6 +105,7 @@ public class ApiStub implements HttpHandler {
     private final Random random = new Random();
     private long userSeq, frameSeq, shareSeq, fileSeq;
     private int uploadFailure;
+    private boolean uploadsHeld;
     private String refused; // the path the next call of which is refused
 
     // ---- for tests ----
@@ -173,6 +174,12 @@ public class ApiStub implements HttpHandler {
         uploadFailure = httpStatus;
     }
 
+    /** While held, an upload that comes in waits for its answer (it is on the wire) until released. */
+    public synchronized void holdUploads(boolean held) {
+        uploadsHeld = held;
+        notifyAll();
+    }
+
     /** The API calls that came over plain http, not TLS. */
     public synchronized List<String> plainCalls() {
         return new ArrayList<>(plainCalls);
@@ -239,10 +246,15 @@ public class ApiStub implements HttpHandler {
         plainCalls.clear();
         userSeq = frameSeq = shareSeq = 0;
         uploadFailure = 0;
+        uploadsHeld = false;
         refused = null;
     }
 
     // ---- for the upload stand-in ----
+
+    synchronized void awaitUploads() throws InterruptedException {
+        while (uploadsHeld) wait();
+    }
 
     synchronized int takeUploadFailure() {
         int f = uploadFailure;

@@ -62,10 +62,11 @@ class UploadStub {
                     h.put(l.substring(0, colon).trim().toLowerCase(Locale.ROOT), l.substring(colon + 1).trim());
                 }
                 byte[] body = readFully(in, Integer.parseInt(h.getOrDefault("content-length", "0")));
+                api.awaitUploads();
                 answer(out, h.getOrDefault("content-type", ""), body);
                 if ("close".equalsIgnoreCase(h.get("connection"))) return;
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | RuntimeException | InterruptedException e) {
             // the client went away
         }
     }

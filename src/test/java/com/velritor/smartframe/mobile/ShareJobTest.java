@@ -46,6 +46,7 @@ import com.velritor.smartframe.mobile.model.ShareRecordsModel;
 import com.velritor.smartframe.mobile.model.UploadFile;
 import com.velritor.smartframe.mobile.model.UploadListModel;
 import com.velritor.smartframe.mobile.utils.recordvoice.MediaRecordFunc;
+import com.velritor.smartframe.mobile.utils.uploadmanager.UploadFileObserver;
 import com.velritor.smartframe.mobile.view.camera.CameraContainer;
 import com.velritor.smartframe.mobile.view.pb.RoundCornerProgressBar;
 import com.velritor.smartframe.stub.ApiStub;
@@ -405,29 +406,40 @@ public class ShareJobTest extends JobTestBase {
         send(first);
         idleUntil(() -> rows(UploadListModel.class).size() == 1 && ((UploadListModel) rows(UploadListModel.class).get(0)).getStatus() == 1);
         assertEquals(2, rows(UploadFile.class).size());
+        api.holdUploads(true); // the second share's first file stays on the wire
         SharePictureActivity second = open(R.id.iv_pic, SharePictureActivity.class);
         chooseFrame(second);
-        fromAlbum(second, 2);
+        fromAlbum(second, 2, 3);
         type(second.getWindow().getDecorView(), R.id.add_pic_remark, "乙");
         send(second);
-        assertEquals("乙", uploaded().remark);
         // back on the main screen the badge leads to what is left (its arrow moves for good: frames wait for the clock)
         ShadowChoreographer.setPaused(true);
         MainActivity back = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> back.findViewById(R.id.fl_upload_count) != null);
         assertEquals(View.VISIBLE, back.findViewById(R.id.fl_upload_count).getVisibility());
         back.findViewById(R.id.fl_upload_count).performClick();
-        UploadListActivity list = Robolectric.buildActivity(UploadListActivity.class, shadowOf(back).getNextStartedActivity()).setup().get();
+        int watching = watchers();
+        ActivityController<UploadListActivity> screen = Robolectric.buildActivity(UploadListActivity.class, shadowOf(back).getNextStartedActivity()).setup();
+        UploadListActivity list = screen.get();
         ListView left = list.findViewById(R.id.lv_upload_list);
-        waitFor(() -> left.getChildCount() == 1);
+        waitFor(() -> left.getChildCount() == 2);
         assertEquals(string(R.string.upload_list_upload_failed), text(left.getChildAt(0), R.id.tv_upload_status));
         assertEquals(string(R.string.upload_list_upload_picture) + "《甲》", text(left.getChildAt(0), R.id.tv_upload_remark));
         assertTrue(((RoundCornerProgressBar) left.getChildAt(0).findViewById(R.id.pb_upload_file)).getProgress() > 0);
+        // deleting the refused share leaves the one on the wire going; the list closes when both are gone
         left.performItemClick(left.getChildAt(0), 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_sure).performClick();
+        waitFor(() -> rows(UploadListModel.class).size() == 1);
+        api.holdUploads(false);
         waitFor(list::isFinishing);
+        assertEquals("乙", uploaded().remark);
+        assertEquals(2, uploaded().files.size());
+        screen.pause().stop().destroy();
+        assertEquals(watching, watchers());
         assertTrue(rows(UploadListModel.class).isEmpty() && rows(UploadFile.class).isEmpty());
-        // the history shows the share that went through
+        // the push service tells of the share that went through (type 10015), and the history shows it
+        context.sendBroadcast(new Intent("com.igexin.sdk.action.smartframe").setPackage(context.getPackageName())
+                .putExtra("action", 10001).putExtra("payload", ("{\"type\":10015,\"recordType\":0}").getBytes()));
         ListView history = back.findViewById(R.id.data_list);
         waitFor(() -> {
             for (int i = 0; history.getAdapter() != null && i < history.getAdapter().getCount(); i++)
@@ -435,6 +447,11 @@ public class ShareJobTest extends JobTestBase {
                         && "乙".equals(((ShareRecordsModel.Records) history.getAdapter().getItem(i)).getRemark())) return true;
             return false;
         });
+    }
+
+    /** The screens that watch the upload queue for changes. */
+    private int watchers() {
+        return shadowOf(context.getContentResolver()).getContentObservers(Uri.parse(UploadFileObserver.URI_UPLOAD_LIST)).size();
     }
 
     @Test

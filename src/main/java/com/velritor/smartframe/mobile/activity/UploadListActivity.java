@@ -66,7 +66,7 @@ public class UploadListActivity extends BaseActivity implements AdapterView.OnIt
             // A count of 0 leaves the list empty and closes the screen; any other count reloads it
             // from the database.
             if (uploadCount != 0) {
-                queryUploadFromDb();
+                uploadRecordList.addAll(queryUploadFromDb());
             }
             adapter.notifyDataSetChanged();
             if (uploadCount == 0) {
@@ -110,25 +110,27 @@ public class UploadListActivity extends BaseActivity implements AdapterView.OnIt
         registerContentObservers();
     }
 
-    private class LoadUploadListTask extends AsyncTask<Void, Void, Boolean> {
+    private class LoadUploadListTask extends AsyncTask<Void, Void, List<UploadListModel>> {
 
         @Override
-        protected Boolean doInBackground(Void... params) {
-            // This fills the list the adapter shows from a background thread, and the adapter is
-            // only notified afterwards in onPostExecute.
-            queryUploadFromDb();
-            return true;
+        protected List<UploadListModel> doInBackground(Void... params) {
+            // The records are read on a background thread; the list the adapter shows is only
+            // filled on the main thread, in onPostExecute, in place of what the handler may have
+            // loaded meanwhile.
+            return queryUploadFromDb();
         }
 
         @Override
-        protected void onPostExecute(Boolean result) {
+        protected void onPostExecute(List<UploadListModel> result) {
             super.onPostExecute(result);
+            uploadRecordList.clear();
+            uploadRecordList.addAll(result);
             adapter.notifyDataSetChanged();
         }
 
     }
 
-    private void queryUploadFromDb() {
+    private List<UploadListModel> queryUploadFromDb() {
         List<UploadListModel> dbList = new ArrayList<UploadListModel>();
         List<UploadListModel> list;
         try {
@@ -152,7 +154,7 @@ public class UploadListActivity extends BaseActivity implements AdapterView.OnIt
             dbList.get(i).setUploadFile(uploadFileList);
         }
 
-        uploadRecordList.addAll(dbList);
+        return dbList;
     }
 
     private void registerContentObservers() {
@@ -160,6 +162,17 @@ public class UploadListActivity extends BaseActivity implements AdapterView.OnIt
         Uri fileType = Uri
                 .parse("content://com.velritor.smartframe.mobile/smartframe_mobile_upload/UploadListModel");
         getContentResolver().registerContentObserver(fileType, true, uploadFileObserver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Also when the handler finishes the screen, or the system destroys it.
+        if (uploadFileObserver != null) {
+            uploadFileObserver.clearHanlder();
+            getContentResolver().unregisterContentObserver(uploadFileObserver);
+            uploadFileObserver = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -219,7 +232,7 @@ public class UploadListActivity extends BaseActivity implements AdapterView.OnIt
         dialog.show();
     }
 
-    private void delRecordRequest(String shreId, final int position, final Dialog dialog) {
+    private void delRecordRequest(final String shreId, final int position, final Dialog dialog) {
         showWaitingDialog();
         HttpUtils mHttpUtils = new HttpUtils();
         RequestParams params = new RequestParams();
@@ -234,13 +247,15 @@ public class UploadListActivity extends BaseActivity implements AdapterView.OnIt
                     @Override
                     public void updateSuccess(String result) {
                         LogUtils.d("onSuccess");
-                        List<UploadFileTask> uploadFileTasks = UploadFileManager.getInstance()
-                                .getCurrentLists();
-                        if (uploadFileTasks != null && !uploadFileTasks.isEmpty()) {
-                            // Only the first task in the upload manager's current list is
-                            // cancelled, whichever record is being deleted.
-                            uploadFileTasks.get(0)
-                                    .setIsCancelled(true);
+                        List<UploadFileTask> uploadFileTasks = new ArrayList<UploadFileTask>(UploadFileManager.getInstance()
+                                .getCurrentLists());
+                        uploadFileTasks.addAll(UploadFileManager.getInstance().getTaskLists());
+                        // Only the task of the record being deleted is cancelled, whether it is
+                        // running or still waiting (it then stops as it starts).
+                        for (UploadFileTask uploadFileTask : uploadFileTasks) {
+                            if (shreId.equals(uploadFileTask.getUploadListModel().getShareId())) {
+                                uploadFileTask.setIsCancelled(true);
+                            }
                         }
                         try {
                             dbUtils.delete(

@@ -121,7 +121,7 @@ public abstract class BaseTaskManager {
 			currentTasks.clear();
 	}
 
-	protected List<UploadFileTask> getTaskLists() {
+	public List<UploadFileTask> getTaskLists() {
 		return taskLists;
 	}
 

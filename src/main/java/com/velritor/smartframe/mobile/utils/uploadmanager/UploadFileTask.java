@@ -184,6 +184,10 @@ public class UploadFileTask {
 
     }
 
+    public UploadListModel getUploadListModel() {
+        return uploadListModel;
+    }
+
     public void setIsCancelled(boolean isCancelled) {
         this.isCancelled = isCancelled;
     }
