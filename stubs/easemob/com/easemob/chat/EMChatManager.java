@@ -112,6 +112,11 @@ public class EMChatManager {
         disconnect(CallError.ERROR_BUSY);
     }
 
+    /** The callee is offline: the service can't reach it. */
+    public void remoteUnavailable() {
+        disconnect(CallError.ERROR_INAVAILABLE);
+    }
+
     /** Nobody answers (the caller gives up on an incoming call likewise). */
     public void remoteNoAnswer() {
         disconnect(CallError.ERROR_NORESPONSE);

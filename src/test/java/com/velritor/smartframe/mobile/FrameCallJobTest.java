@@ -275,6 +275,44 @@ public class FrameCallJobTest extends JobTestBase {
     }
 
     @Test
+    public void anOfflineFrameIsNotCalledAgainOnceTheUserHasEnded() {
+        onMainScreen(true);
+        ListView list = openFramesTab();
+        framesAsTimePasses();
+        List<CallState> far = new ArrayList<>();
+        EMCallStateChangeListener observer = (s, e) -> far.add(s);
+        chat.addCallStateChangeListener(observer);
+        // the screens call an offline frame again after 3 s: the video one is left by the back key meanwhile
+        ActivityController<VideoWaitActivity> video =
+                Robolectric.buildActivity(VideoWaitActivity.class, dial(list, R.id.btn_framelist_video)).setup();
+        ShadowSurfaceView surface = Shadow.extract(video.get().findViewById(R.id.opposite_surface));
+        surface.getFakeSurfaceHolder().emitSurfaceChanged(0, 320, 240);
+        pass(32);
+        chat.remoteUnavailable();
+        pass(1100);
+        video.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        video.get().dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0, 0, -1, 0,
+                KeyEvent.FLAG_CANCELED));
+        dialog().findViewById(R.id.dialog_btn_sure).performClick();
+        closed(video);
+        far.clear();
+        pass(2000);
+        assertEquals(new ArrayList<>(), far);
+        // and the voice one is hung up meanwhile
+        ActivityController<VoiceCallActivity> voice =
+                Robolectric.buildActivity(VoiceCallActivity.class, dial(list, R.id.btn_framelist_voice)).setup();
+        pass(32);
+        chat.remoteUnavailable();
+        pass(1100);
+        voice.get().findViewById(R.id.qav_voice_send_hangup).performClick();
+        far.clear();
+        pass(2000);
+        assertEquals(new ArrayList<>(), far);
+        voice.pause().stop().destroy();
+        chat.removeCallStateChangeListener(observer);
+    }
+
+    @Test
     public void callPlacedWhileTheChatLoginIsGone() throws InterruptedException {
         onMainScreen(true);
         ListView list = openFramesTab();

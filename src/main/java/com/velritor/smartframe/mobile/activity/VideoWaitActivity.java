@@ -130,7 +130,7 @@ public class VideoWaitActivity extends CallActivity implements View.OnClickListe
     private Handler handler = new Handler();
     /**
      * Used only for the single 60 s retry deadline. The task cancels this timer when it fires, so
-     * no further task can be scheduled on it.
+     * no further task can be scheduled on it; onDestroy cancels it too.
      */
     private final Timer timer = new Timer();
     // 60s后仍无法接通则标记为无人接听
@@ -442,6 +442,10 @@ public class VideoWaitActivity extends CallActivity implements View.OnClickListe
 										
 										@Override
 										public void run() {
+											// No redial once this side has hung up or left.
+											if (endCallTriggerByMe || isFinishing()) {
+												return;
+											}
 											try {
 												// Redials the same callee with the same "f" prefix
 												// used for the first outgoing call in
@@ -457,6 +461,9 @@ public class VideoWaitActivity extends CallActivity implements View.OnClickListe
 										
 										@Override
 										public void run() {
+											if (endCallTriggerByMe || isFinishing()) {
+												return;
+											}
 											try {
 												EMChatManager.getInstance().makeVideoCall("f"+username);
 											} catch (EMServiceNotReadyException e) {
@@ -728,6 +735,7 @@ public class VideoWaitActivity extends CallActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         // Each release step runs inside one try block, so an exception, such as cameraHelper
         // already being null, skips the remaining steps silently.
         try {

@@ -320,6 +320,10 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 
 										@Override
 										public void run() {
+											// 本端已挂断或离开则不再重拨
+											if (endCallTriggerByMe || isFinishing()) {
+												return;
+											}
 											try {
 												EMChatManager.getInstance().makeVoiceCall("f" + username);
 											} catch (EMServiceNotReadyException e) {
@@ -334,6 +338,9 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 
 										@Override
 										public void run() {
+											if (endCallTriggerByMe || isFinishing()) {
+												return;
+											}
 											try {
 												EMChatManager.getInstance().makeVoiceCall("f" + username);
 											} catch (EMServiceNotReadyException e) {
@@ -531,6 +538,12 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 						super.onFailure(error, msg);
 					}
 				});
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	@Override
