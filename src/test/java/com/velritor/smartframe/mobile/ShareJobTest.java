@@ -1,6 +1,7 @@
 package com.velritor.smartframe.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -28,6 +30,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.exception.DbException;
@@ -328,6 +331,30 @@ public class ShareJobTest extends JobTestBase {
         assertEquals("晚安", sh.remark);
         assertEquals(1, sh.files.size());
         assertTrue(sh.files.get(0)[0].endsWith(".amr"));
+    }
+
+    @Test
+    public void aLongVoiceTrialShowsItsProgressAndItsTimerEndsWithTheScreen() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowChoreographer.setPaused(true); // the player's label changes every 10 ms: frames only as the clock goes
+        ActivityController<ShareVoiceActivity> screen = Robolectric.buildActivity(ShareVoiceActivity.class).setup();
+        View voice = screen.get().findViewById(R.id.voice_player);
+        screen.get().findViewById(R.id.btn_record_voice).performClick();
+        MediaRecorder recorder = ReflectionHelpers.getField(MediaRecordFunc.getInstance(), "mMediaRecorder");
+        write(shadowOf(recorder).getOutputPath(), new byte[1600]);
+        screen.get().findViewById(R.id.btn_record_voice).performClick();
+        ProgressBar bar = voice.findViewById(R.id.layout_video_player_pb);
+        for (int play = 0; play < 2; play++) { // a second trial starts the minute-long clip again
+            screen.get().findViewById(R.id.btn_play_voice).performClick();
+            waitFor(() -> bar.getProgress() > 0 && bar.getProgress() < 1000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(48));
+        assertEquals(50500, bar.getProgress(), 600);
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        Handler ticks = ReflectionHelpers.getField(voice, "mHandler");
+        assertFalse(ticks.hasCallbacks(ReflectionHelpers.getField(voice, "update")));
     }
 
     @Test

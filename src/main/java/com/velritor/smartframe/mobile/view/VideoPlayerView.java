@@ -39,9 +39,9 @@ public class VideoPlayerView extends LinearLayout {
                 int currentPositon = mediaPlayer.getCurrentPosition();
                 int mMax = mediaPlayer.getDuration();
                 int sMax = playerPb.getMax();
-                // With a max equal to the duration this is the position itself. An int product can
-                // overflow once position times max passes about 2.1e9, roughly a 46-second clip.
-                playerPb.setProgress(currentPositon * (sMax) / mMax);
+                // With a max equal to the duration this is the position itself; the product is
+                // taken as a long, since position times max passes the int range on long clips.
+                playerPb.setProgress((int) ((long) currentPositon * sMax / mMax));
                 timeTv.setText(ShowTime(mediaPlayer.getCurrentPosition()) + "/" + ShowTime(mediaPlayer.getDuration()));
             }
         }
@@ -102,8 +102,8 @@ public class VideoPlayerView extends LinearLayout {
         playerVsv.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
-                // After the surface is destroyed the player is null, so a later pause, restart or
-                // play call on this view will fail.
+                // After the surface is destroyed the player is null, so a later pause or restart
+                // does nothing and a later play fails.
                 destoryVideo();
             }
 
@@ -128,13 +128,13 @@ public class VideoPlayerView extends LinearLayout {
     }
 
     /**
-     * This releases without clearing the field, so destoryVideo called after it would call stop on
-     * a released player.
+     * This releases and clears the field, like destoryVideo.
      */
     public void stopVideo() {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -142,7 +142,8 @@ public class VideoPlayerView extends LinearLayout {
      * 暂停播放
      */
     private void pauseVideo() {
-        mediaPlayer.pause();
+        if (mediaPlayer != null)
+            mediaPlayer.pause();
 
     }
 
@@ -150,7 +151,8 @@ public class VideoPlayerView extends LinearLayout {
      * 重新开始
      */
     private void restartVideo() {
-        mediaPlayer.start();
+        if (mediaPlayer != null)
+            mediaPlayer.start();
     }
 
     public void destoryVideo() {
@@ -199,9 +201,12 @@ public class VideoPlayerView extends LinearLayout {
              * 每隔10毫秒就执行发送handler
              */
             mHandler.sendMessage(Message.obtain());
-            // The loop reposts itself every 10 ms forever, even when paused or released; the
-            // handler only checks the playing state.
-            mHandler.postDelayed(update, 10);
+            // The loop reposts itself every 10 ms, also when paused, until the player is released;
+            // a new play replaces the pending post, so only one loop runs.
+            mHandler.removeCallbacks(update);
+            if (mediaPlayer != null) {
+                mHandler.postDelayed(update, 10);
+            }
         }
     }
 

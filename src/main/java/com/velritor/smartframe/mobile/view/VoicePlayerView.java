@@ -32,7 +32,7 @@ public class VoicePlayerView extends LinearLayout {
                 int currentPositon = mediaPlayer.getCurrentPosition();
                 int mMax = mediaPlayer.getDuration();
                 int sMax = playerPb.getMax();
-                playerPb.setProgress(currentPositon * (sMax) / mMax);
+                playerPb.setProgress((int) ((long) currentPositon * sMax / mMax));
                 timeTv.setText(showTime(mediaPlayer.getCurrentPosition()) + "/" + showTime(mediaPlayer.getDuration()));
             }
         }
@@ -177,7 +177,12 @@ public class VoicePlayerView extends LinearLayout {
              * 每隔10毫秒就执行发送handler
              */
             mHandler.sendMessage(Message.obtain());
-            mHandler.postDelayed(update, 10);
+            // One loop at a time: a new play replaces the pending post, and the loop ends once
+            // the player is released.
+            mHandler.removeCallbacks(update);
+            if (mediaPlayer != null) {
+                mHandler.postDelayed(update, 10);
+            }
         }
     }
 
