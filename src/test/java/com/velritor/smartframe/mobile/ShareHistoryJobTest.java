@@ -48,11 +48,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.Map;
 
 /** J10-J12: the share history pages, opening a share, and deleting one. */
 public class ShareHistoryJobTest extends JobTestBase {
@@ -267,8 +269,22 @@ public class ShareHistoryJobTest extends JobTestBase {
         idleFor(100);
         assertNull(api.share(userId, first));
         assertEquals("v1.amr", row(0).getFileName());
+        // the rows are bound anew: only the one that plays keeps its delete icon off
+        assertFalse(list.getChildAt(0).findViewById(R.id.sharevoice_del_iv).isEnabled());
+        assertTrue(list.getChildAt(1).findViewById(R.id.sharevoice_del_iv).isEnabled());
         idleFor(3000);
         assertEquals(PlayStateManager.COMPLETED, PlayStateManager.getInstance().getCurPlayState());
+    }
+
+    @Test
+    public void aVoiceThatCannotBeFetchedLeavesItsRowDeletable() {
+        api.addShare(userId, 1, new byte[]{1, 2, 3, 4}, "w0.amr");
+        openHistory(1, 1);
+        ((Map<?, ?>) ReflectionHelpers.getField(api, "files")).clear(); // the server has lost the file
+        View row = list.getChildAt(0);
+        row.findViewById(R.id.sharevoice_play_iv).performClick();
+        idleUntil(() -> PlayStateManager.getInstance().getCurPlayState() == PlayStateManager.ERROR);
+        assertTrue(row.findViewById(R.id.sharevoice_del_iv).isEnabled());
     }
 
     @Test

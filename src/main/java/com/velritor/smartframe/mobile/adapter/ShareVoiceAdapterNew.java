@@ -153,6 +153,7 @@ public class ShareVoiceAdapterNew extends BaseAdapter<ShareRecordsModel.Records>
 		if (preRecord != null && preRecord.getFileId() == record.getFileId()
 				&& PlayStateManager.getInstance().getCurPlayState() == 10) {
 			viewHolder.iconPlay.setBackgroundResource(R.drawable.icon_voice_stop);
+			viewHolder.ivDel.setEnabled(false);
 			viewHolder.playerPb.setMax(record.getLongTime() * 1000);
 			Object played = viewHolder.iconPlay.getTag(R.id.sharevoice_content_tv); // null on a row recycled from another record
 			int currentPosition = played == null ? 0 : (Integer) played;
@@ -161,6 +162,7 @@ public class ShareVoiceAdapterNew extends BaseAdapter<ShareRecordsModel.Records>
 					+ showTime(record.getLongTime()));
 		} else {
 			viewHolder.iconPlay.setBackgroundResource(R.drawable.icon_voice_play);
+			viewHolder.ivDel.setEnabled(true);
 			viewHolder.playerPb.setMax(record.getLongTime() * 1000);
 			viewHolder.playerPb.setProgress(0);
 			viewHolder.playerTime.setText("00:00" + "/"
@@ -255,13 +257,15 @@ public class ShareVoiceAdapterNew extends BaseAdapter<ShareRecordsModel.Records>
 
 	private void playVoice(View v, final int position, final ShareRecordsModel.Records curRecord) {
 		final ImageView iconPlay = (ImageView) v;
-		((ImageView) v.getTag(R.id.sharevoice_del_iv)).setEnabled(false);
 		ShareRecordsModel.Records preRecord = PlayBackManager.getInstance().getCurrentRecord();
 		if (PlayStateManager.getInstance().getCurPlayState() == 10) {
 			PlayBackManager.getInstance().pauseVoice();
-			if (preRecord.getFileId() == curRecord.getFileId())
+			if (preRecord.getFileId() == curRecord.getFileId()) {
+				((ImageView) v.getTag(R.id.sharevoice_del_iv)).setEnabled(true); // the row tapped may not be the view it started from
 				return;
+			}
 		}
+		((ImageView) v.getTag(R.id.sharevoice_del_iv)).setEnabled(false);
 		((BaseActivity) context).showWaitingDialog();
 		PlayBackManager.getInstance().setCurrentRecord(curRecord);
 		PlayBackManager.getInstance().setCurView(iconPlay);
@@ -271,6 +275,7 @@ public class ShareVoiceAdapterNew extends BaseAdapter<ShareRecordsModel.Records>
 		if (!isInsideFolder(new File(FileUtils.SHARE_VOICE), file)) {
 			((BaseActivity) context).hideWaitingDialog();
 			PlayStateManager.getInstance().setCurPlayState(40);
+			((ImageView) v.getTag(R.id.sharevoice_del_iv)).setEnabled(true);
 			return;
 		}
 		if (!file.exists()) {
@@ -292,6 +297,7 @@ public class ShareVoiceAdapterNew extends BaseAdapter<ShareRecordsModel.Records>
 							public void onFailure(HttpException error, String msg) {
 								((BaseActivity) context).hideWaitingDialog();
 								PlayStateManager.getInstance().setCurPlayState(40);
+								((ImageView) iconPlay.getTag(R.id.sharevoice_del_iv)).setEnabled(true);
 							}
 
 						});
