@@ -23,11 +23,10 @@ public class DeleteableEditText extends LinearLayout {
     private ImageButton btn_delete;
 
     /**
-     * This constructor inflates nothing, so the input and the button stay null and most methods
-     * throw.
+     * Built in code: the same layout as from XML, with the default attributes.
      */
     public DeleteableEditText(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public interface MyTextWatcher {

@@ -191,8 +191,8 @@ public class FrameDialog {
     }
 
     /**
-     * Unlike the rename request there is no case 2 here, so type 2 sends no type, initiator or
-     * target fields.
+     * The same fields as the rename request: types 1 and 2 send the current user as initiator, 3
+     * and 4 send frameId.
      */
     private void deleteFrameRequest() {
         ((BaseActivity) context).showWaitingDialog();
@@ -201,6 +201,7 @@ public class FrameDialog {
         params.addHeader("Authorization", CommonUtils.getAuthorization());
         switch (type){
             case 1:
+            case 2:
                 params.addBodyParameter("type", "1");
                 params.addBodyParameter("initiatorId", GlobalConfig.getInstance().getUserModel().getId() + "");
                 params.addBodyParameter("targetId", friend.getFrameId() + "");
