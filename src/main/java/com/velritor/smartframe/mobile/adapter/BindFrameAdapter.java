@@ -152,7 +152,8 @@ public class BindFrameAdapter extends BaseAdapter<BindFrameModel> implements Pin
             viewHolder.llBindChild.setVisibility(View.GONE);
         } else {
             // The requester label falls back from user name to phone number; if both are empty,
-            // the previous text of a recycled row stays.
+            // it stays blank.
+            viewHolder.tvBindName.setText("");
             if (bindFrameModel.getRequestUserId() > 0) {
                 if (!StringUtils.isEmpty(bindFrameModel.getRequestUserName())) {
                     viewHolder.tvBindName.setText(context.getString(R.string.bind_frame_name, bindFrameModel.getRequestUserName()));

@@ -124,11 +124,13 @@ public class ShareVideoAdapter extends BaseAdapter<ShareRecordsModel.Records> {
         if (URLUtil.isNetworkUrl(record.getThumbUrl())) {
             String mSmallUri = record.getThumbUrl();
             String mBigUri = mSmallUri.split("e=")[0];
-            // Loads only when a URL is present; a recycled row with a non-network thumbUrl keeps
-            // its previous image.
+            // Loads only when a URL is present; a row with a non-network thumbUrl shows the
+            // default image.
             if (!TextUtils.isEmpty(mSmallUri) || !TextUtils.isEmpty(mBigUri)) {
                 mBitmapUtils.display(viewHolder.imgThumb, mSmallUri, mBigUri);
             }
+        } else {
+            viewHolder.imgThumb.setImageResource(R.drawable.image_default);
         }
 
         //播放视频

@@ -82,6 +82,13 @@ public class UploadListAdapter extends BaseAdapter<UploadListModel> {
                 videoBitmapUtils.display(viewHolder.ivUploadIcon, uploadFiles.get(0).getFilePath().replace("mp4", "png"));
             }
             viewHolder.pbUploadFile.setProgress((float) uploadFiles.get(0).getProgress() * 100.0F);
+        } else {
+            // No files: nothing of the row's previous item may stay
+            viewHolder.tvFileType.setVisibility(View.GONE);
+            viewHolder.tvUploadRemark.setText(model.getRemark());
+            viewHolder.tvUploadRemark.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+            viewHolder.ivUploadIcon.setImageResource(R.drawable.image_default);
+            viewHolder.pbUploadFile.setProgress(0);
         }
 
         // status: 0 = uploading, 1 = failed, 2 = succeeded

@@ -156,6 +156,7 @@ public class AreaSelectionDialog extends Dialog implements OnWheelChangedListene
                 defultCityModels = dbUtils.findAll(Selector.from(CityModel.AreaModel.class).where("parentID", "=", areaId));
             } catch (DbException e) {
                 e.printStackTrace();
+                defultCityModels = null;
             }
         }
         if (defultCityModels != null && defultCityModels.size() > 0) {
@@ -176,11 +177,14 @@ public class AreaSelectionDialog extends Dialog implements OnWheelChangedListene
                 onChanged(wheelCity, 0, 0);
             }
         } else {
-            // With no cities, both lower adapters are nulled so getAreaInfo returns null for them.
+            // With no cities, both lower adapters are nulled so getAreaInfo returns null for them,
+            // and the defaults are dropped so later changes query the database.
             wheelCity.setAdapter(null);
             wheelArea.setAdapter(null);
             cityAdapter = null;
             areaAdapter = null;
+            defultCity = 0;
+            defultArea = 0;
         }
     }
 
@@ -192,6 +196,7 @@ public class AreaSelectionDialog extends Dialog implements OnWheelChangedListene
                 defultAreaModels = dbUtils.findAll(Selector.from(CityModel.AreaModel.class).where("parentID", "=", areaId));
             } catch (DbException e) {
                 e.printStackTrace();
+                defultAreaModels = null;
             }
         }
         if (defultAreaModels != null && defultAreaModels.size() > 0) {
@@ -209,6 +214,7 @@ public class AreaSelectionDialog extends Dialog implements OnWheelChangedListene
         } else {
             wheelArea.setAdapter(null);
             areaAdapter = null;
+            defultArea = 0;
         }
     }
 
