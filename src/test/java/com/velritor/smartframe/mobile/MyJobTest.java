@@ -108,11 +108,13 @@ public class MyJobTest extends JobTestBase {
         assertEquals(md5 + md5, GlobalConfig.getInstance().getUserModel().getPassword() + pref("password"));
 
         // no area names yet: the area table is fetched, and the names show the next time
-        Intent fetch;
-        do {
-            fetch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!fetch.getComponent().getClassName().equals(SmartFrameService.class.getName()));
-        Robolectric.buildService(SmartFrameService.class, fetch).create().startCommand(0, 1);
+        Intent[] fetch = new Intent[1]; // the area lookup starts the service when its background read ends
+        idleUntil(() -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (started != null && started.getComponent().getClassName().equals(SmartFrameService.class.getName())) fetch[0] = started;
+            return fetch[0] != null;
+        });
+        Robolectric.buildService(SmartFrameService.class, fetch[0]).create().startCommand(0, 1);
         idleUntil(() -> !StringUtils.isEmpty(pref("city_cacheTime")));
         main = mainOnTab(3);
         idleUntil(() -> "广东省-广州市-天河区".equals(text(main.getWindow().getDecorView(), R.id.tv_my_city)));
