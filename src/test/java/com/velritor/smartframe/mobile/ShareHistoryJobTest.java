@@ -58,9 +58,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Supplier;
-import java.util.Map;
 
 /** J10-J12: the share history pages, opening a share, and deleting one. */
 public class ShareHistoryJobTest extends JobTestBase {
