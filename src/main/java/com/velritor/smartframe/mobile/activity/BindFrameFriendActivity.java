@@ -57,9 +57,9 @@ public class BindFrameFriendActivity extends BaseActivity {
         // The title uses the remark when set, otherwise the frame number; a missing number shows
         // as "null".
         if (StringUtils.isEmpty(frameRemark)) {
-            setTitleContent(new StringBuilder(String.valueOf(frameNum)).append(getText(R.string.title_jiabao)).toString());
+            setTitleContent(frameNum + getText(R.string.title_jiabao));
         } else {
-            setTitleContent(new StringBuilder(String.valueOf(frameRemark)).append(getText(R.string.title_jiabao)).toString());
+            setTitleContent(frameRemark + getText(R.string.title_jiabao));
         }
 
         topbarRightTv.setVisibility(View.VISIBLE);
@@ -67,8 +67,7 @@ public class BindFrameFriendActivity extends BaseActivity {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) topbarRightTv.getLayoutParams();
         layoutParams.height = (int) getResources().getDimension(R.dimen.topbar_height);
         layoutParams.width = (int) getResources().getDimension(R.dimen.topbar_height);
-        // Passes the same params object changed above, so the new size takes effect.
-        topbarRightTv.setLayoutParams(topbarRightTv.getLayoutParams());
+        topbarRightTv.setLayoutParams(layoutParams);
         topbarRightTv.setBackgroundResource(R.drawable.selector_btn_add);
 
         topbarRightTv.setOnClickListener(new OnClickListener() {

@@ -195,7 +195,7 @@ public class FixPhoneActivity extends BaseActivity {
      */
     @OnClick(R.id.btn_get_verification_code)
     public void getVcode(View view) {
-        newPhoneNum = editNewPhone.getText().toString().trim();
+        newPhoneNum = editNewPhone.getText().trim();
         if (StringUtils.isEmpty(newPhoneNum)) {
             AlertToast.alert(R.string.user_login_validate_phone_is_null,
                     editNewPhone);
@@ -215,8 +215,8 @@ public class FixPhoneActivity extends BaseActivity {
 
     @OnClick(R.id.btn_fixphone_next)
     public void onNext(View view) {
-        newPhoneNum = editNewPhone.getText().toString().trim();
-        vCode = editVCode.getText().toString().trim();
+        newPhoneNum = editNewPhone.getText().trim();
+        vCode = editVCode.getText().trim();
         if (StringUtils.isEmpty(newPhoneNum)) {
             AlertToast.alert(R.string.user_login_validate_phone_is_null,
                     editNewPhone);

@@ -153,9 +153,7 @@ public class ForgotPwdActivity extends BaseActivity {
     }
 
     @Override
-    protected
-            void
-            onActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (REQUESTCODE == requestCode && RESULT_OK == resultCode) {
             ForgotPwdActivity.this.finish();

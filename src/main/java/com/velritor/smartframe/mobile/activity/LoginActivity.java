@@ -9,9 +9,11 @@ import android.widget.TextView;
 import com.velritor.smartframe.mobile.R;
 import com.velritor.smartframe.mobile.common.GlobalConfig;
 import com.velritor.smartframe.mobile.common.HttpRequestCallBack;
+import com.velritor.smartframe.mobile.fragment.MoreFragment;
 import com.velritor.smartframe.mobile.model.UploadFile;
 import com.velritor.smartframe.mobile.model.UploadListModel;
 import com.velritor.smartframe.mobile.model.UserModel;
+import com.velritor.smartframe.mobile.receiver.GettuiPushReceiver;
 import com.velritor.smartframe.mobile.utils.AlertToast;
 import com.velritor.smartframe.mobile.utils.CommonUtils;
 import com.velritor.smartframe.mobile.utils.PreferenceHelper;
@@ -149,7 +151,7 @@ public class LoginActivity extends BaseActivity {
 		params.addBodyParameter("pwd", StringUtils.getMD5(password));
 		params.addBodyParameter("clientId", PreferenceHelper.readString(this,
 				"global_preference",
-				"client_id"));
+				GettuiPushReceiver.KEY_CLIENT_ID));
 		params.addBodyParameter("clientType",
 				"1");
 		mHttpUtils.send(HttpRequest.HttpMethod.POST, "https://api.photoframe.example/api/Users/Login", params,
@@ -163,7 +165,7 @@ public class LoginActivity extends BaseActivity {
 						GlobalConfig.getInstance().saveUserData(LoginActivity.this,
 								model);
 						// 新的登录取代未完成的登出
-						PreferenceHelper.write(LoginActivity.this, "global_preference", "is_logout", false);
+						PreferenceHelper.write(LoginActivity.this, "global_preference", MoreFragment.KEY_IS_LOGOUT, false);
 						queryUploadFromDb();
 						if (LoginActivity.this.fromType == 3) {
 							Intent intent = new Intent(LoginActivity.this,

@@ -143,9 +143,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		// setup must run before addTab, or adding tabs fails.
 		mFragmentTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
 		for (int i = 0; i < fragmentArray.length; i++) {
-			TabHost.TabSpec tabSpecShare = mFragmentTabHost.newTabSpec(getResources().getString(titleArray[i]))
+			TabHost.TabSpec tabSpec = mFragmentTabHost.newTabSpec(getResources().getString(titleArray[i]))
 					.setIndicator(getTabItemView(i));
-			mFragmentTabHost.addTab(tabSpecShare, fragmentArray[i], null);
+			mFragmentTabHost.addTab(tabSpec, fragmentArray[i], null);
 		}
 		mFragmentTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override

@@ -213,8 +213,8 @@ public class MyEditActivity extends BaseActivity {
 		if (userModel.getProvince()>0) {
 			try {
 				AreaModel provinceModel=dbUtils.findById(AreaModel.class,userModel.getProvince());
-				AreaModel cityModel=(dbUtils.findById(AreaModel.class,userModel.getCity()));
-				AreaModel areaModel=(dbUtils.findById(AreaModel.class,userModel.getArea()));
+				AreaModel cityModel=dbUtils.findById(AreaModel.class,userModel.getCity());
+				AreaModel areaModel=dbUtils.findById(AreaModel.class,userModel.getArea());
 				String cityName=provinceModel==null?"":provinceModel.getAreaName();// 地区表可能还未下载
 				if (cityModel!=null) {
 					cityName+="-"+cityModel.getAreaName();
@@ -356,9 +356,9 @@ public class MyEditActivity extends BaseActivity {
 				//去拍照，先创建一个空的输出文件
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				//创建输出文件时需要用到的目录文件
-				File file1 = new File(FileUtils.CAMERA_PIC);
-				if (!file1.exists()) {
-					file1.mkdirs();
+				File dir = new File(FileUtils.CAMERA_PIC);
+				if (!dir.exists()) {
+					dir.mkdirs();
 				}
 				//创建输出的文件
 				photoUri = FileUtils.CAMERA_PIC + UUID.randomUUID().toString();

@@ -216,7 +216,7 @@ public class MyFrameActivity extends BaseActivity {
 	}
 
 	@OnClick(R.id.layout_myframe_control)
-	public void remoteContro(View v) {
+	public void remoteControl(View v) {
 		Intent intent = new Intent(this, MyframeControlActivity.class);
 		intent.putExtra("frame_id", frameId);
 		startActivity(intent);
@@ -480,7 +480,7 @@ public class MyFrameActivity extends BaseActivity {
 		if (extras != null) {
 			// photoUri must be set to the saved PNG before uploading, because
 			// uplodImageHttpRequest reads the file at that path, not the bitmap.
-			Bitmap bitmap = (Bitmap) extras.getParcelable("data");
+			Bitmap bitmap = extras.getParcelable("data");
 			photoUri = FileUtils.saveToLocalPNG(bitmap);
 			// 将绘制好的视图上传到服务器
 			uplodImageHttpRequest(bitmap);

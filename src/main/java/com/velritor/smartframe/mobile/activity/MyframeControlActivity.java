@@ -236,7 +236,7 @@ public class MyframeControlActivity extends BaseActivity {
 
             @Override
             public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
-                startHour = wv_start_time.getCurrentHour();; //获取当前的小时
+                startHour = wv_start_time.getCurrentHour(); //获取当前的小时
                 // The picker reports an index, not minutes. For example, index 2 gives 2 % 4 * 15
                 // = 30, which is stored as ":30".
                 startMinute = wv_start_time.getCurrentMinute() % 4 * TIME_PICKER_INTERVAL; //获取当前的分钟

@@ -26,7 +26,7 @@ import com.umeng.analytics.AnalyticsConfig;
 import com.umeng.analytics.MobclickAgent;
 
 public class StartUpActivity extends Activity {
-    private static final String tag = StartUpActivity.class.getSimpleName().toString();
+    private static final String tag = StartUpActivity.class.getSimpleName();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +37,7 @@ public class StartUpActivity extends Activity {
         PushManager.getInstance()
                 .initialize(this.getApplicationContext());
         MobclickAgent.openActivityDurationTrack(false);// 禁止默认的页面统计方式
-                              AnalyticsConfig.enableEncrypt(true);
+        AnalyticsConfig.enableEncrypt(true);
 
         toggleHideyBar();
         setContentView(R.layout.activity_startup);
@@ -67,10 +67,10 @@ public class StartUpActivity extends Activity {
                             "global_preference", "user_preference_time");
                     // A saved user with no stored login time counts as expired too.
                     if (!TextUtils.isEmpty(preLoginDay)) {
-                        // More than 15 units between the stored login time and now counts as
-                        // expired, and the saved user data is removed before the guide screen
-                        // opens.
-                        if (DateUtil.getDifferTime(preLoginDay, DateUtil.getCurrentTime()) > 15) {
+                        // More than LOGIN_CACHE_TIME days between the stored login day and today
+                        // counts as expired, and the saved user data is removed before the guide
+                        // screen opens.
+                        if (DateUtil.getDifferTime(preLoginDay, DateUtil.getCurrentTime()) > GlobalConfig.LOGIN_CACHE_TIME) {
                             // 登录关键字过期，需要重新登录并清除用户信息
                             GlobalConfig.getInstance()
                                     .removeUserData(StartUpActivity.this);
