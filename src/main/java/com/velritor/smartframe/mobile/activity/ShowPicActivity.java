@@ -30,7 +30,7 @@ public class ShowPicActivity extends BaseActivity {
         mViewPager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
-                return BigPicFragment.newInstants(ShowPicActivity.this, urls[position], names[position],
+                return BigPicFragment.newInstance(ShowPicActivity.this, urls[position], names[position],
                         sizes[position]);
             }
 

@@ -48,7 +48,7 @@ public class BigPicFragment extends BaseFragment {
      * Fields are set directly rather than through arguments, so they are not restored if the
      * system recreates the fragment.
      */
-    public static BigPicFragment newInstants(Context context, String url, String picName, String fileSize) {
+    public static BigPicFragment newInstance(Context context, String url, String picName, String fileSize) {
         BigPicFragment fragment = new BigPicFragment();
         fragment.url = url;
         fragment.downloadManager = DownloadService.getDownloadManager(context);
@@ -77,8 +77,8 @@ public class BigPicFragment extends BaseFragment {
             ivPic.setTag(target);
 
             File targetFile = new File(target);
-            // Presumably checks the stored file against the expected size, so a partial download
-            // is fetched again rather than shown.
+            // The stored file must have the expected size, so a partial download is fetched
+            // again rather than shown.
             if (FileUtils.existsFile(targetFile, fileSize)) {
                 mLoad.loadImage(1, target, ivPic);
             } else {

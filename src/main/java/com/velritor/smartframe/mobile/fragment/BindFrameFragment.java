@@ -46,7 +46,7 @@ import java.util.List;
  */
 public class BindFrameFragment extends BaseFragment implements RefreshCallBack {
 
-    private static final String TAG = BindFrameFragment.class.getSimpleName().toString();
+    private static final String TAG = BindFrameFragment.class.getSimpleName();
 
     private View rootView;
     private BindFrameAdapter bindFrameAdapter;

@@ -81,7 +81,7 @@ public class BindFrameFrameFragment extends BaseFragment implements RefreshCallB
      */
     private List<FFFriendsModel.FFFriend> frameFriendsList = new ArrayList<FFFriendsModel.FFFriend>();
 
-    private static final String TAG = BindFrameFrameFragment.class.getSimpleName().toString();
+    private static final String TAG = BindFrameFrameFragment.class.getSimpleName();
     /**
      * 取完网络数据标志
      */

@@ -81,7 +81,7 @@ public class BindFramePhoneFragment extends BaseFragment implements RefreshCallB
      */
     private List<FPFriendsModel.FPFriend> frameFriendsList = new ArrayList<FPFriendsModel.FPFriend>();
 
-    private static final String TAG = BindFramePhoneFragment.class.getSimpleName().toString();
+    private static final String TAG = BindFramePhoneFragment.class.getSimpleName();
     /**
      * 取完网络数据标志
      */

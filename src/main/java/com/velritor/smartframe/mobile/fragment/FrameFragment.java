@@ -81,7 +81,7 @@ public class FrameFragment extends BaseFragment implements View.OnClickListener,
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) topbarRightTv.getLayoutParams();  
 		layoutParams.height = (int)getResources().getDimension(R.dimen.topbar_height);
 		layoutParams.width = (int)getResources().getDimension(R.dimen.topbar_height);
-        topbarRightTv.setLayoutParams(topbarRightTv.getLayoutParams());
+		topbarRightTv.setLayoutParams(layoutParams);
 		topbarRightTv.setBackgroundResource(R.drawable.selector_btn_more);
 		topbarRightTv.setOnClickListener(new View.OnClickListener() {
 			
@@ -173,7 +173,7 @@ public class FrameFragment extends BaseFragment implements View.OnClickListener,
 		// frame_action_type extra.
 		switch(v.getId()){
 		case R.id.tv_more_add_frame:
-				// Action type 1 is add frame and 3 is unbind, as read by FrameActionActivity
+				// Action type 1 adds a frame and 3 binds one, as read by FrameActionActivity
 				// through "frame_action_type".
 				intent.putExtra("frame_action_type", 1);
 			break;

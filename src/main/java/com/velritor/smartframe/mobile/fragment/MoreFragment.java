@@ -27,6 +27,7 @@ import com.velritor.smartframe.mobile.activity.GuideActivity;
 import com.velritor.smartframe.mobile.activity.MainActivity;
 import com.velritor.smartframe.mobile.common.GlobalConfig;
 import com.velritor.smartframe.mobile.common.HttpRequestCallBack;
+import com.velritor.smartframe.mobile.receiver.GettuiPushReceiver;
 import com.velritor.smartframe.mobile.utils.AlertToast;
 import com.velritor.smartframe.mobile.utils.CommonUtils;
 import com.velritor.smartframe.mobile.utils.FileUtils;
@@ -311,7 +312,7 @@ public class MoreFragment extends BaseFragment {
 		params.addBodyParameter("userId", GlobalConfig.getInstance().getUserModel().getId() + "");
 		// logout() removes "id"; a deferred logout (NetReceiver) names the user by this one
 		PreferenceHelper.write(getActivity(), "global_preference", "logout_id", GlobalConfig.getInstance().getUserModel().getId());
-		params.addBodyParameter("clientId", PreferenceHelper.readString(getActivity(),"global_preference", "client_id"));
+		params.addBodyParameter("clientId", PreferenceHelper.readString(getActivity(),"global_preference", GettuiPushReceiver.KEY_CLIENT_ID));
 		mHttpUtils.send(HttpRequest.HttpMethod.POST, "https://api.photoframe.example/api/Users/Logout", params, new HttpRequestCallBack<String>(this,String.class) {
 
 			@Override

@@ -1,5 +1,6 @@
 package com.velritor.smartframe.mobile.fragment;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -123,13 +124,13 @@ public class MyFragment extends BaseFragment {
 		mBitmapUtils = new BitmapUtils(getActivity());
 		int mScreenHeight;
 		int mScreenWidth;
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-		getActivity().getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-		mScreenHeight = localDisplayMetrics.heightPixels;
-		mScreenWidth = localDisplayMetrics.widthPixels;
-		LinearLayout.LayoutParams localObject = new LinearLayout.LayoutParams(mScreenWidth, (int) getResources().getDimension(
+		DisplayMetrics displayMetrics = new DisplayMetrics();
+		getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		mScreenHeight = displayMetrics.heightPixels;
+		mScreenWidth = displayMetrics.widthPixels;
+		LinearLayout.LayoutParams headerLayoutParams = new LinearLayout.LayoutParams(mScreenWidth, (int) getResources().getDimension(
 				R.dimen.mymain_top_height));
-		scrollView.setHeaderLayoutParams(localObject);
+		scrollView.setHeaderLayoutParams(headerLayoutParams);
 		// 头部视图替换
 		View headView = LayoutInflater.from(getActivity()).inflate(R.layout.profile_head_view, null, false);
 		// 下拉视图替换
@@ -223,7 +224,7 @@ public class MyFragment extends BaseFragment {
 		tvPhotoGraph.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				File dir = new File(FileUtils.CAMERA_PIC);
 				if (!dir.exists()) {
 					dir.mkdirs();
@@ -237,8 +238,8 @@ public class MyFragment extends BaseFragment {
 						e.printStackTrace();
 					}
 				}
-				intent1.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-				startActivityForResult(intent1, 10);
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+				startActivityForResult(intent, 10);
 				dialog.dismiss();
 			}
 		});
@@ -260,7 +261,7 @@ public class MyFragment extends BaseFragment {
 				AlertToast.alert(R.string.toast_cancel_fix_avator);
 				return;
 			}
-			if (resultCode == getActivity().RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK) {
 				if (FileUtils.checkSDcard()) {
 					Uri uri = data.getData();
 					startPhotoZoom(uri);
@@ -285,7 +286,7 @@ public class MyFragment extends BaseFragment {
 			}
 			break;
 		case 10:
-			if (resultCode == getActivity().RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK) {
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					if (!StringUtils.isEmpty(photoUri)) {
 						File file = new File(photoUri);
@@ -344,16 +345,16 @@ public class MyFragment extends BaseFragment {
 		HttpUtils mHttpUtils = new HttpUtils();
 		RequestParams params = new RequestParams();
 		params.addHeader("Authorization", CommonUtils.getAuthorization());
-		String filestr = null;
+		String pictureBinary = null;
 		try {
-			filestr = FileUtils.getString(file);
+			pictureBinary = FileUtils.getString(file);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("id", String.valueOf(userModel.getId()));
 		map.put("mimeType", ".png");
-		map.put("binary", filestr);
+		map.put("binary", pictureBinary);
 		map.put("type", "0");
 		StringEntity stringEntity;
 		try {

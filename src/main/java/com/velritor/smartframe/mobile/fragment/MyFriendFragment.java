@@ -53,7 +53,7 @@ import java.util.List;
  */
 public class MyFriendFragment extends BaseFragment implements RefreshCallBack {
 
-	static final String TAG = MyFriendFragment.class.getSimpleName().toString();
+	static final String TAG = MyFriendFragment.class.getSimpleName();
 
 	private View rootView;
 

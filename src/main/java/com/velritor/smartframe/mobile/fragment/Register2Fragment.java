@@ -67,13 +67,13 @@ public class Register2Fragment extends BaseFragment {
 			String str = getString(R.string.your_phone);
 			// Colours two ranges: the prompt covers 0 to str.length(), and the number follows it.
 			// For example, a 5-character prompt and an 11-digit number give 0-5 and 5-16.
-			SpannableStringBuilder msp = new SpannableStringBuilder(str + phoneNum);
+			SpannableStringBuilder spannable = new SpannableStringBuilder(str + phoneNum);
 			// 为提示文字和手机号分别设置前景色
-			msp.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_color_high)), //
+			spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_color_high)), //
 					0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			msp.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.global_85be00)), //
+			spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.global_85be00)), //
 					str.length(), str.length() + phoneNum.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			tvPhone.setText(msp);
+			tvPhone.setText(spannable);
 
 			// 添加事件监听
 			editVcode.setMyTextWatcher(new DeleteableEditText.MyTextWatcher() {
@@ -118,7 +118,7 @@ public class Register2Fragment extends BaseFragment {
 				btnGetVCode.setEnabled(false);
 				btnGetVCode.setBackgroundResource(0);
 				btnGetVCode.setTextColor(getResources().getColor(R.color.text_color_middle));
-				String showStr = new StringBuilder().append(millisUntilFinished / 1000).append(getText(R.string.resend_vcode).toString()).toString();
+				String showStr = millisUntilFinished / 1000 + getText(R.string.resend_vcode).toString();
 				btnGetVCode.setText(showStr);
 				mCancelled = false;
 			}

@@ -76,10 +76,10 @@ public class Register3Fragment extends BaseFragment {
 		secondPwd = editPwd2.getText();
 		if (!StringUtils.isEmpty(firstPwd) && !StringUtils.isEmpty(secondPwd) && firstPwd.length() >= 6 && firstPwd.length() <= 16 && secondPwd.length() >= 6 && secondPwd.length() <= 16) {
 			btnSure.setBackgroundResource(R.drawable.selector_comm_btn);
-			btnSure.setEnabled(Boolean.TRUE);
+			btnSure.setEnabled(true);
 		} else {
 			btnSure.setBackgroundResource(R.drawable.comm_bg_btn_gray);
-			btnSure.setEnabled(Boolean.FALSE);
+			btnSure.setEnabled(false);
 		}
 	}
 

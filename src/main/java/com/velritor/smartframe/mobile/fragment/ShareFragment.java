@@ -190,7 +190,7 @@ public class ShareFragment extends BaseFragment {
 	
 	private void registerContentObservers() {
         uploadFileObserver = new UploadFileObserver(uploadFileHandler);
-        Uri fileType = Uri.parse("content://com.velritor.smartframe.mobile/smartframe_mobile_upload/UploadListModel");
-        getActivity().getContentResolver().registerContentObserver(fileType, true, uploadFileObserver);
+        Uri uploadListUri = Uri.parse(UploadFileObserver.URI_UPLOAD_LIST);
+        getActivity().getContentResolver().registerContentObserver(uploadListUri, true, uploadFileObserver);
     }
 }

@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SharePicFragment extends BaseFragment implements OnPositionChangedListener {
-	private static final String TAG = SharePicFragment.class.getSimpleName().toString();
+	private static final String TAG = SharePicFragment.class.getSimpleName();
 
 	private View rootView;
 
@@ -237,7 +237,7 @@ public class SharePicFragment extends BaseFragment implements OnPositionChangedL
 			}
 
 			@Override
-			public void onFailure(HttpException e, String arg1) {
+			public void onFailure(HttpException e, String msg) {
 				((MainActivity) getActivity()).checkGuidanceMain();
 				prtView.onHeaderRefreshComplete();
 				prtView.onFooterRefreshComplete();
@@ -252,7 +252,7 @@ public class SharePicFragment extends BaseFragment implements OnPositionChangedL
 					prtView.setVisibility(View.GONE);
 				}
 
-				super.onFailure(e, arg1);
+				super.onFailure(e, msg);
 			}
 		});
 	}

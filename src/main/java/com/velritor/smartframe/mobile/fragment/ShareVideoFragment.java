@@ -47,7 +47,7 @@ import java.util.List;
  * Description: 分享的视频
  */
 public class ShareVideoFragment extends BaseFragment implements ExtendedListView.OnPositionChangedListener {
-    private static final String TAG = ShareVideoFragment.class.getSimpleName().toString();
+    private static final String TAG = ShareVideoFragment.class.getSimpleName();
     @ViewInject(R.id.data_list)
     private ExtendedListView mListView;
     @ViewInject(R.id.view_refresh)

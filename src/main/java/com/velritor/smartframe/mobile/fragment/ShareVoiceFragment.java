@@ -48,7 +48,7 @@ import java.util.List;
  * Description: 分享的音频
  */
 public class ShareVoiceFragment extends BaseFragment implements ExtendedListView.OnPositionChangedListener{
-    private static final String TAG = ShareVoiceFragment.class.getSimpleName().toString();
+    private static final String TAG = ShareVoiceFragment.class.getSimpleName();
     @ViewInject(R.id.data_list)
     private ExtendedListView mListView;
     @ViewInject(R.id.view_refresh)
