@@ -38,6 +38,7 @@ import com.velritor.smartframe.mobile.utils.ScreenUtils;
 import com.velritor.smartframe.mobile.utils.SystemTool;
 import com.velritor.smartframe.mobile.utils.Utility;
 import com.velritor.smartframe.mobile.utils.uploadmanager.UploadFileManager;
+import com.velritor.smartframe.mobile.utils.uploadmanager.UploadFileObserver;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.util.LogUtils;
@@ -357,7 +358,7 @@ public class SharePictureActivity extends BaseActivity implements OnItemClickLis
 		uploadListModel.setUploadFile(uploadFiles);
 		// Tells observers of the upload list content URI that rows changed, so any list showing it
 		// reloads.
-		getContentResolver().notifyChange(Uri.parse("content://com.velritor.smartframe.mobile/smartframe_mobile_upload/UploadListModel"), null);
+		getContentResolver().notifyChange(Uri.parse(UploadFileObserver.URI_UPLOAD_LIST), null);
 		UploadFileManager uploadFileManager = UploadFileManager.getInstance();
 		uploadFileManager.setContext(getApplicationContext());
 		uploadFileManager.addTask(uploadListModel);

@@ -21,6 +21,7 @@ import com.velritor.smartframe.mobile.model.UploadFile;
 import com.velritor.smartframe.mobile.model.UploadListModel;
 import com.velritor.smartframe.mobile.utils.AlertToast;
 import com.velritor.smartframe.mobile.utils.uploadmanager.UploadFileManager;
+import com.velritor.smartframe.mobile.utils.uploadmanager.UploadFileObserver;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.view.annotation.ContentView;
@@ -151,7 +152,7 @@ public class ShareVideoActivity extends BaseActivity {
         List<UploadFile> uploadFiles = new ArrayList<UploadFile>();
         uploadFiles.add(uploadFile);
         uploadListModel.setUploadFile(uploadFiles);
-        getContentResolver().notifyChange(Uri.parse("content://com.velritor.smartframe.mobile/smartframe_mobile_upload/UploadListModel"), null);
+        getContentResolver().notifyChange(Uri.parse(UploadFileObserver.URI_UPLOAD_LIST), null);
         UploadFileManager uploadFileManager = UploadFileManager.getInstance();
         uploadFileManager.setContext(getApplicationContext());
         uploadFileManager.addTask(uploadListModel);

@@ -23,6 +23,7 @@ import com.velritor.smartframe.mobile.utils.FileUtils;
 import com.velritor.smartframe.mobile.utils.recordvoice.MediaRecordFunc;
 import com.velritor.smartframe.mobile.utils.recordvoice.ParseTimeUtil;
 import com.velritor.smartframe.mobile.utils.uploadmanager.UploadFileManager;
+import com.velritor.smartframe.mobile.utils.uploadmanager.UploadFileObserver;
 import com.velritor.smartframe.mobile.view.VoicePlayerView;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.exception.DbException;
@@ -186,7 +187,7 @@ public class ShareVoiceActivity extends BaseActivity {
         List<UploadFile> uploadFiles = new ArrayList<UploadFile>();
         uploadFiles.add(uploadFile);
         uploadListModel.setUploadFile(uploadFiles);
-        getContentResolver().notifyChange(Uri.parse("content://com.velritor.smartframe.mobile/smartframe_mobile_upload/UploadListModel"), null);
+        getContentResolver().notifyChange(Uri.parse(UploadFileObserver.URI_UPLOAD_LIST), null);
         UploadFileManager uploadFileManager = UploadFileManager.getInstance();
         uploadFileManager.setContext(getApplicationContext());
         uploadFileManager.addTask(uploadListModel);

@@ -159,9 +159,8 @@ public class UploadListActivity extends BaseActivity implements AdapterView.OnIt
 
     private void registerContentObservers() {
         uploadFileObserver = new UploadFileObserver(uploadFileHandler);
-        Uri fileType = Uri
-                .parse("content://com.velritor.smartframe.mobile/smartframe_mobile_upload/UploadListModel");
-        getContentResolver().registerContentObserver(fileType, true, uploadFileObserver);
+        Uri uploadListUri = Uri.parse(UploadFileObserver.URI_UPLOAD_LIST);
+        getContentResolver().registerContentObserver(uploadListUri, true, uploadFileObserver);
     }
 
     @Override
@@ -271,7 +270,7 @@ public class UploadListActivity extends BaseActivity implements AdapterView.OnIt
                             // Notifying this URI triggers the registered observer, whose handler
                             // clears the list and reloads it from the database.
                             getContentResolver().notifyChange(
-                                    Uri.parse("content://com.velritor.smartframe.mobile/smartframe_mobile_upload/UploadListModel"),
+                                    Uri.parse(UploadFileObserver.URI_UPLOAD_LIST),
                                     null);
                         } catch (DbException e) {
                             e.printStackTrace();
