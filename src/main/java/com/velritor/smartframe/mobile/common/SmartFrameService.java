@@ -22,7 +22,7 @@ import com.lidroid.xutils.util.LogUtils;
  *
  */
 public class SmartFrameService extends Service {
-	private static final String TAG = SmartFrameService.class.getSimpleName().toString();
+	private static final String TAG = SmartFrameService.class.getSimpleName();
 	private DbUtils dbUtils;
 
 	@Override

@@ -81,7 +81,7 @@ public class GettuiPushReceiver extends BroadcastReceiver {
 						if (SystemTool.isApplicationBroughtToBackground(context)) {
 							Intent deleteIntent = new Intent(context,
 									MainActivity.class);
-							deleteIntent.putExtra("current_tab_tag",
+							deleteIntent.putExtra(MainActivity.CURRENT_TAB_TAG,
 									context.getResources().getString(
 											R.string.function_bar_frame));
 							// NEW_TASK is required to start an activity from a receiver context.
@@ -128,7 +128,7 @@ public class GettuiPushReceiver extends BroadcastReceiver {
 		Intent mIntent;
 		if (localID != 0 && intentID != 0 && intentID == localID) {
 			mIntent = new Intent(context, MainActivity.class);
-			mIntent.putExtra("current_tab_tag",
+			mIntent.putExtra(MainActivity.CURRENT_TAB_TAG,
 					context.getResources().getString(R.string.function_bar_frame));
 		} else {
 			mIntent = new Intent(context, LoginActivity.class);

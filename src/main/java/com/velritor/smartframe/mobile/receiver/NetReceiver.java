@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.velritor.smartframe.mobile.common.GlobalConfig;
 import com.velritor.smartframe.mobile.common.HttpRequestCallBack;
+import com.velritor.smartframe.mobile.fragment.MoreFragment;
 import com.velritor.smartframe.mobile.model.UploadFile;
 import com.velritor.smartframe.mobile.model.UploadListModel;
 import com.velritor.smartframe.mobile.utils.CommonUtils;
@@ -50,7 +51,7 @@ public class NetReceiver extends BroadcastReceiver {
 				false)
 
 				&& PreferenceHelper.readBoolean(context,
-						"global_preference", "is_logout",
+						"global_preference", MoreFragment.KEY_IS_LOGOUT,
 						false)) {
 			doLogout(context);
 		}
@@ -131,7 +132,7 @@ public class NetReceiver extends BroadcastReceiver {
 						// 设置不用再登出
 						PreferenceHelper.write(context,
 								"global_preference",
-								"is_logout", false);
+								MoreFragment.KEY_IS_LOGOUT, false);
 						GlobalConfig.getInstance().removeUserData(context);
 					}
 
@@ -156,12 +157,12 @@ public class NetReceiver extends BroadcastReceiver {
 		DbUtils dbUtils = DbUtils.create(GlobalConfig.getInstance()
 				.getUserDaoConfig());
 		List<UploadListModel> uploadRecordList = new ArrayList<UploadListModel>();
-		List<UploadListModel> findAll = null;
+		List<UploadListModel> recordList = null;
 		try {
-			findAll = dbUtils.findAll(Selector.from(UploadListModel.class)
+			recordList = dbUtils.findAll(Selector.from(UploadListModel.class)
 					.where("status", "!=", 2));
-			if (findAll != null) {
-				uploadRecordList.addAll(findAll);
+			if (recordList != null) {
+				uploadRecordList.addAll(recordList);
 			}
 		} catch (DbException e) {
 			e.printStackTrace();

@@ -108,9 +108,9 @@ public final class DateUtil {
 
     public static String getDateEN() {
         // The pattern has no separator between date and hour, e.g. "2020-01-0203:04:05.678".
-        SimpleDateFormat format1 = new SimpleDateFormat(FORMAT_DATE_YYYYMMDD_T_HHMMSSSSS, Locale.getDefault());
-        Date date1 = new Date(System.currentTimeMillis());
-        String strDate1 = format1.format(date1);
-        return strDate1;
+        SimpleDateFormat format = new SimpleDateFormat(FORMAT_DATE_YYYYMMDD_T_HHMMSSSSS, Locale.getDefault());
+        Date date = new Date(System.currentTimeMillis());
+        String strDate = format.format(date);
+        return strDate;
     }
 }
