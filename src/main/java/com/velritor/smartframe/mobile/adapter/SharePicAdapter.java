@@ -140,8 +140,8 @@ public class SharePicAdapter extends BaseAdapter<ShareRecordsModel.Records> {
             viewHolder.picGV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1,
-                                        int position, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view,
+                                        int position, long id) {
                     // The warning dialog appears only on a non-Wi-Fi connection when the
                     // Wi-Fi-only switch and the mobile-data reminder flag are both on; otherwise
                     // the viewer opens directly.
@@ -170,7 +170,7 @@ public class SharePicAdapter extends BaseAdapter<ShareRecordsModel.Records> {
         viewHolder.ivDel.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showDelDialog(record, position);
             }
         });
@@ -256,14 +256,14 @@ public class SharePicAdapter extends BaseAdapter<ShareRecordsModel.Records> {
         btnCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
             }
         });
         btnSure.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
                 // The dialog is dismissed before the request starts so the wait dialog is not
                 // covered.
@@ -298,14 +298,14 @@ public class SharePicAdapter extends BaseAdapter<ShareRecordsModel.Records> {
         btnCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
             }
         });
         btnSure.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
                 // Confirming clears the reminder flag, so later taps open pictures without asking
                 // again.

@@ -136,7 +136,7 @@ public class ShareVideoAdapter extends BaseAdapter<ShareRecordsModel.Records> {
         //播放视频
         viewHolder.imgPlay.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Warns before playback on mobile data only when the Wi-Fi-only switch and
                 // reminder flag are both set.
                 if (NetWorkUtil.isNetworkAvailable(context)
@@ -158,7 +158,7 @@ public class ShareVideoAdapter extends BaseAdapter<ShareRecordsModel.Records> {
         viewHolder.ivDel.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showDelDialog(record, position);
             }
         });
@@ -242,14 +242,14 @@ public class ShareVideoAdapter extends BaseAdapter<ShareRecordsModel.Records> {
         btnCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
             }
         });
         btnSure.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
                 delRecordRequest(record.getShareId(), position);
             }
@@ -281,14 +281,14 @@ public class ShareVideoAdapter extends BaseAdapter<ShareRecordsModel.Records> {
         btnCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
             }
         });
         btnSure.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
                 // Confirming turns the mobile-data reminder off for later plays.
                 GlobalConfig.getInstance().setNet3GStatus(false);

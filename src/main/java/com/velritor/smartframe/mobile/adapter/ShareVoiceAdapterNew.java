@@ -70,7 +70,7 @@ public class ShareVoiceAdapterNew extends BaseAdapter<ShareRecordsModel.Records>
 	// Updates the progress bar and time label of the item that is playing
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (PlayStateManager.getInstance().getCurPlayState() == 10) {
+			if (PlayStateManager.getInstance().getCurPlayState() == PlayStateManager.PLAYING) {
 				ImageView imageView = (ImageView) msg.obj;
 				if (imageView != null) {
 					int pos = (Integer) imageView.getTag(R.id.sharevoice_play_iv);
@@ -79,7 +79,7 @@ public class ShareVoiceAdapterNew extends BaseAdapter<ShareRecordsModel.Records>
 					TextView textView = (TextView) imageView.getTag(R.id.video_player_time);
 					ShareRecordsModel.Records preRecord = PlayBackManager.getInstance().getCurrentRecord();
 					if (preRecord != null && preRecord.getFileId() == curRecord.getFileId()
-							&& PlayStateManager.getInstance().getCurPlayState() == 10) {
+							&& PlayStateManager.getInstance().getCurPlayState() == PlayStateManager.PLAYING) {
 						playerPb.setProgress(msg.arg1);
 						textView.setText(showTime(msg.arg1 / 1000) + "/"
 								+ showTime(curRecord.getLongTime()));
@@ -151,7 +151,7 @@ public class ShareVoiceAdapterNew extends BaseAdapter<ShareRecordsModel.Records>
 			viewHolder.tvAddr.setText(record.getPositionInfo());
 		}
 		if (preRecord != null && preRecord.getFileId() == record.getFileId()
-				&& PlayStateManager.getInstance().getCurPlayState() == 10) {
+				&& PlayStateManager.getInstance().getCurPlayState() == PlayStateManager.PLAYING) {
 			viewHolder.iconPlay.setBackgroundResource(R.drawable.icon_voice_stop);
 			viewHolder.ivDel.setEnabled(false);
 			viewHolder.playerPb.setMax(record.getLongTime() * 1000);
@@ -258,7 +258,7 @@ public class ShareVoiceAdapterNew extends BaseAdapter<ShareRecordsModel.Records>
 	private void playVoice(View v, final int position, final ShareRecordsModel.Records curRecord) {
 		final ImageView iconPlay = (ImageView) v;
 		ShareRecordsModel.Records preRecord = PlayBackManager.getInstance().getCurrentRecord();
-		if (PlayStateManager.getInstance().getCurPlayState() == 10) {
+		if (PlayStateManager.getInstance().getCurPlayState() == PlayStateManager.PLAYING) {
 			PlayBackManager.getInstance().pauseVoice();
 			if (preRecord.getFileId() == curRecord.getFileId()) {
 				((ImageView) v.getTag(R.id.sharevoice_del_iv)).setEnabled(true); // the row tapped may not be the view it started from
@@ -274,7 +274,7 @@ public class ShareVoiceAdapterNew extends BaseAdapter<ShareRecordsModel.Records>
 		File file = new File(target);
 		if (!isInsideFolder(new File(FileUtils.SHARE_VOICE), file)) {
 			((BaseActivity) context).hideWaitingDialog();
-			PlayStateManager.getInstance().setCurPlayState(40);
+			PlayStateManager.getInstance().setCurPlayState(PlayStateManager.ERROR);
 			((ImageView) v.getTag(R.id.sharevoice_del_iv)).setEnabled(true);
 			return;
 		}
@@ -296,7 +296,7 @@ public class ShareVoiceAdapterNew extends BaseAdapter<ShareRecordsModel.Records>
 							@Override
 							public void onFailure(HttpException error, String msg) {
 								((BaseActivity) context).hideWaitingDialog();
-								PlayStateManager.getInstance().setCurPlayState(40);
+								PlayStateManager.getInstance().setCurPlayState(PlayStateManager.ERROR);
 								((ImageView) iconPlay.getTag(R.id.sharevoice_del_iv)).setEnabled(true);
 							}
 
