@@ -294,7 +294,7 @@ public class MyEditActivity extends BaseActivity {
 			int defultCity=newUserModel.getCity();
 			int defultArea=newUserModel.getArea();
 			AreaSelectionDialog dialog=new AreaSelectionDialog(this,cityModels,defultProvince,defultCity,defultArea);
-			dialog.setOnChooseAListener(new ChooseAreaListener() {
+			dialog.setChooseAreaListener(new ChooseAreaListener() {
 				
 				@Override
 				public void chooseArea(AreaModel aPro, AreaModel aCity,AreaModel aArea) {

@@ -58,7 +58,7 @@ public class AreaSelectionDialog extends Dialog implements OnWheelChangedListene
         return chooseAreaListener;
     }
 
-    public void setOnChooseAListener(ChooseAreaListener chooseAreaListener) {
+    public void setChooseAreaListener(ChooseAreaListener chooseAreaListener) {
         this.chooseAreaListener = chooseAreaListener;
     }
 

@@ -104,7 +104,7 @@ public class WaitingDialog extends Dialog {
 		}
 	}
 
-	public boolean getmIsAnimating() {
+	public boolean isAnimating() {
 		return mIsAnimating;
 	}
 
@@ -112,7 +112,7 @@ public class WaitingDialog extends Dialog {
 	 * Changes only the flag, so start and stop may then skip or redo work without matching the
 	 * views.
 	 */
-	public void setmIsAnimating(boolean mIsAnimating) {
+	public void setAnimating(boolean mIsAnimating) {
 		this.mIsAnimating = mIsAnimating;
 	}
 
